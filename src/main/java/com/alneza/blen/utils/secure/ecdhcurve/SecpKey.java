@@ -1,0 +1,35 @@
+package com.alneza.blen.utils.secure.ecdhcurve;
+
+import com.alneza.blen.utils.secure.curve25519.Curve25519;
+
+import java.security.Key;
+
+/**
+ * Holds raw key bytes by reference; getEncoded hands back that same array, and no format name is
+ * given.
+ */
+public class SecpKey implements Key {
+
+    /**
+     * Length in bytes of both arrays made by SecpKeyPairGenerator.
+     */
+    public static final int KEY_SIZE = 32;
+    public static final String CURVE = "secp256r1";
+    private byte[] mKey;
+
+    SecpKey(byte[] key) {
+        mKey = key;
+    }
+
+    public String getAlgorithm() {
+        return Curve25519.ALGORITHM;
+    }
+
+    public byte[] getEncoded() {
+        return mKey;
+    }
+
+    public String getFormat() {
+        return null;
+    }
+}

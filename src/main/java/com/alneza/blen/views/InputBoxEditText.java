@@ -1,0 +1,29 @@
+package com.alneza.blen.views;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.widget.EditText;
+
+import com.alneza.blen.R;
+
+@SuppressLint("ResourceAsColor") public class InputBoxEditText extends EditText {
+
+
+	public InputBoxEditText(Context context, AttributeSet attrs) {
+		
+		super(context, attrs);
+
+		
+		setGravity(Gravity.CENTER_VERTICAL);
+		setTextColor(R.color.ntitlelabelColor);
+		setHintTextColor(R.color.ntexthintcolor);
+		setSingleLine();
+		setTextSize(TypedValue.COMPLEX_UNIT_PX,46);
+		setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+		setPadding(35, 0, 0, 0);
+	}
+}

@@ -1,0 +1,29 @@
+package com.alneza.blen.views;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.widget.TextView;
+
+import com.alneza.blen.R;
+
+@SuppressLint("ResourceAsColor") public class LabelTextView extends TextView {
+
+
+	public LabelTextView(Context context, AttributeSet attrs) {
+		
+		super(context, attrs);
+		
+		setTextColor(R.color.ntitlelabelColor);
+		
+		setTextSize(TypedValue.COMPLEX_UNIT_PX,60);
+		setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));		
+		setIncludeFontPadding(false);
+		setPadding(0, -8, 0, -5);
+
+		
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.alneza.blen.views;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.Log;
+
+import java.util.Hashtable;
+
+public class MyTypeface {
+
+	private static final String TAG = "Typefaces";
+
+	private static final Hashtable<String, Typeface> cache = new Hashtable<String, Typeface>();
+
+	public static Typeface get(Context c, String assetPath) {
+		synchronized (cache) {
+			if (!cache.containsKey(assetPath)) {
+				try {
+					Typeface t = Typeface.createFromAsset(c.getAssets(), assetPath);
+					cache.put(assetPath, t);
+				} catch (Exception e) {
+					e.printStackTrace();
+					Log.e(TAG, "Could not get typeface '" + assetPath + "' because " + e.getMessage());
+					return null;
+				}
+			}
+			return cache.get(assetPath);
+		}
+	}
+}
