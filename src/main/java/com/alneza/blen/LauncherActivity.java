@@ -234,7 +234,7 @@ public class LauncherActivity extends BLENActivity {
 				// The alias is the module address plus "SKr". The else branch looks keys up by the
 				// same pattern, so both must stay in step.
 				String alias = keyModel.moduleAddress+"SKr";
-				SKData defaultSK;
+				String defaultSK;
 				try {
 					defaultSK = SecureProtocolUtils.generateDefaultSK(keyModel,sm);
 					SKData data = SecureProtocolUtils.storeSKToKeyStore(defaultSK, alias);

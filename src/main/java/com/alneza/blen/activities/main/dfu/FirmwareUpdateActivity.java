@@ -452,7 +452,7 @@ public class FirmwareUpdateActivity extends BLENActivity {
         sm.setDFUStarted(false);
 
         Context context = this;
-        okDialog = DialogManager.showOKDialog(context, R.string.alert_title_alert, R.string.pack_update_complete, new View.OnClickListener() {
+        okDialog = DialogManager.showOKDialog(this, R.string.alert_title_alert, R.string.pack_update_complete, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
