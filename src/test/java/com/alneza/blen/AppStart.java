@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alneza.blen.stubs.keystore.AndroidKeyStoreStandIn;
+import com.alneza.blen.stubs.lock.LockStandIn;
+import com.alneza.blen.stubs.server.ServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +43,9 @@ public class AppStart {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         AndroidKeyStoreStandIn.install();
-        if (System.getProperty("blen.server") == null)
-            System.setProperty("blen.server", "http://127.0.0.1:1");
+        LockStandIn.install();
+        ServiceHost.start();
+        ServerStandIn.install();
     }
 
     /** Launches LauncherActivity as the phone's launcher does and returns the screen it opens. */

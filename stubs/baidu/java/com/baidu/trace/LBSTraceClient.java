@@ -44,18 +44,21 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Keeps local circle fences in memory and, while tracing and gathering, takes GPS fixes from
- * LocationManager. A fix that crosses a fence's edge is pushed to the trace listener as message 4
- * (enter or exit); the first fix inside a fence counts as an enter. Answers arrive on the main
- * looper, after the call returns.
+ * Keeps local circle fences in memory for the app, as the SDK keeps them on the device, so every
+ * client (the service started again, or at boot) finds them. While tracing and gathering, it takes
+ * GPS fixes from LocationManager. A fix that crosses a fence's edge is pushed to the trace listener
+ * as message 4 (enter or exit); the first fix inside a fence counts as an enter. Answers arrive on
+ * the main looper, after the call returns.
  */
 public class LBSTraceClient {
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final LocationManager mLocationManager;
-    private final List<CircleFence> mFences = new ArrayList<>();
+    private static Context sStoreOwner;
+    private static List<CircleFence> sFences;
+    private static long sLastFenceId;
+    private final List<CircleFence> mFences;
     private final Map<Long, Boolean> mInside = new HashMap<>();
-    private long mLastFenceId = 0;
     private int mGatherInterval = 5;
     private OnCustomAttributeListener mAttributeListener;
     private OnTraceListener mTraceListener;
@@ -64,6 +67,12 @@ public class LBSTraceClient {
 
     public LBSTraceClient(Context context) {
         mLocationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        if (sStoreOwner != context.getApplicationContext()) {
+            sStoreOwner = context.getApplicationContext();
+            sFences = new ArrayList<>();
+            sLastFenceId = 0;
+        }
+        mFences = sFences;
     }
 
     /** Seconds between fixes. Nothing is uploaded, so the pack interval is not used. */
@@ -121,7 +130,7 @@ public class LBSTraceClient {
     }
 
     public void createFence(CreateFenceRequest request, OnFenceListener listener) {
-        CircleFence fence = new CircleFence(++mLastFenceId, request.fenceName, request.monitoredPerson,
+        CircleFence fence = new CircleFence(++sLastFenceId, request.fenceName, request.monitoredPerson,
                 request.center, request.radius, request.denoise);
         mFences.add(fence);
         CreateFenceResponse response = new CreateFenceResponse(request.tag, 0, fence.getFenceName(), fence.getFenceId());

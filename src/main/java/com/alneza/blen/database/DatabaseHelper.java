@@ -190,7 +190,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         if (!found) {
             Date nowDate = new Date();
-            SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+            SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy/MM/dd, HH:mm:ss");
             String currDateTime = sdf2.format(nowDate);
 
             ContentValues values = new ContentValues();
@@ -216,9 +216,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put(key_master_verified, key.master_verified);
             values.put(key_module_bdaddr, key.module_bdaddr);
             values.put(key_reg_count, key.reg_count);
-            // On insert, reg_time is always the current time in "yyyy/MM/dd hh:mm:ss" text, not
-            // the caller's value. getAllKeys sorts on this text, so ordering is plain string
-            // comparison.
+            // On insert, reg_time is always the current time in "yyyy/MM/dd, HH:mm:ss" text (the
+            // form registration stores on update), not the caller's value. getAllKeys sorts on
+            // this text, so ordering is plain string comparison.
             values.put(key_reg_time, currDateTime);
 
             values.put(key_latitude, key.latitude);

@@ -108,9 +108,8 @@ public class GeofenceTransitionService extends IntentService {
             for( int i = 0; i < triggered.size(); i++)
             {
                 Geofence grf = triggered.get(i);
-                // The key is "ID_" + index + "1", so index 0 gives ID_01 and index 2 gives ID_21.
-                // Receivers must build keys the same way for indexes below COUNT.
-                intent2.putExtra("ID_"+i+"1", grf.getRequestId());
+                // The keys run ID_1 .. ID_<COUNT>, as the receivers read them.
+                intent2.putExtra("ID_"+(i+1), grf.getRequestId());
 
             }
             getApplicationContext().sendBroadcast(intent2);
@@ -128,7 +127,7 @@ public class GeofenceTransitionService extends IntentService {
             {
                 Geofence grf = triggered.get(i);
 
-                intent2.putExtra("ID_"+i+"1", grf.getRequestId());
+                intent2.putExtra("ID_"+(i+1), grf.getRequestId());
 
             }
 

@@ -1313,7 +1313,11 @@ public class MainKeyListActivity extends BLENActivity {
 		startActivityForResult(i, 102);
 	}
 	public void onClickedSetting(View v) {
+		// DeviceSetting needs a key: the drawer's settings are those of the first key in the list.
+		if (allKeys.size() == 0)
+			return;
 		Intent i = new Intent(self, DeviceSetting.class);
+		i.putExtra("EXTRA_KEYMODEL", allKeys.get(0));
 		startActivityForResult(i, 102);
 	}
 
@@ -1936,6 +1940,8 @@ public class MainKeyListActivity extends BLENActivity {
 			mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
 			if(!mBluetoothAdapter.isEnabled()){
 				ILog.d("Returning without scanning because mBluetoothAdapter is not Enable ");
+				// No scan runs while the adapter is off.
+				isScanning = false;
 				return;
 			}
 			this.mScanMode = ScanMode;
@@ -2276,7 +2282,7 @@ public class MainKeyListActivity extends BLENActivity {
 		if (app.bridgeRegMode) {
 			return null;
 		}
-		if (!isApplicationBroughtToBackground() && enterRegionTime != null && isValidTimeAfterRegionEvent()) {
+		if (!isAppWentToBg && !isApplicationBroughtToBackground() && enterRegionTime != null && isValidTimeAfterRegionEvent()) {
 			if (isScanning) {
 				scanLeDevice(false, 0, 0);
 			}
@@ -2988,7 +2994,7 @@ public class MainKeyListActivity extends BLENActivity {
             refreshList();
 
             Intent i = new Intent("onCharacteristicWriteRequest");
-            i.putExtra("deleted", true);
+            i.putExtra("deleted", moduled.module_bdaddr);
             sendBroadcast(i);
         }
 
@@ -4817,6 +4823,7 @@ public class MainKeyListActivity extends BLENActivity {
                 } else if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == 12) {
                     ILog.e("Bluetooth ON");
                     sm.setBluetoothOn(true);
+                    scanLeDevice(true, 2, 2534);
                 }
             }
         }

@@ -983,7 +983,7 @@ public class FragementReg8 extends Fragment {
 	}
 
 	private String getKeyID() {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyMMddhhmmss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
 		Date now = new Date();
 		return sdf.format(now);
 	}

@@ -38,7 +38,7 @@ import org.json.JSONException;
  * The owner's registration of a bridge for the key in EXTRA_KEYMODEL, opened from
  * KeyDetailsActivity when the server does not know the key's bridge yet.
  * 1. API_5 (getMQTTTokenFromServer) registers the bridge with the server, whose reply carries the
- *    "token" the bridge is to use. The key becomes BridgeRegTypeOwnerOngoing.
+ *    "access_token" the bridge is to use. The key becomes BridgeRegTypeOwnerOngoing.
  * 2. Over MainKeyListActivity's link to the lock (notifyEvent out, onCharacteristicWriteRequest
  *    back) the bridge's settings go to the lock as _A1 ... _A9, each once the lock has answered
  *    the one before.
@@ -208,7 +208,7 @@ public class BridgeRegistrationActivity extends BLENActivity {
                     wifiData = new String[]{
                             toHex(textApName.getText().toString()),
                             toHex(apKey),
-                            toHex(response.jsonObject.getString("token")),
+                            toHex(response.jsonObject.getString("access_token")),
                             apKey.isEmpty() ? WIFI_AUTH_OPEN : WIFI_AUTH_WPA2_PSK,
                             apKey.isEmpty() ? WIFI_ENCRYPTION_NONE : WIFI_ENCRYPTION_AES,
                             toHex(keyModel.longitude),

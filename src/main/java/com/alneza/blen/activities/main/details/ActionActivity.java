@@ -296,7 +296,7 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			KeyModel keyModel = (KeyModel) intent.getParcelableExtra("EXTRA_KEYMODEL");
 			buttonBridge.setVisibility(View.GONE);
-			if (self.keyModel.key_id == keyModel.key_id) {
+			if (self.keyModel.key_id.equals(keyModel.key_id)) {
 				self.keyModel.bridgeRegInfo = BridgeUtil.BridgeRegType.BridgeRegTypeNone.value;
 				ILog.d("bridgeRegInfo set to : BridgeRegTypeNone");
 				self.keyModel.bridge_bdaddr = "";

@@ -372,7 +372,7 @@ public class KeyDetailsActivity extends BLENActivity {
                 } else {
                     Date dateNow = new Date();
                     Date dateSaved = getLastRefreshDate();
-                    long daysBetween = CommonUtils.getDateDiff(dateNow, dateSaved, true);
+                    long daysBetween = CommonUtils.getDateDiff(dateNow, dateSaved, false) / 24;
                     if (daysBetween > 30) {
                         // refresh
                         refreshTokenToHuraServer(callback);

@@ -123,8 +123,8 @@ public class TraceRecordsActivity extends BLENActivity implements View.OnClickLi
 		traceListView = (ListView) findViewById(R.id.traceListView);
 		buttonLeft = (Button) findViewById(R.id.traceButtonLeft);
 		traceUpdate = (CButton) findViewById(R.id.traceUpdate);
-		// Kept disabled until the last record frame or a server reply arrives, so a second request
-		// cannot overlap a running one.
+		// Kept disabled until the last record frame, an empty log, a deletion or a server reply
+		// arrives, so a second request cannot overlap a running one.
 		traceUpdate.setEnabled(false);
 		buttonRight = (ImageButton) findViewById(R.id.traceButtonRight);
 		textTitl = (BLENTextView) findViewById(R.id.traceTitle);
@@ -286,6 +286,7 @@ public class TraceRecordsActivity extends BLENActivity implements View.OnClickLi
 					registeredTraceList.clear();
 
 					self.hideProgress(self);
+					traceUpdate.setEnabled(true);
 
 					if (entranceMode) {
 						mAdapter = new CredentialsListAdapter(self,
@@ -297,16 +298,17 @@ public class TraceRecordsActivity extends BLENActivity implements View.OnClickLi
 					traceListView.setAdapter(mAdapter);
 					return;
 				}
-				// The record body is parsed with the newer layout first. For modules below version
-				// 34 it is parsed again from the older offset.
-				TraceModel model = TraceModel
-						.initTraceModelWithData(frameModel.data.stringVal
-								.substring(8));
-
+				// The record body is parsed with the older layout from its offset for modules below
+				// version 34, and with the newer layout otherwise.
+				TraceModel model;
 				if (BridgeUtil.getModuleVersion(keyModel.key_type) < 34) {
 					model = TraceModel
 							.initTraceModelForOldModule(frameModel.data.stringVal
 									.substring(6));
+				} else {
+					model = TraceModel
+							.initTraceModelWithData(frameModel.data.stringVal
+									.substring(8));
 				}
 
 				ILog.d(model.toString());
@@ -331,10 +333,11 @@ public class TraceRecordsActivity extends BLENActivity implements View.OnClickLi
 					currentNumber = new HexInt(current);
 				}
 				
-				// A count field of zero means the lock holds no records. The spinner is closed and
-				// nothing is counted or listed.
+				// A count field of zero means the lock holds no records. The spinner is closed, the
+				// update button works again, and nothing is counted or listed.
 				if (startNumber.intVal == 0) {
 					self.hideProgress(self);
+					traceUpdate.setEnabled(true);
 					return;
 				}
 
@@ -343,8 +346,8 @@ public class TraceRecordsActivity extends BLENActivity implements View.OnClickLi
 				ILog.e("Total : " + (startNumber.intVal - 1) + ", current : "
 						+ currentNumber.intVal);
 
-				// This counts every frame received on this screen. It is compared with the count
-				// field when the last record arrives.
+				// This counts every frame received on this screen. It is compared with the total
+				// when the last record arrives.
 				count++;
 
 				// The last record has an index equal to the total, which is the count field minus
@@ -353,7 +356,7 @@ public class TraceRecordsActivity extends BLENActivity implements View.OnClickLi
 					self.hideProgress(self);
 					traceUpdate.setEnabled(true);
 
-					if(count < startNumber.intVal){
+					if(count < startNumber.intVal - 1){
 						DialogManager.showOKDialog(self, R.string.script_alert_71,
 								R.string.some_of_data_is_missing_try_to_refresh_again);
 					}

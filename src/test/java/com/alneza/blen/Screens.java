@@ -1,0 +1,132 @@
+package com.alneza.blen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alneza.blen.activities.main.MainKeyListActivity;
+import com.alneza.blen.database.DatabaseHelper;
+import com.alneza.blen.database.KeyModel;
+import com.alneza.blen.utils.SMManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/** Walks the app's screens as a user does: the screen an activity starts, dialogs, keys as the registration leaves them. */
+public final class Screens {
+
+    /**
+     * A freshly installed app in a new process. Robolectric keeps the app's static singletons
+     * (preferences, application, geofence manager) from one test to the next; a phone would not.
+     */
+    public static void freshInstall() {
+        ReflectionHelpers.setStaticField(SMManager.class, "manager", null);
+        ReflectionHelpers.setStaticField(MainKeyListActivity.class, "mGeofenceManager", null);
+        BLENApplication.setApp(null);
+    }
+
+    /** A key stored as FragementReg8 stores it (module version 2.8), counted as the key list counts it. */
+    public static KeyModel addKey(String name, String moduleBd, int bridgeRegInfo, Bitmap photo) {
+        KeyModel k = new KeyModel();
+        k.key_id = "2501021030" + moduleBd.substring(10);
+        k.bridge_bdaddr = "";
+        k.counter_keys = "";
+        k.bridgeRegInfo = bridgeRegInfo;
+        k.pushReceiving = 1;
+        k.moduleUniqueKey = "";
+        k.pushNickName = "";
+        k.lockProtocolVersion = "";
+        k.key_img = new byte[0];
+        if (photo != null)
+            k.setBytesFromBitmap(photo);
+        k.lock_info = "";
+        k.lock_name = name;
+        k.lock_name_desc = "";
+        k.master_code = "";
+        k.module_bdaddr = moduleBd;
+        k.reg_count = 1;
+        k.latitude = "37.4805";
+        k.longitude = "126.8830";
+        k.radius = 200;
+        k.moduleAddress = moduleBd.toUpperCase().replaceAll("(..)(?!$)", "$1:");
+        k.key_type = "28";
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        k.key_index = db.getKeysCount();
+        db.addKey(k);
+        SMManager.getInstance(RuntimeEnvironment.getApplication()).setKeyCount(db.getKeysCount());
+        db.close();
+        return k;
+    }
+
+    /** Opens the screen an intent names, as the system does. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) {
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T screen = Robolectric.buildActivity(cls, intent).setup().get();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return screen;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The intent of the screen {@code from} started last. */
+    public static Intent started(Activity from) {
+        ShadowLooper.idleMainLooper();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null)
+            throw new AssertionError(from.getClass().getSimpleName() + " started no screen");
+        return next;
+    }
+
+    /** Taps a view and lets the main looper run. */
+    public static void tap(View v) {
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The message of the DialogManager dialog shown last. */
+    public static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? null
+                : ((TextView) d.findViewById(R.id.alert_details)).getText().toString();
+    }
+
+    /** Taps OK on the DialogManager dialog shown last. */
+    public static void tapOk() {
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok));
+    }
+
+    /** The first view under root showing exactly this text. */
+    public static View withText(View root, String text) {
+        if (root.getVisibility() == View.VISIBLE && root instanceof TextView
+                && text.equals(((TextView) root).getText().toString()))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = withText(((ViewGroup) root).getChildAt(i), text);
+                if (v != null)
+                    return v;
+            }
+        return null;
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private Screens() {
+    }
+}

@@ -1,0 +1,109 @@
+package com.alneza.blen.activities.reg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.EditText;
+
+import com.alneza.blen.AppStart;
+import com.alneza.blen.LockFixture;
+import com.alneza.blen.R;
+import com.alneza.blen.activities.ActivityIntro;
+import com.alneza.blen.activities.main.MainKeyListActivity;
+import com.alneza.blen.database.DatabaseHelper;
+import com.alneza.blen.database.KeyModel;
+import com.alneza.blen.stubs.lock.LockStandIn;
+import com.alneza.blen.stubs.server.ServerStandIn;
+import com.alneza.blen.utils.SMManager;
+import com.alneza.blen.utils.secure.SKData;
+import com.alneza.blen.utils.secure.SecureProtocolUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegisterLockTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private View pager;
+
+    /**
+     * From the start: the intro, the key list's "+", the registration pages, then the scan, the
+     * key exchange with the lock in registration mode and the offline push server.
+     */
+    @Test
+    public void registersTheLockWithTheChosenLocation() throws Exception {
+        LockStandIn lock = LockFixture.phoneReady();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(31.2304);
+        here.setLongitude(121.4737);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        ActivityIntro intro = (ActivityIntro) AppStart.launch();
+        for (int page = 0; page < 8; page++) {
+            intro.onClickedRightButton(null);
+            idle(300);
+        }
+        MainKeyListActivity list = (MainKeyListActivity) next(intro);
+        lock.enterRegistrationMode();
+
+        list.findViewById(R.id.buttonPlus).performClick();
+        ActivityRegistrationMain reg = (ActivityRegistrationMain) next(list);
+        pager = reg.findViewById(R.id.regMain_Intro_pager);
+        reg.findViewById(R.id.reg1Layout).performClick();
+        idle(700);
+        ((EditText) reg.findViewById(R.id.textLockName)).setText("Front door");
+        reg.findViewById(R.id.hideButton).performClick();
+        for (int page = 2; page < 7; page++) {
+            idle(700);
+            reg.findViewById(R.id.regMainButtonRight).performClick();
+        }
+        for (int i = 0; i < 50 && reg.findViewById(R.id.imageComplete).getVisibility() != View.VISIBLE; i++)
+            idle(200);
+        assertEquals(View.VISIBLE, reg.findViewById(R.id.imageComplete).getVisibility());
+
+        KeyModel key = new DatabaseHelper(app).getKey(lock.bdAddress);
+        assertEquals("Front door", key.lock_name);
+        assertEquals("31.2304", key.latitude);
+        assertEquals("121.4737", key.longitude);
+        SMManager sm = SMManager.getInstance(app);
+        LockStandIn.Phone phone = lock.phones.get(sm.getBDAddress().toUpperCase());
+        assertEquals(phone.counterKeys, key.counter_keys);
+        SKData shared = sm.getSK(lock.address + "SKr");
+        assertEquals(phone.sharedKey, SecureProtocolUtils.getSKFromKeyStore(shared.alias, shared.encData, shared.encIV));
+
+        ServerStandIn server = ServerStandIn.get();
+        for (int i = 0; i < 100 && server.registration(sm.getBDAddress(), lock.bdAddress) == null; i++)
+            Thread.sleep(50);
+        assertTrue(server.modulesWithPush.contains(lock.bdAddress));
+        assertEquals("Y", server.registration(sm.getBDAddress(), lock.bdAddress).get("blenAcceptPush"));
+    }
+
+    /** Lets time pass; the pager's page animation moves on with each 16 ms display frame. */
+    private void idle(long ms) {
+        for (long t = 0; t < ms; t += 16) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            if (pager != null)
+                pager.computeScroll();
+        }
+    }
+
+    private static Activity next(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                intent).setup().get();
+    }
+}
