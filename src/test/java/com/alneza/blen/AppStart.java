@@ -3,7 +3,6 @@ package com.alneza.blen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,9 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alneza.blen.activities.main.MainKeyListActivity;
 import com.alneza.blen.stubs.keystore.AndroidKeyStoreStandIn;
 import com.alneza.blen.stubs.lock.LockStandIn;
 import com.alneza.blen.stubs.server.ServerStandIn;
+import com.alneza.blen.utils.SMManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,8 +40,15 @@ import java.util.concurrent.TimeUnit;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
-    /** The phone's part, before the app's screens run. */
+    /**
+     * The phone's part, before the app's screens run. The app starts in a new process: Robolectric
+     * keeps the app's static singletons (preferences, application, the key list's geofence manager)
+     * from one test to the next; a phone would not.
+     */
     public static void preparePhone() {
+        ReflectionHelpers.setStaticField(SMManager.class, "manager", null);
+        ReflectionHelpers.setStaticField(MainKeyListActivity.class, "mGeofenceManager", null);
+        BLENApplication.setApp(null);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         AndroidKeyStoreStandIn.install();
@@ -53,21 +62,7 @@ public class AppStart {
         preparePhone();
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        if (next == null)
-            throw new IllegalStateException("LauncherActivity opened no screen");
-        Activity screen = Robolectric.buildActivity(
-                (Class<? extends Activity>) classOf(next), next).setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        return screen;
-    }
-
-    private static Class<?> classOf(Intent intent) {
-        try {
-            return Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        return Screens.open(Screens.started(launcher));
     }
 
     @Test

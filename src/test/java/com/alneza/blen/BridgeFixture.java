@@ -1,13 +1,9 @@
 package com.alneza.blen;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
-import android.widget.TextView;
 
 import com.alneza.blen.activities.main.MainKeyListActivity;
 import com.alneza.blen.database.DatabaseHelper;
@@ -17,17 +13,15 @@ import com.alneza.blen.stubs.server.ServerStandIn;
 import com.alneza.blen.utils.SMManager;
 import com.alneza.blen.utils.server.BridgeUtil;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-
-/** What the server tests share: a registered key, a logged-in user, waiting for server replies. */
-public final class BridgeFixture {
+/**
+ * What the server tests share: a registered key, a logged-in user. The screens, dialogs and the
+ * waiting for server replies are Screens' (this class extends it, so tests that name them
+ * through BridgeFixture get those).
+ */
+public final class BridgeFixture extends Screens {
 
     private BridgeFixture() {
     }
@@ -63,14 +57,12 @@ public final class BridgeFixture {
     }
 
     /**
-     * A new app process on the phone: the replies to an earlier test's requests are let in first,
-     * then that app's singletons are gone.
+     * A new app process on the phone (AppStart.preparePhone): the replies to an earlier test's
+     * requests are let in first.
      */
     public static void newProcess() throws InterruptedException {
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
-        ReflectionHelpers.setStaticField(SMManager.class, "manager", null);
-        BLENApplication.setApp(null);
         AppStart.preparePhone();
     }
 
@@ -92,51 +84,5 @@ public final class BridgeFixture {
         BridgeUtil.setServerLoginProviderID(ServerStandIn.WEB_PROVIDER);
         BridgeUtil.setLastLoginProviderID(ServerStandIn.WEB_PROVIDER);
         BridgeUtil.setServerLogin(true);
-    }
-
-    /** Runs the main looper (server replies arrive on it) until done holds, at most 10 s. */
-    public static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    /** Waits for the app to start a screen of the given class (skipping others) and opens it. */
-    public static <T extends Activity> T next(Class<T> type) throws Exception {
-        Intent[] found = new Intent[1];
-        await(() -> {
-            Intent intent;
-            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
-                    found[0] = intent;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return Robolectric.buildActivity(type, found[0]).setup().get();
-    }
-
-    /** The message of the dialog shown last ("" before any). */
-    public static String dialogText() {
-        if (ShadowDialog.getLatestDialog() == null) {
-            return "";
-        }
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_details)).getText().toString();
-    }
-
-    /** Taps a button (alert_ok, alert_yes, ...) of the dialog shown last. */
-    public static void tapDialog(int buttonId) {
-        ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Opens a screen of the app with the key, as the key list does. */
-    public static <T extends Activity> T open(Class<T> type, KeyModel key) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("EXTRA_KEYMODEL", key);
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 }

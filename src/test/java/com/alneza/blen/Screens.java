@@ -1,5 +1,6 @@
 package com.alneza.blen;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.alneza.blen.activities.main.MainKeyListActivity;
 import com.alneza.blen.database.DatabaseHelper;
 import com.alneza.blen.database.KeyModel;
 import com.alneza.blen.utils.SMManager;
@@ -18,23 +18,16 @@ import com.alneza.blen.utils.SMManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Walks the app's screens as a user does: the screen an activity starts, dialogs, keys as the registration leaves them. */
-public final class Screens {
-
-    /**
-     * A freshly installed app in a new process. Robolectric keeps the app's static singletons
-     * (preferences, application, geofence manager) from one test to the next; a phone would not.
-     */
-    public static void freshInstall() {
-        ReflectionHelpers.setStaticField(SMManager.class, "manager", null);
-        ReflectionHelpers.setStaticField(MainKeyListActivity.class, "mGeofenceManager", null);
-        BLENApplication.setApp(null);
-    }
+/**
+ * Walks the app's screens as a user does: the screen an activity starts, dialogs, keys as the
+ * registration leaves them, waiting for the app.
+ */
+public class Screens {
 
     /** A key stored as FragementReg8 stores it (module version 2.8), counted as the key list counts it. */
     public static KeyModel addKey(String name, String moduleBd, int bridgeRegInfo, Bitmap photo) {
@@ -69,6 +62,12 @@ public final class Screens {
         return k;
     }
 
+    /** Opens a screen of the app with the key, as the key list does (without letting it run on). */
+    public static <T extends Activity> T open(Class<T> type, KeyModel key) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("EXTRA_KEYMODEL", key);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
     /** Opens the screen an intent names, as the system does. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Intent intent) {
@@ -91,22 +90,56 @@ public final class Screens {
         return next;
     }
 
+    /** The intent of the next screen of the given class the app started (skipping others), or null. */
+    public static Intent startedIfAny(Class<?> screen) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName()))
+                return intent;
+        return null;
+    }
+
+    /** The intent of the next screen of the given class the app started (skipping others). */
+    public static Intent started(Class<?> screen) {
+        Intent intent = startedIfAny(screen);
+        if (intent == null)
+            throw new AssertionError(screen.getSimpleName() + " was not started");
+        return intent;
+    }
+
+    /** Runs the main looper (server replies arrive on it) until done holds, at most 10 s. */
+    public static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** Waits for the app to start a screen of the given class (skipping others) and opens it. */
+    public static <T extends Activity> T next(Class<T> type) throws Exception {
+        Intent[] found = new Intent[1];
+        await(() -> (found[0] = startedIfAny(type)) != null);
+        return Robolectric.buildActivity(type, found[0]).setup().get();
+    }
+
     /** Taps a view and lets the main looper run. */
     public static void tap(View v) {
         v.performClick();
         ShadowLooper.idleMainLooper();
     }
 
-    /** The message of the DialogManager dialog shown last. */
+    /** The message of the DialogManager dialog shown last, while it shows ("" when none shows). */
     public static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? null
+        return d == null || !d.isShowing() ? ""
                 : ((TextView) d.findViewById(R.id.alert_details)).getText().toString();
     }
 
-    /** Taps OK on the DialogManager dialog shown last. */
-    public static void tapOk() {
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok));
+    /** Taps a button (alert_ok, alert_yes, alert_cancel) of the DialogManager dialog shown last. */
+    public static void tapDialog(int buttonId) {
+        tap(ShadowDialog.getLatestDialog().findViewById(buttonId));
     }
 
     /** The first view under root showing exactly this text. */
@@ -127,6 +160,17 @@ public final class Screens {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private Screens() {
+    /** The texts under view, one a line. */
+    public static String text(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof TextView)
+            texts.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.append(text(((ViewGroup) view).getChildAt(i)));
+        return texts.toString();
+    }
+
+    protected Screens() {
     }
 }

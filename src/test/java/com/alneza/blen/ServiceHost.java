@@ -7,12 +7,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
-import com.alneza.blen.activities.main.MainKeyListActivity;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,13 +29,8 @@ public final class ServiceHost {
     private ServiceHost() {
     }
 
-    /**
-     * Runs the services started so far and lets the app's screens bind to them. A test is a new
-     * process, so the key list's process-wide geofence manager, bound to the last test's service,
-     * is dropped.
-     */
+    /** Runs the services started so far and lets the app's screens bind to them. */
     public static void start() {
-        ReflectionHelpers.setStaticField(MainKeyListActivity.class, "mGeofenceManager", null);
         System.setProperty("robolectric.bindRealServices", "true");
         runStarted(true);
     }

@@ -4,7 +4,7 @@ import static com.alneza.blen.Screens.dialogText;
 import static com.alneza.blen.Screens.open;
 import static com.alneza.blen.Screens.started;
 import static com.alneza.blen.Screens.tap;
-import static com.alneza.blen.Screens.tapOk;
+import static com.alneza.blen.Screens.tapDialog;
 import static com.alneza.blen.Screens.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,7 +47,7 @@ public class ShellJobsTest {
 
     @Before
     public void phone() {
-        Screens.freshInstall();
+        AppStart.preparePhone();
         ctx = RuntimeEnvironment.getApplication();
     }
 
@@ -71,11 +71,11 @@ public class ShellJobsTest {
         tap(next);
         assertEquals(str(R.string.bluetooth_off_for_forground), dialogText());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        tapOk();
+        tapDialog(R.id.alert_ok);
         assertEquals(str(R.string.gps_disable_alert), dialogText());
         assertNull(shadowOf(intro).getNextStartedActivity());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        tapOk();
+        tapDialog(R.id.alert_ok);
 
         MainKeyListActivity list = open(started(intro));
         assertTrue(intro.isFinishing());
@@ -85,12 +85,11 @@ public class ShellJobsTest {
     /** A phone without BLE is told so and the launcher closes. */
     @Test
     public void launcherRefusesPhoneWithoutBle() {
-        AppStart.preparePhone();
         shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         assertEquals(str(R.string.script_alert_74), dialogText());
-        tapOk();
+        tapDialog(R.id.alert_ok);
         assertTrue(launcher.isFinishing());
         assertNull(shadowOf(launcher).getNextStartedActivity());
     }
@@ -130,7 +129,7 @@ public class ShellJobsTest {
         tap(agree);
         assertEquals(str(R.string.tnc_must_agree_alert), dialogText());
         assertFalse(sm.isTnCAgreed());
-        tapOk();
+        tapDialog(R.id.alert_ok);
 
         tap(withText(root, "Privacy"));
         UserAgreementDescActivity page = open(started(terms));

@@ -1,5 +1,8 @@
 package com.alneza.blen.activities.main;
 
+import static com.alneza.blen.Screens.started;
+import static com.alneza.blen.Screens.startedIfAny;
+import static com.alneza.blen.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +20,6 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.widget.TextView;
 
 import com.alneza.blen.AppStart;
 import com.alneza.blen.LockFixture;
@@ -102,7 +104,7 @@ public class GeofencePushBootTest {
         ReflectionHelpers.setField(main, "varifiedDate", new Date(System.currentTimeMillis() - 11 * 60000));
         lock.setInRange(true);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertNull(started(OpenActivity.class));
+        assertNull(startedIfAny(OpenActivity.class));
 
         moveTo(LAT, LNG);
         assertTrue(regions.contains("ENTER_REGION " + fence));
@@ -145,7 +147,7 @@ public class GeofencePushBootTest {
         String lowBattery = "[Front door] " + app.getString(R.string._A701_ALARM_LOW_BATTERY);
         push.onMessage("30A701AA" + key);
         DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, started(DialogActivity.class)).setup().get();
-        assertEquals(lowBattery, ((TextView) dialog.findViewById(R.id.alert_details)).getText().toString());
+        assertEquals(lowBattery, text(dialog, R.id.alert_details));
 
         main.pause().stop();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -173,14 +175,6 @@ public class GeofencePushBootTest {
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         moveTo(LAT, LNG);
         assertTrue(regions.contains("ENTER_REGION " + fence));
-    }
-
-    private Intent started(Class<?> screen) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null)
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName()))
-                return intent;
-        return null;
     }
 
     /** The phone's GPS reports a fix; fixes come at least the 5-second gather interval apart. */

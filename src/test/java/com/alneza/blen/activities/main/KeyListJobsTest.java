@@ -5,7 +5,7 @@ import static com.alneza.blen.Screens.dialogText;
 import static com.alneza.blen.Screens.open;
 import static com.alneza.blen.Screens.started;
 import static com.alneza.blen.Screens.tap;
-import static com.alneza.blen.Screens.tapOk;
+import static com.alneza.blen.Screens.tapDialog;
 import static com.alneza.blen.Screens.text;
 import static com.alneza.blen.Screens.withText;
 import static org.junit.Assert.assertEquals;
@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import com.alneza.blen.AppStart;
 import com.alneza.blen.R;
-import com.alneza.blen.Screens;
 import com.alneza.blen.activities.ActivityIntro;
 import com.alneza.blen.activities.main.details.ActionActivity;
 import com.alneza.blen.activities.main.details.DeviceSetting;
@@ -59,7 +58,7 @@ public class KeyListJobsTest {
 
     @Before
     public void phone() {
-        Screens.freshInstall();
+        AppStart.preparePhone();
         ctx = RuntimeEnvironment.getApplication();
     }
 
@@ -102,7 +101,7 @@ public class KeyListJobsTest {
         assertEquals(View.GONE, list.findViewById(R.id.buttonPlus).getVisibility());
         tap(withText(list.getWindow().getDecorView(), "+"));
         assertEquals(str(R.string.script_9_12), dialogText());
-        tapOk();
+        tapDialog(R.id.alert_ok);
 
         rows.performItemClick(garage, at.get("Garage"), 0);
         Intent action = started(list);
@@ -132,16 +131,16 @@ public class KeyListJobsTest {
         MainKeyListActivity list = (MainKeyListActivity) AppStart.launch();
         View plus = list.findViewById(R.id.buttonPlus);
         assertEquals(View.VISIBLE, plus.getVisibility());
-        tapOk();
+        tapDialog(R.id.alert_ok);
 
         tap(plus);
         assertEquals(str(R.string.location_denied_alert), dialogText());
-        tapOk();
+        tapDialog(R.id.alert_ok);
         shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         tap(plus);
         assertEquals(str(R.string.bluetooth_off_for_forground), dialogText());
-        tapOk();
+        tapDialog(R.id.alert_ok);
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -150,7 +149,7 @@ public class KeyListJobsTest {
                     type, 0, true, NetworkInfo.State.DISCONNECTED));
         tap(plus);
         assertEquals(str(R.string.no_internet_alert), dialogText());
-        tapOk();
+        tapDialog(R.id.alert_ok);
 
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

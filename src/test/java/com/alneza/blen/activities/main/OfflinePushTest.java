@@ -1,10 +1,10 @@
 package com.alneza.blen.activities.main;
 
-import static com.alneza.blen.BridgeFixture.await;
 import static com.alneza.blen.BridgeFixture.key;
 import static com.alneza.blen.BridgeFixture.loggedIn;
 import static com.alneza.blen.BridgeFixture.newProcess;
 import static com.alneza.blen.BridgeFixture.startWithKey;
+import static com.alneza.blen.Screens.await;
 
 import android.content.res.Configuration;
 

@@ -1,12 +1,12 @@
 package com.alneza.blen.activities.reg;
 
+import static com.alneza.blen.Screens.open;
+import static com.alneza.blen.Screens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -27,7 +27,6 @@ import com.alneza.blen.utils.secure.SecureProtocolUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -57,11 +56,11 @@ public class RegisterLockTest {
             intro.onClickedRightButton(null);
             idle(300);
         }
-        MainKeyListActivity list = (MainKeyListActivity) next(intro);
+        MainKeyListActivity list = open(started(intro));
         lock.enterRegistrationMode();
 
         list.findViewById(R.id.buttonPlus).performClick();
-        ActivityRegistrationMain reg = (ActivityRegistrationMain) next(list);
+        ActivityRegistrationMain reg = open(started(list));
         pager = reg.findViewById(R.id.regMain_Intro_pager);
         reg.findViewById(R.id.reg1Layout).performClick();
         idle(700);
@@ -99,11 +98,5 @@ public class RegisterLockTest {
             if (pager != null)
                 pager.computeScroll();
         }
-    }
-
-    private static Activity next(Activity from) throws ClassNotFoundException {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-                intent).setup().get();
     }
 }

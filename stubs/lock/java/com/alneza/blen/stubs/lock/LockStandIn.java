@@ -1,6 +1,8 @@
 package com.alneza.blen.stubs.lock;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.alneza.blen.utils.secure.SecureProtocolUtils;
 import com.quavirex.nprotocol.CommonUtils;
@@ -13,6 +15,7 @@ import com.quavirex.nprotocol.Sources;
 import org.robolectric.RuntimeEnvironment;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -20,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * Stands in for the Bluetooth LE door lock (its BLE module, named "iRe_PK", and the lock behind
@@ -43,6 +47,8 @@ import java.util.Map;
  *   registered, a credential used at the door); the lock reports it.
  * - reply(frameHex): the lock's reply frame (hex) to one plain inner frame, without GATT, as a
  *   bridge relays it; "" when the frame needs no reply.
+ * - The Wi-Fi bridge beside the lock takes its settings from the owner's phone (A1 ... A9); then
+ *   the lock reports AA and the bridge goes on line through bridgeUplink (set by the server stand-in).
  * Replies are computed from the state below; events this lock does not know get a NACK. The
  * events the lock reports are kept in its trace records.
  */
@@ -88,6 +94,18 @@ public class LockStandIn {
     public String masterCode = "123456";
     /** Time last given by a phone (yyMMddHHmm + 1 byte). */
     public String time = "";
+    /**
+     * The Wi-Fi bridge beside the lock, as the owner's phone provisioned it (_A1 ... _A9): access
+     * point name and key, the bridge server's token, Wi-Fi authentication and encryption codes,
+     * longitude and latitude, and the module unique key and product id it goes on line with.
+     */
+    public String apName, apKey, serverToken, wifiAuthentication, wifiEncryption, longitude, latitude,
+            bridgeUniqueKey, bridgeProductId;
+    /**
+     * The bridge's way to the bridge server (the server stand-in sets it): once provisioned, the
+     * bridge goes on line there with serverToken and reaches this lock through reply().
+     */
+    public static Consumer<LockStandIn> bridgeUplink;
 
     final LockLink link;
     private final Application application;
@@ -201,6 +219,13 @@ public class LockStandIn {
                 lockStatus = data.equals("00") ? "00" : "FF";
                 // The lock reports the operation as an RF unlock or RF lock.
                 report(Events._30_ALARM_REPORT, lockStatus.equals("00") ? "1901" : "1801");
+                if (lockStatus.equals("00")) {
+                    // After an RF unlock it tells the phone its saved phones (BC: BLE key, slot, address).
+                    for (Phone saved : phones.values()) {
+                        link.sendEvent(event(Events._BC_SUB_MODULE_SAVED_BDADDRESSES, Sources._B0_SOURCE_MODULE_EVENT,
+                                "10" + "00" + hex(saved.index) + saved.address));
+                    }
+                }
                 return answer(frame.event, lockStatus);
             case _11_GET_LOCK_STATUS:
                 return answer(frame.event, lockStatus);
@@ -261,6 +286,16 @@ public class LockStandIn {
                     return answer(frame.event, "");
                 }
                 return traceRecords(frame.event);
+            case _A1_SUB_APNAME_EVENT:
+            case _A2_SUB_APKEY_EVENT:
+            case _A3_SUB_SERVER_TOKEN_EVENT:
+            case _A4_SUB_WIFI_AUTHENTICATION_EVENT:
+            case _A5_SUB_WIFI_ENCRYPTION_EVENT:
+            case _A6_SUB_LONGITUDE_EVENT:
+            case _A7_SUB_LATITUDE_EVENT:
+            case _A8_SUB_MODULE_UNIQUE_EVENT:
+            case _A9_SUB_LOCK_PRODUCT_ID_EVENT:
+                return provisionBridge(frame.event, data);
             default:
                 break;
         }
@@ -291,6 +326,48 @@ public class LockStandIn {
         }
         report(Events._33_CONFIGURATION_REPORT, data);
         return answer(event, data);
+    }
+
+    /**
+     * One setting of the bridge, taken and acknowledged. With the last one (A9) the bridge is
+     * provisioned: the lock reports AA and the bridge goes on line.
+     */
+    private String provisionBridge(Events event, String data) {
+        String text = new String(CommonUtils.hexStringToByteArray(data), StandardCharsets.UTF_8);
+        switch (event) {
+            case _A1_SUB_APNAME_EVENT:
+                apName = text;
+                break;
+            case _A2_SUB_APKEY_EVENT:
+                apKey = text;
+                break;
+            case _A3_SUB_SERVER_TOKEN_EVENT:
+                serverToken = text;
+                break;
+            case _A4_SUB_WIFI_AUTHENTICATION_EVENT:
+                wifiAuthentication = data;
+                break;
+            case _A5_SUB_WIFI_ENCRYPTION_EVENT:
+                wifiEncryption = data;
+                break;
+            case _A6_SUB_LONGITUDE_EVENT:
+                longitude = text;
+                break;
+            case _A7_SUB_LATITUDE_EVENT:
+                latitude = text;
+                break;
+            case _A8_SUB_MODULE_UNIQUE_EVENT:
+                bridgeUniqueKey = data;
+                break;
+            default:
+                bridgeProductId = data;
+                link.sendEvent(event(Events._AA_SUB_BRIDGE_PROVISION_COMPLETE, Sources._B0_SOURCE_MODULE_EVENT, ""));
+                if (bridgeUplink != null) {
+                    new Handler(Looper.getMainLooper()).post(() -> bridgeUplink.accept(this));
+                }
+                break;
+        }
+        return answer(event, "");
     }
 
     /** Flags, volume, credentials supported, language, languages supported, PIN lengths, counts. */

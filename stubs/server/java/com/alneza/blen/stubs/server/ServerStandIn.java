@@ -1,5 +1,6 @@
 package com.alneza.blen.stubs.server;
 
+import com.alneza.blen.stubs.lock.LockStandIn;
 import com.alneza.blen.utils.server.BridgeUtil;
 import com.alneza.blen.utils.server.HuraServerAPI;
 import com.quavirex.nprotocol.Events;
@@ -44,7 +45,8 @@ import org.json.JSONObject;
  *   phones seen at start and the pushes sent, and answers {"code":1}, or {"code":0} for a request
  *   it can't apply.
  * The bridge itself (a Wi-Fi module beside the lock) is part of this stand-in: a Bridge joins the
- * server with the token the owner's registration got (bridgeJoins) and then talks to its lock.
+ * server with the token the owner's registration got (bridgeJoins, called by the lock stand-in
+ * once its bridge is provisioned) and then talks to its lock.
  */
 public final class ServerStandIn {
 
@@ -160,6 +162,9 @@ public final class ServerStandIn {
             instance.modulesWithPush.clear();
             instance.latestBridgeFirmware = 10029;
         }
+        // The lock's bridge, once provisioned, comes on line here with the token it was given.
+        LockStandIn.bridgeUplink = lock -> instance.bridgeJoins(lock.serverToken,
+                lock.bridgeUniqueKey + BridgeUtil.EXTRA_INFO_EXTRA_BYTE, lock::reply);
         System.setProperty("blen.server", instance.address);
         WeChatStandIn.install();
         return instance;

@@ -1,12 +1,12 @@
 package com.alneza.blen.activities.main.bridge;
 
-import static com.alneza.blen.BridgeFixture.await;
 import static com.alneza.blen.BridgeFixture.key;
 import static com.alneza.blen.BridgeFixture.loggedIn;
-import static com.alneza.blen.BridgeFixture.next;
-import static com.alneza.blen.BridgeFixture.open;
 import static com.alneza.blen.BridgeFixture.startWithKey;
-import static com.alneza.blen.BridgeFixture.tapDialog;
+import static com.alneza.blen.Screens.await;
+import static com.alneza.blen.Screens.next;
+import static com.alneza.blen.Screens.open;
+import static com.alneza.blen.Screens.tapDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

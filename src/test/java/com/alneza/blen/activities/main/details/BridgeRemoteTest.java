@@ -5,9 +5,11 @@ import static com.alneza.blen.BridgeFixture.bridge;
 import static com.alneza.blen.BridgeFixture.dialogText;
 import static com.alneza.blen.BridgeFixture.key;
 import static com.alneza.blen.BridgeFixture.loggedIn;
+import static com.alneza.blen.BridgeFixture.newProcess;
 import static com.alneza.blen.BridgeFixture.next;
 import static com.alneza.blen.BridgeFixture.open;
 import static com.alneza.blen.BridgeFixture.startWithKey;
+import static com.alneza.blen.BridgeFixture.tapDialog;
 import static org.junit.Assert.assertEquals;
 
 import android.view.inputmethod.EditorInfo;
@@ -15,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alneza.blen.LockFixture;
 import com.alneza.blen.R;
 import com.alneza.blen.database.DatabaseHelper;
 import com.alneza.blen.database.KeyModel;
@@ -32,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** The lock used from far away, through its bridge and the bridge server (Wi-Fi mode). */
+/** The lock used from far away, through its bridge and the bridge server (Wi-Fi mode); the bridge update. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeRemoteTest {
 
@@ -121,5 +124,25 @@ public class BridgeRemoteTest {
         bridge.rssi = 150;
         setting.findViewById(R.id.bleSensitivityButton).performClick();
         await(() -> setting.getString(R.string.bridge_position_not_good).equals(dialogText()));
+    }
+
+    /** A 2.4 module, before the secure mode: over BLE the owner updates the bridge first (API_21). */
+    @Test
+    public void aModuleBeforeSecureModeHasItsBridgeUpdatedFirst() throws Exception {
+        newProcess();
+        LockStandIn.get().moduleVersion = "24";
+        KeyModel key = LockFixture.registeredLock("Front door");
+        key.bridgeRegInfo = BridgeRegType.BridgeRegTypeOwnerDone.value;
+        startWithKey(key);
+        loggedIn("owner-1");
+        bridge = bridge("owner-1", SMManager.getInstance().getBDAddress().toUpperCase());
+        String updateFirst = RuntimeEnvironment.getApplication().getString(R.string.sm_bridge_owner_alert);
+        await(() -> dialogText().equals(updateFirst));
+        tapDialog(R.id.alert_ok);
+
+        ActionActivity action = next(ActionActivity.class);
+        action.findViewById(R.id.layout_action).performClick();
+        await(() -> bridge.firmware == 10028);
+        await(() -> dialogText().equals(action.getString(R.string.bridge_update_done_now_update_module)));
     }
 }

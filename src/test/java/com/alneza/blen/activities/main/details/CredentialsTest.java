@@ -1,8 +1,8 @@
 package com.alneza.blen.activities.main.details;
 
-import static com.alneza.blen.BridgeFixture.await;
-import static com.alneza.blen.BridgeFixture.dialogText;
-import static com.alneza.blen.BridgeFixture.tapDialog;
+import static com.alneza.blen.Screens.await;
+import static com.alneza.blen.Screens.dialogText;
+import static com.alneza.blen.Screens.tapDialog;
 import static com.alneza.blen.activities.main.details.LockScreens.idle;
 import static com.alneza.blen.activities.main.details.LockScreens.open;
 import static com.alneza.blen.activities.main.details.LockScreens.settings;

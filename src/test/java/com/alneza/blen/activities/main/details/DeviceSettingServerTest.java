@@ -5,6 +5,7 @@ import static com.alneza.blen.BridgeFixture.bridge;
 import static com.alneza.blen.BridgeFixture.dialogText;
 import static com.alneza.blen.BridgeFixture.key;
 import static com.alneza.blen.BridgeFixture.loggedIn;
+import static com.alneza.blen.BridgeFixture.newProcess;
 import static com.alneza.blen.BridgeFixture.next;
 import static com.alneza.blen.BridgeFixture.open;
 import static com.alneza.blen.BridgeFixture.startWithKey;
@@ -14,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
+import com.alneza.blen.LockFixture;
 import com.alneza.blen.R;
 import com.alneza.blen.database.DatabaseHelper;
 import com.alneza.blen.database.KeyModel;
@@ -45,8 +47,15 @@ public class DeviceSettingServerTest {
     }
 
     @Test
-    public void pushSendingTakesANickname() throws Exception {
-        startWithKey(key(BridgeRegType.BridgeRegTypeOwnerDone.value));
+    public void pushSendingTakesANicknameAndAnUnlockPushesToTheOtherPhones() throws Exception {
+        newProcess();
+        KeyModel key = LockFixture.registeredLock("Front door");
+        key.bridgeRegInfo = BridgeRegType.BridgeRegTypeOwnerDone.value;
+        LockStandIn lock = LockStandIn.get();
+        lock.register("10", 2);
+        String otherPhone = lock.phones.keySet().toArray(new String[0])[1];
+        lock.setInRange(false);
+        startWithKey(key);
         DeviceSetting setting = openFromKeyDetails();
         setting.onClickedSendPush(null);
         // a key with a bridge: the notice that push is sent only offline comes first
@@ -57,6 +66,16 @@ public class DeviceSettingServerTest {
 
         assertEquals("Mum", stored().pushNickName);
         assertEquals(1, stored().pushSending);
+
+        // this phone opens the lock: the offline push server is asked to tell the other phone
+        lock.setInRange(true);
+        String prompt = "[Front door] " + setting.getString(R.string.will_you_like_to_open);
+        await(() -> LockScreens.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(prompt));
+        tapDialog(R.id.alert_yes);
+        await(() -> !ServerStandIn.get().pushesSent.isEmpty());
+        Map<String, String> push = ServerStandIn.get().pushesSent.get(0);
+        assertEquals(otherPhone + " " + lock.bdAddress + " Mum",
+                push.get("blenPhoneAddr") + " " + push.get("blenModuleAddr") + " " + push.get("blenUserNickName"));
     }
 
     @Test

@@ -37,7 +37,6 @@ import android.widget.TextView;
 
 import com.alneza.blen.AppStart;
 import com.alneza.blen.R;
-import com.alneza.blen.Screens;
 import com.alneza.blen.database.DatabaseHelper;
 import com.alneza.blen.database.KeyModel;
 import com.alneza.blen.utils.SMManager;
@@ -67,7 +66,7 @@ public class KeyDetailsJobsTest {
 
     @Before
     public void phone() {
-        Screens.freshInstall();
+        AppStart.preparePhone();
         ctx = RuntimeEnvironment.getApplication();
     }
 

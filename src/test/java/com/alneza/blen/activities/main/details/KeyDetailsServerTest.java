@@ -5,6 +5,7 @@ import static com.alneza.blen.BridgeFixture.dialogText;
 import static com.alneza.blen.BridgeFixture.bridge;
 import static com.alneza.blen.BridgeFixture.key;
 import static com.alneza.blen.BridgeFixture.loggedIn;
+import static com.alneza.blen.BridgeFixture.newProcess;
 import static com.alneza.blen.BridgeFixture.next;
 import static com.alneza.blen.BridgeFixture.open;
 import static com.alneza.blen.BridgeFixture.startWithKey;
@@ -12,7 +13,6 @@ import static com.alneza.blen.BridgeFixture.tapDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.widget.EditText;
 
+import com.alneza.blen.LockFixture;
 import com.alneza.blen.R;
 import com.alneza.blen.activities.main.bridge.BridgeRegistrationActivity;
 import com.alneza.blen.database.DatabaseHelper;
@@ -56,26 +57,26 @@ public class KeyDetailsServerTest {
 
     @Test
     public void ownerRegistersTheBridge() throws Exception {
-        startWithKey(key(BridgeRegType.BridgeRegTypeNone.value));
+        newProcess();
+        KeyModel key = LockFixture.registeredLock("Front door");
+        LockStandIn lock = LockStandIn.get();
+        lock.setInRange(false);
+        startWithKey(key);
         loggedIn("owner-1");
-        KeyDetailsActivity details = open(KeyDetailsActivity.class, key(BridgeRegType.BridgeRegTypeNone.value));
+        KeyDetailsActivity details = open(KeyDetailsActivity.class, stored());
         details.onClickedBridgeRegistration(null);
 
         BridgeRegistrationActivity registration = next(BridgeRegistrationActivity.class);
         ((EditText) registration.findViewById(R.id.bridgeApName)).setText("home");
         ((EditText) registration.findViewById(R.id.bridgeApKey)).setText("secret");
+        lock.setInRange(true);
         registration.onClickedRightButton(null);
-        await(() -> stored().bridgeRegInfo == BridgeRegType.BridgeRegTypeOwnerOngoing.value);
-        ServerStandIn.Bridge bridge = server().bridge(LockStandIn.get().bdAddress);
-        assertEquals("owner-1", bridge.ownerId);
-        assertFalse(bridge.registered);
-
-        // the bridge, given the Wi-Fi settings and its token (through the lock), joins the server
-        LockStandIn lock = LockStandIn.get();
-        assertTrue(server().bridgeJoins(bridge.token, lock.uniqueKey + "FFFF", lock::reply));
-        details.onClickedBridgeRegistration(null);
+        // over BLE the lock's bridge gets the Wi-Fi settings and its token, then joins the server
         await(() -> stored().bridgeRegInfo == BridgeRegType.BridgeRegTypeOwnerDone.value);
-        assertEquals(1, stored().pushReceiving);
+        ServerStandIn.Bridge bridge = server().bridge(lock.bdAddress);
+        assertEquals("owner-1", bridge.ownerId);
+        assertEquals(bridge.token, lock.serverToken);
+        assertEquals("home secret", lock.apName + " " + lock.apKey);
         next(DialogActivity.class);
     }
 

@@ -6,16 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alneza.blen.AppStart;
 import com.alneza.blen.LockFixture;
 import com.alneza.blen.R;
+import com.alneza.blen.Screens;
 import com.alneza.blen.activities.main.MainKeyListActivity;
 import com.alneza.blen.database.DatabaseHelper;
 import com.alneza.blen.database.KeyModel;
@@ -24,13 +22,15 @@ import com.alneza.blen.stubs.lock.LockStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** The way from the key list to the lock's screens, with a registered lock in range. */
-final class LockScreens {
+/**
+ * The way from the key list to the lock's screens, with a registered lock in range. It extends
+ * Screens, so the lock tests find the screen helpers here too.
+ */
+final class LockScreens extends Screens {
 
     private LockScreens() {
     }
@@ -49,7 +49,7 @@ final class LockScreens {
         }
         MainKeyListActivity list = (MainKeyListActivity) AppStart.launch();
         idle(3000);
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.script_12_31));
+        tapDialog(R.id.alert_cancel);
         return list;
     }
 
@@ -96,16 +96,6 @@ final class LockScreens {
         return activity;
     }
 
-    static Intent started(Class<?> screen) {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError(screen.getSimpleName() + " was not started");
-    }
-
     /**
      * Runs the app for ms, in step with the wall clock: the app drops a command sent again within
      * 300 ms of wall-clock time (BLENActivity.notifyEvent), such as the next page of a list.
@@ -128,32 +118,5 @@ final class LockScreens {
         field.setText(text);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle(1000);
-    }
-
-    static String text(View view) {
-        StringBuilder texts = new StringBuilder();
-        if (view instanceof TextView) {
-            texts.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.append(text(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts.toString();
-    }
-
-    static boolean click(View view, String label) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (click(((ViewGroup) view).getChildAt(i), label)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

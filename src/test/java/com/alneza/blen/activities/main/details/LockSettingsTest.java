@@ -1,12 +1,12 @@
 package com.alneza.blen.activities.main.details;
 
-import static com.alneza.blen.BridgeFixture.dialogText;
-import static com.alneza.blen.BridgeFixture.tapDialog;
+import static com.alneza.blen.Screens.dialogText;
+import static com.alneza.blen.Screens.started;
+import static com.alneza.blen.Screens.tapDialog;
 import static com.alneza.blen.activities.main.details.LockScreens.connected;
 import static com.alneza.blen.activities.main.details.LockScreens.idle;
 import static com.alneza.blen.activities.main.details.LockScreens.open;
 import static com.alneza.blen.activities.main.details.LockScreens.settings;
-import static com.alneza.blen.activities.main.details.LockScreens.started;
 import static com.alneza.blen.activities.main.details.LockScreens.type;
 import static com.alneza.blen.activities.main.details.LockScreens.verify;
 import static org.junit.Assert.assertEquals;

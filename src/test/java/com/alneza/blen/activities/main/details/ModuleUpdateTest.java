@@ -14,8 +14,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 
-import com.alneza.blen.BridgeFixture;
 import com.alneza.blen.R;
+import com.alneza.blen.Screens;
 import com.alneza.blen.ServiceHost;
 import com.alneza.blen.activities.main.dfu.DfuService;
 import com.alneza.blen.activities.main.dfu.FirmwareUpdateActivity;
@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Collections;
@@ -54,10 +53,9 @@ public class ModuleUpdateTest {
     @Test
     public void updatesTheModuleFromTheOffer() throws Exception {
         FirmwareUpdateActivity update = startUpload();
-        BridgeFixture.await(() -> ShadowDialog.getLatestDialog().isShowing()
-                && BridgeFixture.dialogText().equals(app.getString(R.string.pack_update_complete)));
-        BridgeFixture.tapDialog(R.id.alert_ok);
-        BridgeFixture.await(update::isFinishing);
+        Screens.await(() -> Screens.dialogText().equals(app.getString(R.string.pack_update_complete)));
+        Screens.tapDialog(R.id.alert_ok);
+        Screens.await(update::isFinishing);
         assertArrayEquals(zipEntry("application.dat"), module.initPacket.toByteArray());
         assertArrayEquals(zipEntry("application.bin"), module.firmware.toByteArray());
         assertTrue(module.reset);
@@ -83,7 +81,7 @@ public class ModuleUpdateTest {
             Thread.sleep(1);
         }
         update.onClickedLeftButton(null);
-        BridgeFixture.await(() -> !module.isConnected());
+        Screens.await(() -> !module.isConnected());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(update).getResultCode());
         assertEquals(0, module.firmware.size());
         assertFalse(module.reset);
@@ -94,15 +92,15 @@ public class ModuleUpdateTest {
         LockStandIn.get().moduleVersion = "27";
         action = LockScreens.action(LockScreens.connected(false)).get();
         LockScreens.idle(2000);
-        BridgeFixture.tapDialog(R.id.alert_yes);
-        Intent request = LockScreens.started(MasterVerificationActivity.class);
+        Screens.tapDialog(R.id.alert_yes);
+        Intent request = Screens.started(MasterVerificationActivity.class);
         MasterVerificationActivity verification = LockScreens.verify(request, LockStandIn.get().masterCode);
-        BridgeFixture.tapDialog(R.id.alert_ok);
+        Screens.tapDialog(R.id.alert_ok);
         shadowOf(action).receiveResult(request, shadowOf(verification).getResultCode(), shadowOf(verification).getResultIntent());
 
         // The module restarts in DFU mode (the bootloader takes the next address).
         module = DfuTargetStandIn.install("C4:7F:51:0A:3E:2A");
-        updateRequest = LockScreens.started(FirmwareUpdateActivity.class);
+        updateRequest = Screens.started(FirmwareUpdateActivity.class);
         FirmwareUpdateActivity update = Robolectric.buildActivity(FirmwareUpdateActivity.class, parcelled(updateRequest))
                 .setup().get();
         LockScreens.idle(1500);

@@ -1,7 +1,7 @@
 package com.alneza.blen.activities.main.details;
 
-import static com.alneza.blen.BridgeFixture.dialogText;
-import static com.alneza.blen.BridgeFixture.tapDialog;
+import static com.alneza.blen.Screens.dialogText;
+import static com.alneza.blen.Screens.tapDialog;
 import static com.alneza.blen.activities.main.details.LockScreens.action;
 import static com.alneza.blen.activities.main.details.LockScreens.connected;
 import static com.alneza.blen.activities.main.details.LockScreens.idle;
