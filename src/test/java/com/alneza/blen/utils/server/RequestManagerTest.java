@@ -12,7 +12,6 @@ import com.alneza.blen.database.KeyModel;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -140,12 +139,6 @@ public class RequestManagerTest {
     }
 
     private static String read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, count);
-        }
-        return bytes.toString("UTF-8");
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 }

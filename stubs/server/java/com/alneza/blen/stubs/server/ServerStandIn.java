@@ -9,7 +9,6 @@ import com.quavirex.nprotocol.Sources;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -550,12 +549,6 @@ public final class ServerStandIn {
     }
 
     private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, count);
-        }
-        return bytes.toString("UTF-8");
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 }
