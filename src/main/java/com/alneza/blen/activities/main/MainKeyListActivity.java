@@ -4034,15 +4034,14 @@ public class MainKeyListActivity extends BLENActivity {
     }
 
     /**
-     * Throttles the reset to at most one post every 2000 ms. The first call only records the time
-     * and returns, because its diff is 0. Example: calls at 0, 1500 and 2500 ms. The call at 1500
-     * returns early with diff 1500. The call at 2500 has diff 2500, records the new time and posts
-     * connectedFalseRunnable to run 2000 ms later.
+     * Throttles the reset to at most one post every 2000 ms. The first call records the time and
+     * posts connectedFalseRunnable to run 2000 ms later. Example: calls at 0, 1500 and 2500 ms. The
+     * calls at 0 and 2500 post; the call at 1500 returns early with diff 1500.
      */
     private void resetConnectedState() {
         Date d1 = new Date();
         if (lastSetTime == null) {
-            lastSetTime = d1;
+            lastSetTime = new Date(0);
         }
         long diff = d1.getTime() - lastSetTime.getTime();
 
