@@ -49,6 +49,7 @@ import java.util.function.Consumer;
  *   bridge relays it; "" when the frame needs no reply.
  * - The Wi-Fi bridge beside the lock takes its settings from the owner's phone (A1 ... A9); then
  *   the lock reports AA and the bridge goes on line through bridgeUplink (set by the server stand-in).
+ *   A delete from its bridge (AE) is acknowledged and the lock forgets those settings.
  * Replies are computed from the state below; events this lock does not know get a NACK. The
  * events the lock reports are kept in its trace records.
  */
@@ -296,6 +297,11 @@ public class LockStandIn {
             case _A8_SUB_MODULE_UNIQUE_EVENT:
             case _A9_SUB_LOCK_PRODUCT_ID_EVENT:
                 return provisionBridge(frame.event, data);
+            case _AE_SUB_BRIDGE_DELETE:
+                // The lock lets its bridge go and forgets the bridge's settings.
+                apName = apKey = serverToken = wifiAuthentication = wifiEncryption = longitude = latitude =
+                        bridgeUniqueKey = bridgeProductId = null;
+                return answer(frame.event, "");
             default:
                 break;
         }

@@ -104,15 +104,29 @@ public class KeyDetailsServerTest {
         await(() -> "1".equals(registered.get("blenIotMode")));
     }
 
+    /** The lock takes the delete from its bridge: the server drops the bridge, the key forgets it. */
     @Test
-    public void ownerDeletesTheBridgeByForceWhenTheLockRefuses() throws Exception {
+    public void ownerDeletesTheBridge() throws Exception {
         startWithKey(key(BridgeRegType.BridgeRegTypeOwnerDone.value));
         loggedIn("owner-1");
         bridge("owner-1", SMManager.getInstance().getBDAddress().toUpperCase());
         KeyDetailsActivity details = open(KeyDetailsActivity.class, key(BridgeRegType.BridgeRegTypeOwnerDone.value));
         details.onClickedBridgeRegistration(null);
         tapDialog(R.id.alert_yes);
-        // the lock does not take the delete from its bridge: the app offers to delete by force
+        await(() -> stored().bridgeRegInfo == BridgeRegType.BridgeRegTypeNone.value);
+        assertEquals(details.getString(R.string.bridge_will_be_delete), dialogText());
+        assertNull(server().bridge(LockStandIn.get().bdAddress));
+    }
+
+    @Test
+    public void ownerDeletesTheBridgeByForceWhenTheLockIsOutOfItsReach() throws Exception {
+        startWithKey(key(BridgeRegType.BridgeRegTypeOwnerDone.value));
+        loggedIn("owner-1");
+        bridge("owner-1", SMManager.getInstance().getBDAddress().toUpperCase()).lockInReach = false;
+        KeyDetailsActivity details = open(KeyDetailsActivity.class, key(BridgeRegType.BridgeRegTypeOwnerDone.value));
+        details.onClickedBridgeRegistration(null);
+        tapDialog(R.id.alert_yes);
+        // the bridge can't reach the lock: the app offers to delete by force
         await(() -> dialogText().equals(details.getString(R.string.force_delete_alert)));
         tapDialog(R.id.alert_yes);
         await(() -> stored().bridgeRegInfo == BridgeRegType.BridgeRegTypeNone.value);
