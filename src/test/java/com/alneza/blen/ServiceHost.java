@@ -2,6 +2,7 @@ package com.alneza.blen;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -11,7 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -19,6 +22,8 @@ import java.util.Map;
  * start the app asked for (the first one creates the service, each one calls onStartCommand on
  * the same instance) and can hand the service's binder, the answer of its onBind, to the app's
  * bindService calls. A service that is only bound is created and bound by Robolectric itself.
+ * Android's list of running services (ActivityManager.getRunningServices) holds those it runs
+ * that have not stopped themselves.
  */
 public final class ServiceHost {
 
@@ -62,5 +67,14 @@ public final class ServiceHost {
             }
             service.withIntent(intent).startCommand(0, ++startId);
         }
+        List<ActivityManager.RunningServiceInfo> list = new ArrayList<>();
+        for (ServiceController<? extends Service> service : running.values()) {
+            if (!shadowOf(service.get()).isStoppedBySelf()) {
+                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                info.service = new ComponentName(app, service.get().getClass());
+                list.add(info);
+            }
+        }
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(list);
     }
 }

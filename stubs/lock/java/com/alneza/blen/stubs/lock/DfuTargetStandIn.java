@@ -11,15 +11,18 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.UUID;
 import java.util.zip.CRC32;
 
@@ -29,7 +32,8 @@ import java.util.zip.CRC32;
  * control point (select, create, checksum, execute) and packet writes as the bootloader does. Its
  * answers reach the phone over the main looper, as the Bluetooth stack's callbacks do, so the
  * upload advances while the main looper runs. After the last data object is executed it resets,
- * dropping the connection. Tests install it; its fields show what it received.
+ * dropping the connection. The lock stand-in installs it when an update (BE) restarts its module;
+ * its fields show what it received.
  */
 public final class DfuTargetStandIn {
 
@@ -64,20 +68,40 @@ public final class DfuTargetStandIn {
     }
 
     /** Puts the module in DFU mode within the phone's range at the given address. */
-    public static DfuTargetStandIn install(String address) {
+    static DfuTargetStandIn install(String address) {
         DfuTargetStandIn target = new DfuTargetStandIn(address);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice(address);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(NAME);
         shadowOf(device).setGattConnectionInterceptor(target::connected);
-        // Advertising data: flags and the complete local name.
-        byte[] name = NAME.getBytes(StandardCharsets.US_ASCII);
-        byte[] record = ByteBuffer.allocate(5 + name.length)
-                .put(new byte[] {2, 0x01, 0x06, (byte) (1 + name.length), 0x09}).put(name).array();
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device,
-                ScanRecord.parseFromBytes(record), -50, SystemClock.elapsedRealtimeNanos()));
+        target.radio.post(target.advertiser);
         return target;
     }
+
+    /** Advertises (flags and the complete local name) to the phone's active scans until it resets. */
+    private final Runnable advertiser = new Runnable() {
+        @Override
+        public void run() {
+            if (reset) {
+                return;
+            }
+            radio.postDelayed(this, 200);
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            if (isConnected() || !adapter.isEnabled() || adapter.getBluetoothLeScanner() == null) {
+                return;
+            }
+            byte[] name = NAME.getBytes(StandardCharsets.US_ASCII);
+            byte[] record = ByteBuffer.allocate(5 + name.length)
+                    .put(new byte[] {2, 0x01, 0x06, (byte) (1 + name.length), 0x09}).put(name).array();
+            ScanResult result = new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record),
+                    -50, SystemClock.elapsedRealtimeNanos());
+            for (ShadowBluetoothLeScanner.ScanParams scan
+                    : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans())) {
+                if (scan.scanCallback() != null && LockLink.matches(scan.scanFilters(), result)) {
+                    scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                }
+            }
+        }
+    };
 
     private void connected(BluetoothGatt gatt) {
         this.gatt = gatt;

@@ -130,7 +130,7 @@ final class LockLink {
         public void run() {
             handler.postDelayed(this, ADVERTISING_INTERVAL);
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            if (!inRange || isConnected() || !adapter.isEnabled()) {
+            if (!inRange || isConnected() || lock.inDfuMode() || !adapter.isEnabled()) {
                 return;
             }
             BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
@@ -167,7 +167,7 @@ final class LockLink {
                 -55, SystemClock.elapsedRealtimeNanos());
     }
 
-    private static boolean matches(List<ScanFilter> filters, ScanResult result) {
+    static boolean matches(List<ScanFilter> filters, ScanResult result) {
         if (filters == null || filters.isEmpty()) {
             return true;
         }
@@ -180,7 +180,7 @@ final class LockLink {
     }
 
     private void accept(BluetoothGatt newGatt) {
-        if (!inRange || isConnected()) {
+        if (!inRange || isConnected() || lock.inDfuMode()) {
             return;
         }
         final ShadowBluetoothGatt shadow = shadowOf(newGatt);

@@ -50,6 +50,8 @@ import java.util.function.Consumer;
  * - The Wi-Fi bridge beside the lock takes its settings from the owner's phone (A1 ... A9); then
  *   the lock reports AA and the bridge goes on line through bridgeUplink (set by the server stand-in).
  *   A delete from its bridge (AE) is acknowledged and the lock forgets those settings.
+ * - A module update (BE) is acknowledged; the connection ends and the module comes back in DFU
+ *   mode (dfuTarget, DfuTargetStandIn at the next address) until the new firmware restarts it.
  * Replies are computed from the state below; events this lock does not know get a NACK. The
  * events the lock reports are kept in its trace records.
  */
@@ -107,6 +109,8 @@ public class LockStandIn {
      * bridge goes on line there with serverToken and reaches this lock through reply().
      */
     public static Consumer<LockStandIn> bridgeUplink;
+    /** The module in DFU mode, once a module update (BE) has restarted it in its bootloader. */
+    public DfuTargetStandIn dfuTarget;
 
     final LockLink link;
     private final Application application;
@@ -116,6 +120,7 @@ public class LockStandIn {
     private String pending;
     private String challenge;
     private String challengeKey;
+    private boolean restartInBootloader;
 
     /** One registered phone: its slot, the shared key from registration and its counter keys. */
     public static class Phone {
@@ -236,6 +241,11 @@ public class LockStandIn {
                 return answer(frame.event, uniqueKey);
             case _BA_SUB_MODULE_VERSION:
                 return answer(frame.event, "00" + moduleVersion);
+            case _BE_SUB_MODULE_OTA_EVENT:
+                // The module restarts in its bootloader once the connection has ended.
+                restartInBootloader = true;
+                link.disconnect();
+                return answer(frame.event, "");
             case _B8_SUB_DISCONNECT:
                 link.disconnect();
                 return answer(frame.event, "");
@@ -499,6 +509,16 @@ public class LockStandIn {
 
     void linkLost() {
         registering = null;
+        if (restartInBootloader) {
+            // The bootloader takes the next address.
+            restartInBootloader = false;
+            dfuTarget = DfuTargetStandIn.install(address.substring(0, 15) + hex(CommonUtils.hexStrToInt(address.substring(15)) + 1));
+        }
+    }
+
+    /** In DFU mode the module is the bootloader, until the new firmware restarts it. */
+    boolean inDfuMode() {
+        return dfuTarget != null && !dfuTarget.reset;
     }
 
     /** Each phone acknowledgement during registration is answered with the lock's next event. */

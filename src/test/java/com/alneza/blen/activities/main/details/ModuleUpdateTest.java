@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
@@ -17,7 +15,6 @@ import android.os.Parcel;
 import com.alneza.blen.R;
 import com.alneza.blen.Screens;
 import com.alneza.blen.ServiceHost;
-import com.alneza.blen.activities.main.dfu.DfuService;
 import com.alneza.blen.activities.main.dfu.FirmwareUpdateActivity;
 import com.alneza.blen.database.DatabaseHelper;
 import com.alneza.blen.database.KeyModel;
@@ -35,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -71,9 +67,6 @@ public class ModuleUpdateTest {
     @Test
     public void backStopsTheUpload() throws Exception {
         FirmwareUpdateActivity update = startUpload();
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, DfuService.class);
-        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
         // One radio event at a time, so the tap lands while the module waits for the firmware.
         for (long end = System.currentTimeMillis() + 10000; module.createdType != 2; ) {
             assertTrue("no firmware object", System.currentTimeMillis() < end);
@@ -98,12 +91,12 @@ public class ModuleUpdateTest {
         Screens.tapDialog(R.id.alert_ok);
         shadowOf(action).receiveResult(request, shadowOf(verification).getResultCode(), shadowOf(verification).getResultIntent());
 
-        // The module restarts in DFU mode (the bootloader takes the next address).
-        module = DfuTargetStandIn.install("C4:7F:51:0A:3E:2A");
         updateRequest = Screens.started(FirmwareUpdateActivity.class);
         FirmwareUpdateActivity update = Robolectric.buildActivity(FirmwareUpdateActivity.class, parcelled(updateRequest))
                 .setup().get();
         LockScreens.idle(1500);
+        // the lock has taken the update request and its module has restarted in DFU mode
+        module = LockStandIn.get().dfuTarget;
         update.findViewById(R.id.update_button).performClick();
         ServiceHost.runStarted(false);
         return update;
