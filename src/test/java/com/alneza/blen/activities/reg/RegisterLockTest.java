@@ -2,15 +2,20 @@ package com.alneza.blen.activities.reg;
 
 import static com.alneza.blen.Screens.open;
 import static com.alneza.blen.Screens.started;
+import static com.alneza.blen.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Instrumentation;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.alneza.blen.AppStart;
 import com.alneza.blen.LockFixture;
@@ -27,8 +32,11 @@ import com.alneza.blen.utils.secure.SecureProtocolUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -46,11 +54,6 @@ public class RegisterLockTest {
     @Test
     public void registersTheLockWithTheChosenLocation() throws Exception {
         LockStandIn lock = LockFixture.phoneReady();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(31.2304);
-        here.setLongitude(121.4737);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
         ActivityIntro intro = (ActivityIntro) AppStart.launch();
         for (int page = 0; page < 8; page++) {
             intro.onClickedRightButton(null);
@@ -60,19 +63,7 @@ public class RegisterLockTest {
         lock.enterRegistrationMode();
 
         list.findViewById(R.id.buttonPlus).performClick();
-        ActivityRegistrationMain reg = open(started(list));
-        pager = reg.findViewById(R.id.regMain_Intro_pager);
-        reg.findViewById(R.id.reg1Layout).performClick();
-        idle(700);
-        ((EditText) reg.findViewById(R.id.textLockName)).setText("Front door");
-        reg.findViewById(R.id.hideButton).performClick();
-        for (int page = 2; page < 7; page++) {
-            idle(700);
-            reg.findViewById(R.id.regMainButtonRight).performClick();
-        }
-        for (int i = 0; i < 50 && reg.findViewById(R.id.imageComplete).getVisibility() != View.VISIBLE; i++)
-            idle(200);
-        assertEquals(View.VISIBLE, reg.findViewById(R.id.imageComplete).getVisibility());
+        register(list, "Front door");
 
         KeyModel key = new DatabaseHelper(app).getKey(lock.bdAddress);
         assertEquals("Front door", key.lock_name);
@@ -89,6 +80,61 @@ public class RegisterLockTest {
             Thread.sleep(50);
         assertTrue(server.modulesWithPush.contains(lock.bdAddress));
         assertEquals("Y", server.registration(sm.getBDAddress(), lock.bdAddress).get("blenAcceptPush"));
+    }
+
+    /** A second lock, registered from the key list's "+": the list holds both and connects to the one in range. */
+    @Test
+    public void registersASecondLockAndConnectsToTheOneInRange() throws Exception {
+        LockFixture.registeredLock("Front door");
+        LockStandIn.get().setInRange(false);
+        LockStandIn back = LockStandIn.installAnother();
+        MainKeyListActivity list = (MainKeyListActivity) AppStart.launch();
+        back.enterRegistrationMode();
+        list.onClickedLeftButton(null);
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+        phone.callActivityOnPause(list);
+        phone.callActivityOnStop(list);
+        ActivityController<ActivityRegistrationMain> reg = register(list, "Back door");
+        // the registration closes and the key list comes back to the front
+        reg.get().findViewById(R.id.imageComplete).performClick();
+        reg.windowFocusChanged(false).pause();
+        phone.callActivityOnRestart(list);
+        phone.callActivityOnStart(list);
+        phone.callActivityOnResume(list);
+        list.onWindowFocusChanged(true);
+        reg.stop().destroy();
+        idle(3000);
+
+        assertEquals(2, ((ListView) list.findViewById(R.id.key_list)).getAdapter().getCount());
+        assertEquals("Back door", new DatabaseHelper(app).getKey(back.bdAddress).lock_name);
+        View prompt = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(text(prompt).contains("[Back door] " + app.getString(R.string.will_you_like_to_open)));
+    }
+
+    /** The registration pages with the lock's name and the phone's location, until the key exchange is complete. */
+    private ActivityController<ActivityRegistrationMain> register(MainKeyListActivity list, String name) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(31.2304);
+        here.setLongitude(121.4737);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        ActivityController<ActivityRegistrationMain> controller =
+                Robolectric.buildActivity(ActivityRegistrationMain.class, started(list)).setup();
+        ActivityRegistrationMain reg = controller.get();
+        idle(1000);
+        pager = reg.findViewById(R.id.regMain_Intro_pager);
+        reg.findViewById(R.id.reg1Layout).performClick();
+        idle(700);
+        ((EditText) reg.findViewById(R.id.textLockName)).setText(name);
+        reg.findViewById(R.id.hideButton).performClick();
+        for (int page = 2; page < 7; page++) {
+            idle(700);
+            reg.findViewById(R.id.regMainButtonRight).performClick();
+        }
+        for (int i = 0; i < 50 && reg.findViewById(R.id.imageComplete).getVisibility() != View.VISIBLE; i++)
+            idle(200);
+        assertEquals(View.VISIBLE, reg.findViewById(R.id.imageComplete).getVisibility());
+        return controller;
     }
 
     /** Lets time pass; the pager's page animation moves on with each 16 ms display frame. */

@@ -32,11 +32,12 @@ import java.util.function.Consumer;
  * the lock exchange. LockLink is its radio: advertising, the GATT connection and the secure
  * transport (FrameModelSecure) around those frames.
  *
- * Use (one lock per test):
+ * Use (one lock per test, or more):
  * - LockStandIn.install() (AppStart.preparePhone() calls it) puts the lock in radio range of the
  *   phone, advertising in normal mode; LockStandIn.get() gives it back. The phone's Bluetooth
  *   must be on for the app to reach it (the test's LockFixture sets up the phone, and a lock
- *   already registered with it).
+ *   already registered with it). installAnother() puts one more lock beside it, with its own
+ *   address, unique key, product id and radio.
  * - enterRegistrationMode(): the lock's registration button; it then advertises in registration
  *   mode until a phone has registered.
  * - setInRange(false/true): the phone leaves or comes back into radio range.
@@ -59,15 +60,15 @@ public class LockStandIn {
 
     public static final String NAME = "iRe_PK";
 
-    private static LockStandIn installed;
+    private static final List<LockStandIn> installed = new ArrayList<>();
 
     /** The lock's Bluetooth address, as the phone sees it, and the same 6 bytes as 12 hex. */
-    public final String address = "C4:7F:51:0A:3E:29";
-    public final String bdAddress = address.replace(":", "");
+    public final String address;
+    public final String bdAddress;
     /** Module firmware version (one byte, as advertised). */
     public String moduleVersion = "28";
-    public String uniqueKey = "4C4B303132333435363738394142";
-    public String productId = "59414C453031";
+    public String uniqueKey;
+    public String productId;
     public String protocolVersion = "0102";
 
     /** Registered phones by phone address (12 hex, upper case). */
@@ -130,18 +131,35 @@ public class LockStandIn {
         public String counterKeys;
     }
 
-    private LockStandIn() {
+    /** The lock installed as number (from 0): its address, unique key and product id tell it apart. */
+    private LockStandIn(int number) {
         application = RuntimeEnvironment.getApplication();
+        address = "C4:7F:51:0A:" + hex(0x3E + number) + ":29";
+        bdAddress = address.replace(":", "");
+        uniqueKey = "4C4B3031323334353637383941" + hex(0x42 + number);
+        productId = "59414C4530" + hex(0x31 + number);
         link = new LockLink(this);
     }
 
     /** Installs the lock for the running test (again the same one when called twice). */
     public static LockStandIn install() {
-        if (installed == null || installed.application != RuntimeEnvironment.getApplication()) {
-            installed = new LockStandIn();
-            installed.link.start();
+        if (installed.isEmpty() || installed.get(0).application != RuntimeEnvironment.getApplication()) {
+            installed.clear();
+            start(new LockStandIn(0));
         }
-        return installed;
+        return installed.get(0);
+    }
+
+    /** Installs one more lock in the phone's radio range, beside those installed. */
+    public static LockStandIn installAnother() {
+        install();
+        return start(new LockStandIn(installed.size()));
+    }
+
+    private static LockStandIn start(LockStandIn lock) {
+        installed.add(lock);
+        lock.link.start();
+        return lock;
     }
 
     public static LockStandIn get() {
