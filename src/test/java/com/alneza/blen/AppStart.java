@@ -42,11 +42,12 @@ public class AppStart {
 
     /**
      * The phone's part, before the app's screens run. The app starts in a new process: Robolectric
-     * keeps the app's static singletons (preferences, application, the key list's geofence manager)
-     * from one test to the next; a phone would not.
+     * keeps the app's static singletons (preferences, application, the key list's geofence manager,
+     * whether a screen has the window's focus) from one test to the next; a phone would not.
      */
     public static void preparePhone() {
         ReflectionHelpers.setStaticField(SMManager.class, "manager", null);
+        BLENActivity.isWindowFocused = false;
         ReflectionHelpers.setStaticField(MainKeyListActivity.class, "mGeofenceManager", null);
         BLENApplication.setApp(null);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
