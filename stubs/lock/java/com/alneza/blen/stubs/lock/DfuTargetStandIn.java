@@ -11,18 +11,15 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.UUID;
 import java.util.zip.CRC32;
 
@@ -43,6 +40,10 @@ public final class DfuTargetStandIn {
     private static final UUID PACKET = UUID.fromString("8ec90002-f315-4f60-9fb8-838830daea50");
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final int MAX_OBJECT_SIZE = 4096;
+    /** Advertising data: flags and the complete local name. */
+    private static final byte[] RECORD = ByteBuffer.allocate(5 + NAME.length())
+            .put(new byte[] {2, 0x01, 0x06, (byte) (1 + NAME.length()), 0x09})
+            .put(NAME.getBytes(StandardCharsets.US_ASCII)).array();
 
     /** Executed init packet (command object) and firmware (data objects), as received. */
     public final ByteArrayOutputStream initPacket = new ByteArrayOutputStream();
@@ -77,7 +78,7 @@ public final class DfuTargetStandIn {
         return target;
     }
 
-    /** Advertises (flags and the complete local name) to the phone's active scans until it resets. */
+    /** Advertises RECORD to the phone's active scans until it resets. */
     private final Runnable advertiser = new Runnable() {
         @Override
         public void run() {
@@ -86,19 +87,9 @@ public final class DfuTargetStandIn {
             }
             radio.postDelayed(this, 200);
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            if (isConnected() || !adapter.isEnabled() || adapter.getBluetoothLeScanner() == null) {
-                return;
-            }
-            byte[] name = NAME.getBytes(StandardCharsets.US_ASCII);
-            byte[] record = ByteBuffer.allocate(5 + name.length)
-                    .put(new byte[] {2, 0x01, 0x06, (byte) (1 + name.length), 0x09}).put(name).array();
-            ScanResult result = new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record),
-                    -50, SystemClock.elapsedRealtimeNanos());
-            for (ShadowBluetoothLeScanner.ScanParams scan
-                    : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans())) {
-                if (scan.scanCallback() != null && LockLink.matches(scan.scanFilters(), result)) {
-                    scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-                }
+            if (!isConnected() && adapter.isEnabled()) {
+                LockLink.advertise(adapter, new ScanResult(adapter.getRemoteDevice(address),
+                        ScanRecord.parseFromBytes(RECORD), -50, SystemClock.elapsedRealtimeNanos()));
             }
         }
     };

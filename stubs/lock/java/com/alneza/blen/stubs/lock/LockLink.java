@@ -133,18 +133,22 @@ final class LockLink {
             if (!inRange || isConnected() || lock.inDfuMode() || !adapter.isEnabled()) {
                 return;
             }
-            BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-            if (scanner == null) {
-                return;
-            }
-            ScanResult result = advertisement(adapter);
-            for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadowOf(scanner).getActiveScans())) {
-                if (scan.scanCallback() != null && matches(scan.scanFilters(), result)) {
-                    scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-                }
-            }
+            advertise(adapter, advertisement(adapter));
         }
     };
+
+    /** Hands one advertisement to each of the phone's active scans whose filters it matches. */
+    static void advertise(BluetoothAdapter adapter, ScanResult result) {
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        if (scanner == null) {
+            return;
+        }
+        for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadowOf(scanner).getActiveScans())) {
+            if (scan.scanCallback() != null && matches(scan.scanFilters(), result)) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        }
+    }
 
     /** Flags, the complete 128-bit service UUID, the complete name and manufacturer data 0x004C. */
     private ScanResult advertisement(BluetoothAdapter adapter) {
@@ -167,7 +171,7 @@ final class LockLink {
                 -55, SystemClock.elapsedRealtimeNanos());
     }
 
-    static boolean matches(List<ScanFilter> filters, ScanResult result) {
+    private static boolean matches(List<ScanFilter> filters, ScanResult result) {
         if (filters == null || filters.isEmpty()) {
             return true;
         }
