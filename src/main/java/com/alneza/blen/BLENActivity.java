@@ -163,7 +163,6 @@ public class BLENActivity extends FragmentActivity {
 		if (!actList.contains(this)) {
 			actList.add(this);
 		}
-		super.onResume();
 		overridePendingTransition(0, 0);
 		this.onBackground = false;
 	}

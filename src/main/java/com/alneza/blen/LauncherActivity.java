@@ -77,6 +77,7 @@ public class LauncherActivity extends BLENActivity {
 	private ImageView logoImage;
 	private VideoView view;
 	private boolean stateOn;
+	private final Handler checkHandler = new Handler();
     ServerCallback callback =  new ServerCallback()
 	{
 		@Override
@@ -263,9 +264,11 @@ public class LauncherActivity extends BLENActivity {
 
 	private String getBluetoothMacAddress() {
 		String currentMacAddress = "";
-		// On API 23 and up, the address is read through reflection on the adapter's mService. Any
-		// reflection failure returns "", which the caller treats as invalid.
+		// On API 23 and up, the address is read through reflection on the adapter's mService. No
+		// adapter, or any reflection failure, returns "", which the caller treats as invalid.
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		if (mBluetoothAdapter == null)
+			return currentMacAddress;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			try {
@@ -322,8 +325,8 @@ public class LauncherActivity extends BLENActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// Every resume posts a fresh 2000 ms callback. Nothing cancels an earlier one.
-		new Handler().postDelayed(new Runnable() {
+		// Every resume posts a fresh 2000 ms callback; onPause cancels one still pending.
+		checkHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() 
 			{
@@ -364,6 +367,12 @@ public class LauncherActivity extends BLENActivity {
 					gotoMain();
 			}
 		}, 2000);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		checkHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

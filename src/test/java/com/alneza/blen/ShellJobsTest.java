@@ -13,11 +13,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -35,8 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** The start, the intro and the screens the app keeps but its flags do not start. */
@@ -92,6 +99,33 @@ public class ShellJobsTest {
         tapDialog(R.id.alert_ok);
         assertTrue(launcher.isFinishing());
         assertNull(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    /** Back within the launcher's two seconds: the launcher closes and opens no screen after. */
+    @Test
+    public void launcherLeftEarlyOpensNothing() {
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
+        launcher.get().onBackPressed();
+        launcher.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        assertNull(shadowOf(launcher.get()).getNextStartedActivity());
+    }
+
+    /** A screen is resumed once, after it has started. */
+    @Test
+    public void screenResumesOnceAfterStart() {
+        List<String> steps = new ArrayList<>();
+        ((Application) ctx).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle b) { steps.add("created"); }
+            public void onActivityStarted(Activity a) { steps.add("started"); }
+            public void onActivityResumed(Activity a) { steps.add("resumed"); }
+            public void onActivityPaused(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            public void onActivityDestroyed(Activity a) { }
+        });
+        Robolectric.buildActivity(ActivityIntro.class).setup();
+        assertEquals(Arrays.asList("created", "started", "resumed"), steps);
     }
 
     /** The last intro page's shop and call buttons (hidden in this product) hand their intents on. */

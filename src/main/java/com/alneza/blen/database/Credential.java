@@ -41,13 +41,13 @@ public class Credential {
 
 	@Override
 	public String toString() {
-		// user_img must be non-null here, because its length is printed instead of its bytes.
+		// The image's length is printed instead of its bytes; no image prints as size 0.
 		return "\nCredential [ID=" + ID + ", credential_data="
 				+ credential_data + ", credential_type=" + credential_type
 				+ ", extra_int1=" + extra_int1 + ", pushSending="
 				+ extra_int2 + ", moduleUniqueKey=" + extra_string1
 				+ ", pushNickName=" + extra_string2 + ", key_id=" + key_id
-				+ ", slot_number=" + slot_number + ", user_img= imageSize : " + user_img.length +", user_name=" + user_name
+				+ ", slot_number=" + slot_number + ", user_img= imageSize : " + (user_img == null ? 0 : user_img.length) +", user_name=" + user_name
 				+ "]";
 	}
 

@@ -177,9 +177,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         {
             for(KeyModel inKey:keyList)
             {
-                // Stored rows match case-insensitively on module_bdaddr. A null key.module_bdaddr
-                // never matches, so such a key always takes the insert branch.
-                if (inKey.module_bdaddr.equalsIgnoreCase(key.module_bdaddr))
+                // Stored rows match case-insensitively on module_bdaddr. A null module_bdaddr, stored
+                // or given, never matches, so such a key always takes the insert branch.
+                if (inKey.module_bdaddr != null && inKey.module_bdaddr.equalsIgnoreCase(key.module_bdaddr))
                 {
                     foundKey = inKey;
                     found = true;

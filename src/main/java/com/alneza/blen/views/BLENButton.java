@@ -3,11 +3,11 @@ package com.alneza.blen.views;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
-import android.widget.EditText;
+import android.widget.Button;
 
 import java.util.Locale;
 
-public class BLENButton extends EditText {	
+public class BLENButton extends Button {	
 		
 	public BLENButton(Context context) {
 		super(context);

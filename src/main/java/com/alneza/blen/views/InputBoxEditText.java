@@ -19,8 +19,8 @@ import com.alneza.blen.R;
 
 		
 		setGravity(Gravity.CENTER_VERTICAL);
-		setTextColor(R.color.ntitlelabelColor);
-		setHintTextColor(R.color.ntexthintcolor);
+		setTextColor(getResources().getColor(R.color.ntitlelabelColor));
+		setHintTextColor(getResources().getColor(R.color.ntexthintcolor));
 		setSingleLine();
 		setTextSize(TypedValue.COMPLEX_UNIT_PX,46);
 		setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));

@@ -20,8 +20,8 @@ import com.alneza.blen.R;
 		super(context, attrs);
 		
 		setGravity(Gravity.CENTER_VERTICAL);
-		setTextColor(R.color.ntitlelabelColor);
-		setHintTextColor(R.color.ntexthintcolor);
+		setTextColor(getResources().getColor(R.color.ntitlelabelColor));
+		setHintTextColor(getResources().getColor(R.color.ntexthintcolor));
 		
 		setSingleLine();
 		setTextSize(TypedValue.COMPLEX_UNIT_PX,40);

@@ -16,7 +16,7 @@ import com.alneza.blen.R;
 		
 		super(context, attrs);
 		
-		setTextColor(R.color.ntitlelabelColor);
+		setTextColor(getResources().getColor(R.color.ntitlelabelColor));
 		
 		setTextSize(TypedValue.COMPLEX_UNIT_PX,60);
 		setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));		
