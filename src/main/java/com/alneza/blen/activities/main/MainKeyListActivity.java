@@ -1091,7 +1091,7 @@ public class MainKeyListActivity extends BLENActivity {
 					boolean enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 					if (enabled) {
 						ILog.d("GPS ON");
-						sm.setGPSOn(false);
+						sm.setGPSOn(true);
 
 					} else {
 
@@ -1398,6 +1398,8 @@ public class MainKeyListActivity extends BLENActivity {
 		IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 		btRec = new BTOnOffReveiver();
 		registerReceiver(btRec, filter);
+		if(mNotifyMgr == null)
+		mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		isBLESupport = BleUtil.isBLESupported(this);
 		// Without BLE the rest of setup is skipped; onStartProcess checks isBLESupport and does
 		// nothing, and dismissing the dialog finishes the activity.
@@ -1413,8 +1415,6 @@ public class MainKeyListActivity extends BLENActivity {
 			return;
 		}
 		
-		if(mNotifyMgr == null)
-		mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Cancels the specific notification.
 		mNotifyMgr.cancel(13);
 
@@ -1545,7 +1545,7 @@ public class MainKeyListActivity extends BLENActivity {
 		String currentLang = BridgeUtil.getLanguageCode();
 		// On a language change, every key's push language is updated; a registered user is also
 		// logged in again first.
-		if(!lastSavedLanguage.equalsIgnoreCase(currentLang)){
+		if(allKeys != null && !lastSavedLanguage.equalsIgnoreCase(currentLang)){
 			ILog.d("New Lang : " + currentLang);
 			sm.setDefaultLanguage(currentLang);
 			if(BridgeUtil.isUserRegistered()) {
@@ -2565,7 +2565,7 @@ public class MainKeyListActivity extends BLENActivity {
 				int endIdx = fm.data.stringVal.length() - 4;
 				String challenge = fm.data.stringVal.substring(0, endIdx);
 				HexInt keyIdx = HexInt.initHexIntFromHexString(fm.data.stringVal.substring(endIdx, endIdx + 2));
-				lockOutMode = HexInt.initHexIntFromHexString(fm.data.stringVal.substring(endIdx, endIdx + 2));
+				lockOutMode = HexInt.initHexIntFromHexString(fm.data.stringVal.substring(endIdx + 2, endIdx + 4));
 				if (keyIdx.intVal > 0) {
 					DatabaseHelper dh = new DatabaseHelper(this.getApplicationContext());
 					self.connectedKeyModel = dh.getKeyWithIndex(keyIdx.intVal);
@@ -2816,8 +2816,8 @@ public class MainKeyListActivity extends BLENActivity {
 				}
 				int newVersion = Integer.parseInt(version);
 				if (newVersion >= 24) {
-					HexInt oldVersion = HexInt.initHexIntFromHexString(self.connectedKeyModel.key_type);
-					if (oldVersion.intVal < newVersion) {
+					int oldVersion = Integer.parseInt(self.connectedKeyModel.key_type);
+					if (oldVersion < newVersion) {
 						sm.setModuleVersionBeforeFOTA(self.connectedKeyModel.moduleAddress, self.connectedKeyModel.key_type);
 						self.connectedKeyModel.key_type = ""+newVersion;
 						ILog.d("Calling update KeyModel MainKeyList 2447 " + self.connectedKeyModel.toString());
@@ -4650,7 +4650,8 @@ public class MainKeyListActivity extends BLENActivity {
         sm.setDefaultLanguage(newLang);
 
         // Both branches push the new language for every key. Only registered users log in to the
-        // server again first. allKeys must not be null.
+        // server again first. Without BLE no keys were loaded, and nothing is pushed.
+        if (allKeys == null) return;
         if (BridgeUtil.isUserRegistered()) { // Already registered user
             loginToHuraServer(callback);
             for (int i = 0; i < allKeys.size(); i++) {
@@ -4770,9 +4771,8 @@ public class MainKeyListActivity extends BLENActivity {
     }
 
     private String getKeyID() {
-        // The pattern gives 12 digits at one-second resolution. "hh" is the 12-hour clock, so two
-        // calls twelve hours apart on the same day return the same string.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyMMddhhmmss");
+        // The pattern gives 12 digits at one-second resolution, on the 24-hour clock.
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyMMddHHmmss");
         String date = simpleDateFormat.format(new Date());
         return date;
     }

@@ -17,6 +17,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -28,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alneza.blen.AppStart;
+import com.alneza.blen.LauncherActivity;
 import com.alneza.blen.R;
 import com.alneza.blen.activities.ActivityIntro;
 import com.alneza.blen.activities.main.details.ActionActivity;
@@ -41,14 +44,19 @@ import com.alneza.blen.utils.server.BridgeUtil.BridgeRegType;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 /** The key list: its rows, "+" and its checks, and the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -193,5 +201,29 @@ public class KeyListJobsTest {
         Intent push = started(list);
         assertEquals("c0ffee000001", ((KeyModel) push.getParcelableExtra("EXTRA_KEYMODEL")).module_bdaddr);
         assertTrue(open(push) instanceof DeviceSetting);
+    }
+
+    /**
+     * A phone without BLE, with a key and Bluetooth off, is let through to the key list: it says so,
+     * takes a language change and Bluetooth going off while it shows, and closes.
+     */
+    @Test
+    public void phoneWithoutBle() {
+        addKey("Front door", "c0ffee000001", BridgeRegType.BridgeRegTypeNone.value, null);
+        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        ActivityController<MainKeyListActivity> list =
+                Robolectric.buildActivity(MainKeyListActivity.class, started(launcher)).setup();
+        assertEquals(str(R.string.script_alert_74), dialogText());
+
+        Configuration chinese = new Configuration(ctx.getResources().getConfiguration());
+        chinese.setLocale(Locale.CHINA);
+        list.configurationChange(chinese);
+        ctx.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        ShadowLooper.idleMainLooper();
+        tapDialog(R.id.alert_ok);
+        assertTrue(list.get().isFinishing());
     }
 }
