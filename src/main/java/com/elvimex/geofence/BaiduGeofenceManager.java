@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 /**
  * Forwards each call to BaiduGeofenceService once bound. Calls made before binding completes, or
- * after disconnect, are dropped, not queued.
+ * after disconnect, are dropped, not queued; only the keys are kept and handed over on connect.
  */
 public class BaiduGeofenceManager extends ParentGeofenceManager{
 
@@ -28,7 +28,8 @@ public class BaiduGeofenceManager extends ParentGeofenceManager{
         try {
             Intent bindIntent = new Intent(context, BaiduGeofenceService.class);
             // Binding is asynchronous, so mGeofenceService stays null until onServiceConnected
-            // runs. Calls made right after construction do nothing.
+            // runs. Calls made right after construction do nothing, except that keys set by then
+            // reach the service on connect.
             context.bindService(bindIntent, mServiceConn, Context.BIND_AUTO_CREATE);
         }catch(Exception e){
             e.printStackTrace();
@@ -88,6 +89,10 @@ public class BaiduGeofenceManager extends ParentGeofenceManager{
             BaiduGeofenceService.BaiduGeofenceBinder binder=(BaiduGeofenceService.BaiduGeofenceBinder)service;
             mGeofenceService=binder.getService();
             mIsBound=true;
+            if(allKeys!=null){
+                mGeofenceService.setAllKeys(allKeys);
+                mGeofenceService.queryFenceList();
+            }
         }
 
         @Override

@@ -133,11 +133,12 @@ public class BaiduGeofenceService extends Service {
         // before init, because initTrace and the trace callbacks use mClient, mTrace and
         // trackConf.
         mContext = getApplicationContext();
-        mMainHandler = new Handler(mContext.getMainLooper());
-        createBaiduApi();
+        if (mMainHandler == null) mMainHandler = new Handler(mContext.getMainLooper());
+        if (mClient == null) createBaiduApi();
         init();
-        // Every start command re-creates the handler, client and listeners. The intent is not
-        // read, so a sticky restart with a null intent is handled the same way.
+        // The handler, client and trace are made once, so a later start command keeps a running
+        // trace; every start command re-creates the listeners. The intent is not read, so a sticky
+        // restart with a null intent is handled the same way.
         return START_STICKY;
     }
 
@@ -148,6 +149,12 @@ public class BaiduGeofenceService extends Service {
 
     @Override
     public void onDestroy() {
+        // The trace and gather, the receiver with the wake lock it may hold, and the delayed
+        // queries and starts end with the service.
+        stopTrace();
+        unregisterPowerReceiver();
+        if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+        if (mMainHandler != null) mMainHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -195,7 +202,7 @@ public class BaiduGeofenceService extends Service {
                             .setSmallIcon(R.drawable.ic_launcher)
                             .setContentTitle(mContext.getString(R.string.app_name))
                             .setContentText("Running service...")
-                            .setPriority(NotificationManager.IMPORTANCE_MIN)
+                            .setPriority(NotificationCompat.PRIORITY_MIN)
                             .setCategory(Notification.CATEGORY_SERVICE)
                             .setContentIntent(pendingIntent).build();
                     // The id comes from the package name's hash. Both branches use the same id, so

@@ -4,7 +4,7 @@ public class ServerUtilsHelper{
 
         public static final String BRIDGE_SERVER = "https://app.lockservice.example:18443/api/";
 
-        public static final String OFFLINE_URL = "http://app.lockservice.example:10808/off-service/JsonApi.action";
+        public static final String OFFLINE_URL = "https://app.lockservice.example:10808/off-service/JsonApi.action";
         private static final String PUSH_MODE = "2";
 
         /**

@@ -233,23 +233,25 @@ public abstract class ParentPushManager {
                 break;
             case _57_USER_CREDENTIAL_UNLOCK:
                 // The little byte picks the credential type and the big byte the slot. Types
-                // without their own case keep the Bluetooth wording.
+                // without their own case, and unknown ones, keep the Bluetooth wording.
                 NProtocolEnums.CredentialsType credentialsType = NProtocolEnums.CredentialsType.getCredentialsType(little.hexVal);
                 int slot_number = big.intVal;
 
                 String unSlotStr = String.format(getString(R.string.Unlocked_by_x_Bluetooth), slot_number);
-                switch (credentialsType) {
-                    case _04_CREDENTIAL_IBUTTON:
-                        unSlotStr = String.format(getString(R.string.Unlocked_by_x_iButton), slot_number);
-                        break;
-                    case _02_CREDENTIAL_FINGERPRINT:
-                        unSlotStr = String.format(getString(R.string.Unlocked_by_x_Fingerprint), slot_number);
-                        break;
-                    case _01_CREDENTIAL_CARD:
-                        unSlotStr = String.format(getString(R.string.Unlocked_by_x_Card), slot_number);
-                        break;
-                    default:
-                        break;
+                if (credentialsType != null) {
+                    switch (credentialsType) {
+                        case _04_CREDENTIAL_IBUTTON:
+                            unSlotStr = String.format(getString(R.string.Unlocked_by_x_iButton), slot_number);
+                            break;
+                        case _02_CREDENTIAL_FINGERPRINT:
+                            unSlotStr = String.format(getString(R.string.Unlocked_by_x_Fingerprint), slot_number);
+                            break;
+                        case _01_CREDENTIAL_CARD:
+                            unSlotStr = String.format(getString(R.string.Unlocked_by_x_Card), slot_number);
+                            break;
+                        default:
+                            break;
+                    }
                 }
 
                 msg = getNotiStringWithName(big.intVal, model.date, unSlotStr, credentialsType);
@@ -316,44 +318,47 @@ public abstract class ParentPushManager {
                 NProtocolEnums.CredentialsType credentialAddedType = NProtocolEnums.CredentialsType.getCredentialsType(little.hexVal);
                 int slotNum = big.intVal;
 
-                switch (credentialAddedType) {
-                    case _01_CREDENTIAL_CARD:
-                        msg = String.format(getString(R.string.card_x_added_done), slotNum);
+                // An unknown type gives no text.
+                if (credentialAddedType != null) {
+                    switch (credentialAddedType) {
+                        case _01_CREDENTIAL_CARD:
+                            msg = String.format(getString(R.string.card_x_added_done), slotNum);
 
-                        // 0xff means no single slot, so the generic card text replaces the
-                        // numbered one.
-                        if (slotNum == 0xff) {
-                            msg = getApplicationContext().getString(R.string.card_registration_done);
-                        }
-                        break;
-                    case _02_CREDENTIAL_FINGERPRINT:
-                        msg = String.format(getString(R.string.fingerprint_x_added_done), slotNum);
-                        break;
-                    case _04_CREDENTIAL_IBUTTON:
-                        msg = String.format(getString(R.string.ibutton_x_added_done), slotNum);
+                            // 0xff means no single slot, so the generic card text replaces the
+                            // numbered one.
+                            if (slotNum == 0xff) {
+                                msg = getApplicationContext().getString(R.string.card_registration_done);
+                            }
+                            break;
+                        case _02_CREDENTIAL_FINGERPRINT:
+                            msg = String.format(getString(R.string.fingerprint_x_added_done), slotNum);
+                            break;
+                        case _04_CREDENTIAL_IBUTTON:
+                            msg = String.format(getString(R.string.ibutton_x_added_done), slotNum);
 
-                        if (slotNum == 0xff) {
-                            msg = getApplicationContext().getString(R.string.ibutton_registration_done);
-                        }
-                        break;
-                    case _10_CREDENTIAL_RF_BLE:
-                        // add bridge part
-                        int st = slotNum;
-                        // 0x13 becomes Bluetooth slot 3. Both 0x00 and 0x10 mean the bridge
-                        // itself.
-                        if (st >= 0x10) {
-                            st -= 0x10;
-                        }
+                            if (slotNum == 0xff) {
+                                msg = getApplicationContext().getString(R.string.ibutton_registration_done);
+                            }
+                            break;
+                        case _10_CREDENTIAL_RF_BLE:
+                            // add bridge part
+                            int st = slotNum;
+                            // 0x13 becomes Bluetooth slot 3. Both 0x00 and 0x10 mean the bridge
+                            // itself.
+                            if (st >= 0x10) {
+                                st -= 0x10;
+                            }
 
-                        if(st > 0){
-                            msg = String.format(getString(R.string.bluetooth_x_added_done), st);
-                        }else{
-                            msg = getApplicationContext().getString(R.string.bridge_has_been_added);
-                        }
+                            if(st > 0){
+                                msg = String.format(getString(R.string.bluetooth_x_added_done), st);
+                            }else{
+                                msg = getApplicationContext().getString(R.string.bridge_has_been_added);
+                            }
 
-                        break;
-                    default:
-                        break;
+                            break;
+                        default:
+                            break;
+                    }
                 }
 
                 msg = getAfterShowPushFilter(msg);
@@ -490,8 +495,9 @@ public abstract class ParentPushManager {
 
     /**
      * The 0x10 bridge offset is stripped only to match the stored slot, while the bridge wording
-     * is chosen from the unshifted id. With no key, no credentials or no matching slot, unSlotStr
-     * is returned unchanged. If several credentials share a slot, the last one wins.
+     * is chosen from the unshifted id. With no key, no credential type, no credentials or no
+     * matching slot, unSlotStr is returned unchanged. If several credentials share a slot, the
+     * last one wins.
      */
     private String getNotiStringWithName(int id_number, String date, String unSlotStr, NProtocolEnums.CredentialsType credentialType) {
         KeyModel keyModel = null;
@@ -504,7 +510,7 @@ public abstract class ParentPushManager {
             st -= 0x10;
         }
 
-        if (keyModel != null) {
+        if (keyModel != null && credentialType != null) {
             ArrayList<Credential> credentials = dbHelper.getAllCredentialsWithCredentialType(keyModel.key_id, credentialType.value.intVal);
             if (credentials != null && credentials.size() > 0) {
                 for (Credential tmp : credentials) {

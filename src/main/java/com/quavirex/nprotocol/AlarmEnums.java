@@ -97,7 +97,7 @@ public enum AlarmEnums
     
     /**
      * extraData lives on the shared enum constant. It keeps the remainder from the last prefix
-     * match for every caller, and an exact match does not reset it.
+     * match for every caller, and an exact match resets it to null.
      */
     public HexString getExtraData() {
 		return extraData;
@@ -114,7 +114,9 @@ public enum AlarmEnums
 	 */
 	public static AlarmEnums getAlarmType(HexString hex){
         if(lookup.containsKey(hex.stringVal.toLowerCase())){
-            return lookup.get(hex.stringVal.toLowerCase());
+            AlarmEnums result = lookup.get(hex.stringVal.toLowerCase());
+            result.setExtraData(null);
+            return result;
         }
 
         try{
@@ -142,7 +144,9 @@ public enum AlarmEnums
         Log.d("BLEN", lookup.toString());
 
         if(lookup.containsKey(hex.toLowerCase())){
-            return lookup.get(hex.toLowerCase());
+            AlarmEnums result = lookup.get(hex.toLowerCase());
+            result.setExtraData(null);
+            return result;
         }
 
         HexString first = new HexString(hex.toLowerCase().substring(0, 2));

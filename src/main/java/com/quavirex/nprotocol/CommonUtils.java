@@ -16,6 +16,8 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.Date;
@@ -166,7 +168,9 @@ public class CommonUtils {
         // The first pass reads only the dimensions. The stream is opened again below because this
         // decode consumes it.
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(p_context.getContentResolver().openInputStream(selectedImage), null, o);
+        InputStream in = p_context.getContentResolver().openInputStream(selectedImage);
+        BitmapFactory.decodeStream(in, null, o);
+        try { if (in != null) in.close(); } catch (IOException e) { e.printStackTrace(); }
 
         // The new size we want to scale to
         final int REQUIRED_SIZE = 330;
@@ -194,7 +198,9 @@ public class CommonUtils {
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
         Matrix matrix = new Matrix();
-        Bitmap returnedBitmap = BitmapFactory.decodeStream(p_context.getContentResolver().openInputStream(selectedImage), null, o2);
+        in = p_context.getContentResolver().openInputStream(selectedImage);
+        Bitmap returnedBitmap = BitmapFactory.decodeStream(in, null, o2);
+        try { if (in != null) in.close(); } catch (IOException e) { e.printStackTrace(); }
         return returnedBitmap;
     }
 

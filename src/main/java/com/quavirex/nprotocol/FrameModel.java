@@ -54,26 +54,27 @@ public class FrameModel implements Parcelable
         this.invalidType = InvalidType.NON;
         
         // With a key there are two passes: the keyed pass runs first and its output then goes
-        // through the keyless pass. Without a key only the keyless pass runs.
+        // through the keyless pass. Without a key only the keyless pass runs. The logs give only
+        // lengths, as the frames can carry network keys and tokens.
         if(decryptKey == null)
         {
-            Log.e("ELVIMEX_BLEN", "Original data : "+indata);
+            Log.e("ELVIMEX_BLEN", "Original data length : "+indata.length());
             
             inRawData = EncryptionUtil.decryptNotificationString(indata, null);
             
-            Log.e("ELVIMEX_BLEN", "Level 1 : "+inRawData);
+            Log.e("ELVIMEX_BLEN", "Level 1 length : "+inRawData.length());
         }
         else 
         {
-            Log.e("ELVIMEX_BLEN", "Event data : "+indata);
+            Log.e("ELVIMEX_BLEN", "Event data length : "+indata.length());
             
             String level2 = EncryptionUtil.decryptNotificationString(indata, decryptKey);
             
-            Log.v("ELVIMEX_BLEN", "A2 dcript : "+level2);
+            Log.v("ELVIMEX_BLEN", "A2 dcript length : "+level2.length());
             
             inRawData = EncryptionUtil.decryptNotificationString(level2, null);
             
-            Log.v("ELVIMEX_BLEN", "A1 dcript : "+inRawData);
+            Log.v("ELVIMEX_BLEN", "A1 dcript length : "+inRawData.length());
 		}
                 
 	 	makeFrameModel(inRawData);	 	
@@ -81,13 +82,16 @@ public class FrameModel implements Parcelable
 	
 	/**
 	 * Fixed layout in hex characters: 0-1 event, 2-3 source, 4-5 count, 6-7 length, then data, and
-	 * the last two characters are frameKey. Input under 5 characters returns early and leaves the
-	 * fields as they were.
+	 * the last two characters are frameKey. Input under 10 characters, or a 74 frame under 12,
+	 * sets event to _FF_EVENT_UNDEFINE, which callers drop, and returns early.
 	 */
 	public void makeFrameModel(String inRawData)
 	{
-		if(inRawData == null || inRawData.length() < 5)
+		if(inRawData == null || inRawData.length() < 10)
+		{
+			this.event = Events._FF_EVENT_UNDEFINE;
 			return;
+		}
 			
 		this.event = Events.getEventType(inRawData.substring(0, 2).toUpperCase());
 		this.source = Sources.getSourceType(inRawData.substring(2, 4).toUpperCase());
@@ -100,6 +104,11 @@ public class FrameModel implements Parcelable
 	    // 1, because the sub-event byte is taken out of length.
 	    if(this.event == Events._74_ALNEZA_EVENT)
 	    {
+	        if(inRawData.length() < 12)
+	        {
+	            this.event = Events._FF_EVENT_UNDEFINE;
+	            return;
+	        }
 	        //sub event check
 	        this.event = Events.getEventType(inRawData.substring(8, 10).toUpperCase());
 	        

@@ -29,7 +29,7 @@ public class OccupiedSlots {
         {
             object = OccupiedSlots.initWithDataForIndexing( data , object );
         } else {
-            object.type     = NProtocolEnums.CredentialsType.getCredentialsType( data.substring(2) );
+            object.type     = NProtocolEnums.CredentialsType.getCredentialsType( data.substring(0, 2) );
             object.maxSlot  = HexInt.initHexIntFromHexString( data.substring(2,4) );
             data = data.substring(4);
             

@@ -55,4 +55,13 @@ public class FrameModelTest
 		assertEquals("010203", in.data.stringVal);
 		assertEquals(0x5A, in.frameKey.intVal);
 	}
+
+	@Test
+	public void shortFrameIsAnUndefinedEvent()
+	{
+		// Shorter than header and frameKey, or a 74 frame without room for its sub-event and
+		// frameKey: the event is undefined, which callers drop.
+		assertEquals(Events._FF_EVENT_UNDEFINE, new FrameModel("10B10603").event);
+		assertEquals(Events._FF_EVENT_UNDEFINE, new FrameModel("74B10201B8").event);
+	}
 }

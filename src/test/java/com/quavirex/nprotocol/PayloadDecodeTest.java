@@ -76,6 +76,7 @@ public class PayloadDecodeTest
 		// Single report: type 10, maxSlot 4, bitmap 05 = 0101, slot 0 is bit 0.
 		OccupiedSlots one = OccupiedSlots.initWithData(new OccupiedSlots(), "100405");
 		assertEquals(4, one.maxSlot.intVal);
+		assertEquals(NProtocolEnums.CredentialsType._10_CREDENTIAL_RF_BLE, one.type);
 		assertEquals(Arrays.asList("1", "0", "1", "0"), one.slots);
 
 		// Paged: A + page count 2, page 01, type 02, maxSlot 0C, 10 slots from 05 01.

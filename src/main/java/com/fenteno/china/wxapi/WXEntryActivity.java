@@ -70,11 +70,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     && isExpectedAuthState(baseResp)) {
                 mAuthListener.onAuthResp(baseResp);
             }
-            // The activity finishes only on ERR_OK; a null response goes to onError as null.
-            finish();
         } else if (mAuthListener != null) {
             mAuthListener.onError(baseResp);
         }
+        // The activity finishes on every response; a null response goes to onError as null.
+        finish();
     }
 
     public static void requestAuthReq() {

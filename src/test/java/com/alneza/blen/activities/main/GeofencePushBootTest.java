@@ -4,6 +4,7 @@ import static com.alneza.blen.Screens.started;
 import static com.alneza.blen.Screens.startedIfAny;
 import static com.alneza.blen.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,10 +23,12 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 
 import com.alneza.blen.AppStart;
+import com.alneza.blen.BLENApplication;
 import com.alneza.blen.LockFixture;
 import com.alneza.blen.R;
 import com.alneza.blen.ServiceHost;
 import com.alneza.blen.database.DatabaseHelper;
+import com.alneza.blen.database.KeyModel;
 import com.alneza.blen.push.PushManager;
 import com.alneza.blen.stubs.lock.LockStandIn;
 import com.alneza.blen.utils.DialogActivity;
@@ -36,6 +39,8 @@ import com.baidu.trace.api.fence.CreateFenceRequest;
 import com.baidu.trace.api.fence.OnFenceListener;
 import com.baidu.trace.model.CoordType;
 import com.baidu.trace.model.LatLng;
+import com.elvimex.geofence.BaiduGeofenceManager;
+import com.elvimex.geofence.BaiduGeofenceService;
 import com.elvimex.geofence.baidu.utils.CommonUtil;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
@@ -158,6 +163,52 @@ public class GeofencePushBootTest {
                 .getAllNotifications())
             notes.add("" + shadowOf(note).getContentText());
         assertTrue(notes.contains("[Front door] " + app.getString(R.string.bridge_has_been_deleted)));
+    }
+
+    /** A credential type the app does not know: an added one gives no text, an unlock the Bluetooth wording. */
+    @Test
+    public void pushOfAnUnknownCredentialTypeIsShownWithoutIt() throws Exception {
+        String key = LockFixture.registeredLock("Front door").module_bdaddr;
+        LockStandIn.get().setInRange(false);
+        Robolectric.buildActivity(MainKeyListActivity.class).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        PushManager push = PushManager.getInstance();
+        push.onMessage("520701AA" + key);
+        push.onMessage("570701AA" + key);
+        DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, started(DialogActivity.class)).setup().get();
+        assertEquals("[Front door] " + String.format(app.getString(R.string.Unlocked_by_x_Bluetooth), 1),
+                text(dialog, R.id.alert_details));
+    }
+
+    /**
+     * Keys handed to the Baidu manager before its service has bound make their fences and the trace.
+     * The service started again keeps that one trace, which stops when the last key goes; destroyed,
+     * the service leaves no GPS updates and no receiver behind.
+     */
+    @Test
+    public void baiduTraceFollowsTheKeysAndEndsWithTheService() {
+        ArrayList<KeyModel> keys = new ArrayList<>(Collections.singletonList(LockFixture.registeredLock("Front door")));
+        // the key list, which makes the manager, has run in this process
+        BLENApplication.setApp((BLENApplication) app);
+        BaiduGeofenceManager manager = new BaiduGeofenceManager(app);
+        manager.setAllKeys(keys);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+
+        BaiduGeofenceService.startService(app);
+        ServiceHost.runStarted(true);
+        manager.setAllKeys(new ArrayList<>());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+
+        manager.setAllKeys(keys);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+        ((BaiduGeofenceService) ReflectionHelpers.getField(manager, "mGeofenceService")).onDestroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).isEmpty());
     }
 
     /** A boot starts no screen: the service alone takes up the fences the last run left in the SDK. */

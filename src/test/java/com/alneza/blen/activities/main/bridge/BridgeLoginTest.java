@@ -12,6 +12,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -23,6 +25,8 @@ import com.alneza.blen.stubs.server.WeChatStandIn;
 import com.alneza.blen.utils.SMManager;
 import com.alneza.blen.utils.server.BridgeUtil;
 import com.fenteno.china.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +58,23 @@ public class BridgeLoginTest {
         assertEquals("wx-1", BridgeUtil.getServerLoginID());
         assertEquals("weixin", BridgeUtil.getLastoginProviderID());
         assertEquals(SMManager.getInstance().getBDAddress().toUpperCase(), ServerStandIn.get().accounts.get("wx-1").terminal);
+    }
+
+    /** The user cancels in WeChat: its answer closes the entry screen and logs no one in. */
+    @Test
+    public void weChatLoginCancelledClosesTheEntryScreen() throws Exception {
+        MainKeyListActivity main = startWithKey(key(BridgeUtil.BridgeRegType.BridgeRegTypeNone.value));
+        main.findViewById(R.id.login_button).performClick();
+        next(LoginActivity.class).onClickedWeChat(null);
+
+        Intent reply = WeChatStandIn.authorize("wx-1", "Wei");
+        SendAuth.Resp cancel = new SendAuth.Resp(reply.getExtras());
+        cancel.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        Bundle extras = new Bundle();
+        cancel.toBundle(extras);
+        reply.putExtras(extras);
+        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, reply).setup().get().isFinishing());
+        assertFalse(BridgeUtil.isServerLogin());
     }
 
     @Test
