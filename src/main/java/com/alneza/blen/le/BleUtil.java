@@ -165,6 +165,12 @@ public class BleUtil {
 		// A 128-bit UUID takes 18 of the 31 legacy advertising bytes. A long adapter name can
 		// therefore make the start fail with a data-too-large error on the callback.
 		dataBuilder.setIncludeDeviceName(true);
+		// The advertiser is null while Bluetooth is off, so it is fetched again here; with none,
+		// nothing is advertised and the flag stays false.
+		bluetoothLeAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
+		if (bluetoothLeAdvertiser == null) {
+			return;
+		}
 		// setAdvertiseCallback must be called first. The same instance is needed later to stop.
 		bluetoothLeAdvertiser.startAdvertising(settingsBuilder.build(), dataBuilder.build(), advertiseCallback);
 		advertising = true;
@@ -203,8 +209,11 @@ public class BleUtil {
 	}
 
 	private void startGattServer() {
-		// Opens a new server on every call. Null results when Bluetooth is off, and advertising
-		// then proceeds without a server.
+		// Opens a new server on every call, closing the one left open by onlyStopAdvertise. Null
+		// results when Bluetooth is off, and advertising then proceeds without a server.
+		if (gattServer != null) {
+			gattServer.close();
+		}
 		gattServer = bluetoothManager.openGattServer(activity, gattServerCallback);
 
 		if (gattServer == null) {

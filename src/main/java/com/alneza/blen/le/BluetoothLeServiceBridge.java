@@ -150,7 +150,9 @@ public class BluetoothLeServiceBridge extends Service {
 		}
 
 		// Every new connection blocks the caller for one second first. An interrupt only prints
-		// the trace, and the connection still goes ahead.
+		// the trace, and the connection still goes ahead. A GATT object left from another address
+		// is closed before it is replaced.
+		close();
 		this.mBluetoothGatt = device.connectGatt(this, false, this.mGattCallback);
 		Log.w(TAG, getClass().getSimpleName() + "  Trying to create a new connection.");
 		this.mBluetoothDeviceAddress = mBluetoothDeviceAddress;
@@ -288,7 +290,7 @@ public class BluetoothLeServiceBridge extends Service {
 						e.printStackTrace();
 					}
 					ILog.i(getClass().getSimpleName() + "  Attempting to start service discovery:"
-							+ BluetoothLeServiceBridge.this.mBluetoothGatt.discoverServices());
+							+ gatt.discoverServices());
 				} else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
 					BluetoothLeServiceBridge.this.mConnectionState = STATE_DISCONNECTED;
 					ILog.i(getClass().getSimpleName() + "  Disconnected1 from GATT server. " + gatt.getDevice().getAddress());

@@ -542,7 +542,7 @@ public class SMManager {
     public void clearAllSKForModule(String deviceName) {
         String key = deviceName + "SKr";
         editor.putString(key,"");
-        String keyR = deviceName + "SKr";
+        String keyR = deviceName.toLowerCase().replace(":", "") + "SKr";
         editor.putString(keyR,"");
         editor.commit();
     }

@@ -322,8 +322,8 @@ public class SecureProtocolUtils {
         ILog.d("Phone Address : " + phoneAddr);
         ILog.d("Module Address : %@", dbAddress);
         ILog.d("Counter Key : %@", keyVersion);
-        ILog.d("Extra Info : %@", keyModel.moduleUniqueKey);
-        ILog.d("Salt : %@", salt);
+        ILog.d("Extra Info : %@", "(not logged)");
+        ILog.d("Salt : %@", "(not logged)");
 
         String password = phoneAddr + dbAddress + keyVersion;
         password = SHA256(password);

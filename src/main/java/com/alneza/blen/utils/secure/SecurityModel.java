@@ -48,8 +48,10 @@ public class SecurityModel {
                 skData = smManager.getSK(dbAddress.toLowerCase().replace(":", "") + "SKr");
             }
 
-            securityModel.skr = CommonUtils.hexStringToByteArray(SecureProtocolUtils.getSKFromKeyStore(skData.alias, skData.encData, skData.encIV));
-            securityModel.ekr = securityModel.calculateEKUsingPBKDF2("0000000000000000", true);
+            if (skData != null) {
+                securityModel.skr = CommonUtils.hexStringToByteArray(SecureProtocolUtils.getSKFromKeyStore(skData.alias, skData.encData, skData.encIV));
+                securityModel.ekr = securityModel.calculateEKUsingPBKDF2("0000000000000000", true);
+            }
         }
 
         return securityModel;

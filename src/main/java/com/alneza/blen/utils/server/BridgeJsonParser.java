@@ -745,37 +745,37 @@ public class BridgeJsonParser {
 
         byte[] secretKeyBytes = CommonUtils.hexStringToByteArray(secretKey);
 
-        byte[] ivBytes = new byte[]{2,2};
+        byte[] ivBytes = new byte[]{2,2,2,2,2,2,2,2,2,2,2,2,2,2,2,2};
 
         String modifiedData = null;
         try {
             modifiedData = CommonUtils.asHex(AES256Cipher.encrypt(ivBytes, secretKeyBytes, bytesData));
         } catch (UnsupportedEncodingException e) {
-            modifiedData = data;
+            modifiedData = null;
             e.printStackTrace();
             return modifiedData;
         } catch (NoSuchAlgorithmException e) {
-            modifiedData = data;
+            modifiedData = null;
             e.printStackTrace();
             return modifiedData;
         } catch (NoSuchPaddingException e) {
-            modifiedData = data;
+            modifiedData = null;
             e.printStackTrace();
             return modifiedData;
         } catch (InvalidKeyException e) {
-            modifiedData = data;
+            modifiedData = null;
             e.printStackTrace();
             return modifiedData;
         } catch (InvalidAlgorithmParameterException e) {
-            modifiedData = data;
+            modifiedData = null;
             e.printStackTrace();
             return modifiedData;
         } catch (IllegalBlockSizeException e) {
-            modifiedData = data;
+            modifiedData = null;
             e.printStackTrace();
             return modifiedData;
         } catch (BadPaddingException e) {
-            modifiedData = data;
+            modifiedData = null;
             e.printStackTrace();
             return modifiedData;
         }

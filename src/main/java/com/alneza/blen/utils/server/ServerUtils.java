@@ -25,7 +25,7 @@ public class ServerUtils {
 	public static final String BRIDGE_SERVER = "https://app.bridge-service.example:18443/api/";
 	public static final String TEST_BRIDGE_SERVER = "https://test-iot.hub-service.example:18443/api/";
 
-	private static final String OFFLINE_URL = "http://app.bridge-service.example:10808/off-service/JsonApi.action";
+	private static final String OFFLINE_URL = "https://app.bridge-service.example:10808/off-service/JsonApi.action";
 	
 	public static final int VERSION = 1012;
 	public static final int NOTICES = 1011;

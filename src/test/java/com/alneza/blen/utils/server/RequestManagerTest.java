@@ -1,6 +1,8 @@
 package com.alneza.blen.utils.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +128,16 @@ public class RequestManagerTest {
 
         assertEquals(1, ((JsonObject) results.get(0)).get("code").getAsInt());
         assertEquals("POST /off-service/JsonApi.action mode=3008&blenPhoneAddr=AA%3ABB", received.get(0));
+    }
+
+    /** Bridge data goes out AES-256 encrypted under the IV the decrypt side uses; a failed encryption sends nothing. */
+    @Test
+    public void bridgeAes256() {
+        String key = "000102030405060708090A0B0C0D0E0F101112131415161718191A1B1C1D1E1F";
+        String cipher = BridgeJsonParser.encryptAES256("0102030405", key);
+        assertNotEquals("0102030405", cipher);
+        assertEquals("0102030405", BridgeJsonParser.decryptAES256(cipher, key));
+        assertNull(BridgeJsonParser.encryptAES256("0102030405", "0A0B"));
     }
 
     /** The request runs on an AsyncTask thread; its callback is posted to the main looper. */

@@ -1,7 +1,5 @@
 package com.alneza.blen.utils.secure.ecdhcurve;
 
-import com.alneza.blen.utils.secure.curve25519.Curve25519;
-
 import java.security.Key;
 
 /**
@@ -11,7 +9,7 @@ import java.security.Key;
 public class SecpKey implements Key {
 
     /**
-     * Length in bytes of both arrays made by SecpKeyPairGenerator.
+     * Length in bytes of the private keys made by SecpKeyPairGenerator.
      */
     public static final int KEY_SIZE = 32;
     public static final String CURVE = "secp256r1";
@@ -22,7 +20,7 @@ public class SecpKey implements Key {
     }
 
     public String getAlgorithm() {
-        return Curve25519.ALGORITHM;
+        return "EC";
     }
 
     public byte[] getEncoded() {

@@ -1,5 +1,8 @@
 package com.alneza.blen.utils.secure.ecdhcurve;
 
+import org.bouncycastle.jce.ECNamedCurveTable;
+
+import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.SecureRandom;
 
@@ -19,12 +22,13 @@ public class SecpKeyPairGenerator {
     }
 
     /**
-     * Both arrays are KEY_SIZE bytes long, and only the private one is filled from mSecureRandom.
+     * The private key is KEY_SIZE bytes from mSecureRandom; the public key is its point on the
+     * curve, uncompressed (65 bytes).
      */
     public KeyPair generateKeyPair() {
         byte[] privateKey = new byte[SecpKey.KEY_SIZE];
         mSecureRandom.nextBytes(privateKey);
-        byte[] publicKey = new byte[SecpKey.KEY_SIZE];
+        byte[] publicKey = ECNamedCurveTable.getParameterSpec(SecpKey.CURVE).getG().multiply(new BigInteger(1, privateKey)).getEncoded(false);
 
         return new KeyPair(new SecpPublicKey(publicKey), new SecpPrivateKey(privateKey));
     }
