@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -99,6 +100,16 @@ public class ShellJobsTest {
         tapDialog(R.id.alert_ok);
         assertTrue(launcher.isFinishing());
         assertNull(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    /** A phone without Bluetooth at all: the first launch refuses it as it refuses one without BLE. */
+    @Test
+    public void launcherRefusesPhoneWithoutBluetooth() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        assertEquals(str(R.string.script_alert_74), dialogText());
     }
 
     /** Back within the launcher's two seconds: the launcher closes and opens no screen after. */

@@ -86,7 +86,7 @@ public class BleUtil {
 	}
 
 	public boolean isBluetoothOn() {
-		return bluetoothAdapter.isEnabled();
+		return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
 	}
 
 	public static BluetoothManager getManager(Context context) {

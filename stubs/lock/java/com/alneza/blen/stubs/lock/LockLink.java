@@ -130,7 +130,7 @@ final class LockLink {
         public void run() {
             handler.postDelayed(this, ADVERTISING_INTERVAL);
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            if (!inRange || isConnected() || lock.inDfuMode() || !adapter.isEnabled()) {
+            if (!inRange || isConnected() || lock.inDfuMode() || adapter == null || !adapter.isEnabled()) {
                 return;
             }
             advertise(adapter, advertisement(adapter));
