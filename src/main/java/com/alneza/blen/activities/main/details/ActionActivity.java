@@ -600,7 +600,9 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 					startActivityForResult(intent, 101);
 					hideProgress(self);
 				}
-				app.mainKeyListActivity.unregisterSensor();
+				if (app.mainKeyListActivity != null) {
+					app.mainKeyListActivity.unregisterSensor();
+				}
 				break;
 			case R.id.actionTrace:
 				if (moduleVersion >= 30) {
@@ -611,7 +613,9 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 					intent1.putExtra("EXTRA_KEYMODEL", this.keyModel);
 					startActivity(intent1);
 				}
-				app.mainKeyListActivity.unregisterSensor();
+				if (app.mainKeyListActivity != null) {
+					app.mainKeyListActivity.unregisterSensor();
+				}
 				break;
 			case R.id.buttonBridge:
 				if (this.app._70Connected) {

@@ -713,9 +713,12 @@ public class CredentialsActivity extends BLENActivity implements View.OnClickLis
                     public void run() {
                         // Clearing occupiedSlots makes the first B1 reply start from null instead
                         // of merging into the previous map, and getCount reports 0 until it
-                        // arrives. Paging always restarts at index 1; the reply handler requests
-                        // the remaining pages.
+                        // arrives; the list is told so. Paging always restarts at index 1; the
+                        // reply handler requests the remaining pages.
                         occupiedSlots = null;
+                        if (mAdapter != null) {
+                            mAdapter.notifyDataSetChanged();
+                        }
                         showProgress();
                         HexInt index = HexInt.initHexIntFromInt(1);
                         String hexData = credentialType.value.stringVal+index.hexVal;
@@ -758,9 +761,12 @@ public class CredentialsActivity extends BLENActivity implements View.OnClickLis
                     occupiedSlots = OccupiedSlots.initWithData(occupiedSlots, frameModel.data.stringVal);
 
                     // The slot map arrives in pages. While currentIndex is below totalCount, page
-                    // currentIndex + 1 is requested 300 ms later. The adapter is only created or
-                    // refreshed once the last page has been merged.
+                    // currentIndex + 1 is requested 300 ms later. The adapter is only created once
+                    // the last page has been merged; an existing one is told of every page.
                     if (occupiedSlots.currentIndex < occupiedSlots.totalCount) {
+                        if (mAdapter != null) {
+                            mAdapter.notifyDataSetChanged();
+                        }
                         ILog.i("Will send B1 again after 100mils");
                         new Handler().postDelayed(new Runnable() {
                             @Override

@@ -293,10 +293,11 @@ public class DeviceSetting extends BLENActivity {
 		case API_15_ALARM_RECEIVING:
 			if (res.exception != null) {
 				self.showServerFailAlert(self);
-				// On failure the global accept-push flag is flipped back and the switch redrawn
-				// from it; keyModel.pushReceiving is not reverted here.
-				sm.setAcceptPushNotification(!sm.isAcceptPushNotification());
-				if (sm.isAcceptPushNotification()) {
+				// On failure the key's receiving flag is set back from the value that was sent,
+				// and the switch redrawn from it.
+				self.keyModel.pushReceiving = res.keyModel.pushReceiving == 1 ? 0 : 1;
+				self.updateKeyModel(self.keyModel);
+				if (self.keyModel.pushReceiving == 1) {
 					receiveSwitch
 							.setBackgroundResource(R.drawable._26_automatic_lock);
 				} else {
@@ -306,13 +307,14 @@ public class DeviceSetting extends BLENActivity {
 				break;
 			}
 			if (res.responseCode == 200) {
-				// On success receiving is stored as 1 regardless of the value that was sent.
-				self.keyModel.pushReceiving = 1;
+				// On success receiving is stored as the value that was sent.
+				self.keyModel.pushReceiving = res.keyModel.pushReceiving;
 				self.updateKeyModel(self.keyModel);
 			} else {
 				self.showServerFailAlert(self);
-				sm.setAcceptPushNotification(!sm.isAcceptPushNotification());
-				if (sm.isAcceptPushNotification()) {
+				self.keyModel.pushReceiving = res.keyModel.pushReceiving == 1 ? 0 : 1;
+				self.updateKeyModel(self.keyModel);
+				if (self.keyModel.pushReceiving == 1) {
 					receiveSwitch
 							.setBackgroundResource(R.drawable._26_automatic_lock);
 				} else {

@@ -1142,11 +1142,15 @@ public class KeyDetailsActivity extends BLENActivity {
                         if (devices != null) {
                             // find the my device in the device list
                             for (BridgeDevice device : devices) {
+                                if (!device.deviceID.equals(BridgeJsonParser.generateDeviceID(self.keyModel))) {
+                                    continue;
+                                }
                                 if (device.isOwner) {
                                     doneBridgeRegistration(true);
                                 } else {
                                     doneBridgeRegistration(false);
                                 }
+                                break;
                             }
 
                         }

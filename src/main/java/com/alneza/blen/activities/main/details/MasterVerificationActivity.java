@@ -118,6 +118,10 @@ public class MasterVerificationActivity extends BLENActivity {
 	protected void onDestroy() {
 		hideProgress(self);
 		unregisterReceiver(mWriteRequestReceiver);
+		// A pending 5000 ms timeout would show its dialog on the closed screen.
+		if (handler != null) {
+			handler.removeCallbacks(runnable);
+		}
 		super.onDestroy();
 	}
 

@@ -340,8 +340,11 @@ public class SettingActivity extends BLENActivity implements View.OnClickListene
 						}
 
 						// This stays set until the 20 s runnable clears it, so registration cannot
-						// be restarted before then.
+						// be restarted before then. The runnable is posted again here, since a report
+						// may come without a pending one (registration from another screen).
 						cardRegClicked = true;
+						cardRegDelhandler.removeCallbacks(cardRegDelRunnable);
+						cardRegDelhandler.postDelayed(cardRegDelRunnable, 20000L);
 						credentialType = NProtocolEnums.CredentialsType.getCredentialsType(frameModel.data.toString().substring(0, 2));
 
 						if (credentialType == NProtocolEnums.CredentialsType._01_CREDENTIAL_CARD || credentialType == NProtocolEnums.CredentialsType._04_CREDENTIAL_IBUTTON) {

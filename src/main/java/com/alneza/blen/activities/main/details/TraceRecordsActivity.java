@@ -346,8 +346,8 @@ public class TraceRecordsActivity extends BLENActivity implements View.OnClickLi
 				ILog.e("Total : " + (startNumber.intVal - 1) + ", current : "
 						+ currentNumber.intVal);
 
-				// This counts every frame received on this screen. It is compared with the total
-				// when the last record arrives.
+				// This counts every frame received since the last request. It is compared with
+				// the total when the last record arrives.
 				count++;
 
 				// The last record has an index equal to the total, which is the count field minus
@@ -526,10 +526,11 @@ public class TraceRecordsActivity extends BLENActivity implements View.OnClickLi
 				// here.
 				loadNetworkTrace(callback, self.keyModel, self.pageNumber++);
 			} else {
-				// Bluetooth frames are appended, so the old records must be cleared before asking
-				// again. Otherwise every record would be listed twice.
+				// Bluetooth frames are appended and counted, so the old records and the count must
+				// be cleared before asking again. Otherwise every record would be listed twice.
 				entranceTraceList.clear();
 				registeredTraceList.clear();
+				count = 0;
 
 				notifyEvent(self,
 						Events._B6_SUB_GET_TRACE_RECORDS, null, 0,
@@ -717,6 +718,9 @@ public class TraceRecordsActivity extends BLENActivity implements View.OnClickLi
 										holder.textDate
 										.setText(dateFormat);
 
+									} else {
+										holder.textDate
+										.setText(fullDate);
 									}
 
 								}
@@ -971,6 +975,13 @@ public class TraceRecordsActivity extends BLENActivity implements View.OnClickLi
 					}
 
 					CredentialsType type = CredentialsType.getCredentialsType(type_number.hexVal);
+					// A type byte without a CredentialsType keeps the message above, with the card
+					// icon and no name, as a deletion does.
+					if (type == null) {
+						holder.imgIcon
+						.setBackgroundResource(R.drawable._36_card_icon);
+						break;
+					}
 					holder.textKeyName.setText(getUserName(type, slot_number.intVal));
 
 					switch (type) {
@@ -1157,6 +1168,14 @@ public class TraceRecordsActivity extends BLENActivity implements View.OnClickLi
 							.format(getString(R.string.Unlocked_by_x_Bluetooth),
 									slot_number.intVal);
 
+					// A type byte without a CredentialsType takes the default case's icon and
+					// message, with no name.
+					if (type == null) {
+						holder.imgIcon
+						.setBackgroundResource(R.drawable._36_card_icon);
+						holder.textMessage.setText(message);
+						break;
+					}
 					holder.textKeyName.setText(getUserName(type, slot_number.intVal));
 
 					switch (type) {

@@ -112,6 +112,24 @@ public class CredentialsTest {
         assertEquals(app.getString(R.string.finger_deletion_done), dialogText());
     }
 
+    /** The list scrolled to its end while it reloads in pages (16 slots a page) after a registration. */
+    @Test
+    public void listScrolledWhileReloading() {
+        CredentialsActivity credentials = list(R.id.fingerprintAdv);
+        ListView slots = credentials.findViewById(R.id.cendentialListView);
+        row(credentials, 0).findViewById(R.id.imgRegDel).performClick();
+        idle(500);
+        lock.presentCredential();
+        for (int wait = 0; wait < 60 && slots.getAdapter().getCount() != 16; wait++) {
+            idle(50);
+        }
+        for (int page = 0; page < 5; page++) {
+            slots.scrollListBy(slots.getHeight());
+        }
+        idle(1500);
+        assertEquals(lock.slots, slots.getCount());
+    }
+
     /** Another phone's BLE key registered and deleted; the offline server is told (3007). */
     @Test
     public void bleKeyRegisteredAndDeleted() throws Exception {

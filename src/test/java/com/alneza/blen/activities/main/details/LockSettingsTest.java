@@ -11,12 +11,14 @@ import static com.alneza.blen.activities.main.details.LockScreens.type;
 import static com.alneza.blen.activities.main.details.LockScreens.verify;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -30,8 +32,13 @@ import com.alneza.blen.views.CButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** The master code, the lock's settings screen and its voice language, against the lock. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +67,23 @@ public class LockSettingsTest {
         KeyModel stored = new DatabaseHelper(app).getKey(LockStandIn.get().bdAddress);
         assertTrue(stored.master_verified);
         assertEquals(LockStandIn.get().masterCode, stored.master_code);
+    }
+
+    /** The master code sent and the screen left before the lock answers: its 5 s wait ends with it. */
+    @Test
+    public void masterCodeScreenLeftBeforeTheAnswer() {
+        ListView keys = connected(false).findViewById(R.id.key_list);
+        keys.getAdapter().getView(0, null, keys).findViewById(R.id.list_item_details).performClick();
+        open(KeyDetailsActivity.class).findViewById(R.id.detailsPermission).performClick();
+        ActivityController<MasterVerificationActivity> verification = Robolectric.buildActivity(
+                MasterVerificationActivity.class, started(MasterVerificationActivity.class)).setup();
+        EditText field = verification.get().findViewById(R.id.editTextMasterpin);
+        field.setText(LockStandIn.get().masterCode);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        verification.get().onBackPressed();
+        verification.pause().stop().destroy();
+        idle(6000);
+        assertNotEquals(app.getString(R.string.script_12_25), dialogText());
     }
 
     /** The settings button, the master code, then the lock's settings and its credential lists. */
@@ -147,6 +171,22 @@ public class LockSettingsTest {
         assertTrue(lock.credentials.isEmpty());
         assertEquals(app.getString(R.string.all_card_has_been_deleted), dialogText());
         assertEquals("0", count.getText().toString());
+    }
+
+    /** A fingerprint's report (registered from its list) holds card registration back for 20 s only. */
+    @Test
+    public void cardRegisteredAfterAnotherCredentialsReport() {
+        LockStandIn lock = LockStandIn.get();
+        SettingActivity settings = settings();
+        lock.register("02", 1);
+        idle(1000);
+        tapDialog(R.id.alert_ok);
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        settings.findViewById(R.id.cardKeyRegDel).performClick();
+        idle(500);
+        lock.presentCredential();
+        idle(1000);
+        assertEquals("1", ((TextView) settings.findViewById(R.id.cardKeyCount)).getText().toString());
     }
 
     /** The language screen lists what the lock supports and sets its voice. */

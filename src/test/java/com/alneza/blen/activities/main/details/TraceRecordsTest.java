@@ -15,7 +15,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alneza.blen.LockFixture;
 import com.alneza.blen.R;
+import com.alneza.blen.Screens;
 import com.alneza.blen.activities.main.MainKeyListActivity;
 import com.alneza.blen.database.Credential;
 import com.alneza.blen.database.DatabaseHelper;
@@ -81,6 +83,27 @@ public class TraceRecordsTest {
         List<String> registrations = rows(traces);
         assertEquals(String.format(app.getString(R.string.card_x_added_done), 3) + " Alice", registrations.get(0));
         assertEquals(1, registrations.size());
+    }
+
+    /** An unlock and a registration of a credential type the app doesn't know: the default text, no name. */
+    @Test
+    public void unknownCredentialType() {
+        lock.register("06", 1);
+        lock.openWith("06", 1);
+        TraceRecordsActivity traces = traces();
+        assertEquals(String.format(app.getString(R.string.Unlocked_by_x_Bluetooth), 1) + " ", rows(traces).get(2));
+        traces.findViewById(R.id.regHistory).performClick();
+        assertEquals(app.getString(R.string.script_16_51) + " 1 ", rows(traces).get(1));
+    }
+
+    /** The action screen brought back alone (the app's process ended in the background): history and settings open. */
+    @Test
+    public void actionScreenWithoutTheKeyList() {
+        ActionActivity action = Screens.open(ActionActivity.class, LockFixture.registeredLock("Front door"));
+        action.findViewById(R.id.actionTrace).performClick();
+        assertEquals(TraceRecordsActivity.class.getName(), Screens.started(action).getComponent().getClassName());
+        action.findViewById(R.id.actionSetting).performClick();
+        assertEquals(MasterVerificationActivity.class.getName(), Screens.started(action).getComponent().getClassName());
     }
 
     /** A new entrance after a refresh; delete all empties the lock's history. */
