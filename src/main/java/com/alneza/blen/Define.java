@@ -12,6 +12,8 @@ public class Define {
 	 */
 	public static final String PACKAGE_NAME = BuildConfig.APPLICATION_ID;
 	public static final String SENDER_ID = "YOUR_SENDER_ID";
+	/** Signature permission that senders of the app's frame broadcasts must hold (see the manifest). */
+	public static final String WRITE_REQUEST_PERMISSION = PACKAGE_NAME + ".permission.WRITE_REQUEST";
 
 	//Log
 	public static final boolean SHOW_LOG = BuildConfig.DEBUG;

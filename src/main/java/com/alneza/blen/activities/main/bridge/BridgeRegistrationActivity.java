@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 
+import com.alneza.blen.Define;
 import com.elvimex.helper.DefineHelper;
 import com.google.gson.JsonObject;
 import com.alneza.blen.BLENActivity;
@@ -130,7 +131,7 @@ public class BridgeRegistrationActivity extends BLENActivity {
             }
         };
 
-        registerReceiver(mWriteRequestReceiver, new IntentFilter("onCharacteristicWriteRequest"));
+        registerReceiver(mWriteRequestReceiver, new IntentFilter("onCharacteristicWriteRequest"), Define.WRITE_REQUEST_PERMISSION, null);
     }
 
     @Override

@@ -371,7 +371,7 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 		this.self = this;
 		IntentFilter localIntentFilter = new IntentFilter();
 		localIntentFilter.addAction("onCharacteristicWriteRequest");
-		registerReceiver(mWriteRequestReceiver, localIntentFilter);
+		registerReceiver(mWriteRequestReceiver, localIntentFilter, Define.WRITE_REQUEST_PERMISSION, null);
 		keyModel = (KeyModel) getIntent().getParcelableExtra("EXTRA_KEYMODEL");
 		moduleVersion = Integer.parseInt(self.keyModel.key_type);
 		connectedBDAddr = getIntent().getStringExtra("EXTRA_CONNECTED_BDADDR");

@@ -579,11 +579,11 @@ public class CredentialsActivity extends BLENActivity implements View.OnClickLis
         IntentFilter mIntentFilter = new IntentFilter();
         mIntentFilter.addAction("onCharacteristicWriteRequest");
         // RECEIVER_NOT_EXPORTED exists from API 33. It limits the onCharacteristicWriteRequest
-        // broadcast to senders inside this app, and older versions use the unflagged registration.
+        // broadcast to senders inside this app; older versions ask senders for the app's signature permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mWriteRequestReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mWriteRequestReceiver, mIntentFilter);
+            registerReceiver(mWriteRequestReceiver, mIntentFilter, Define.WRITE_REQUEST_PERMISSION, null);
         }
 
         // getExtras() must not be null. EXTRA_SETTINGMODEL and EXTRA_KEYMODEL are required, and

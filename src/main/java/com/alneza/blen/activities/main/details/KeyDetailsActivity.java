@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 import com.alneza.blen.BLENActivity;
+import com.alneza.blen.Define;
 import com.alneza.blen.BLENApplication;
 import com.alneza.blen.R;
 import com.alneza.blen.activities.main.bridge.BridgeRegistrationActivity;
@@ -331,7 +332,7 @@ public class KeyDetailsActivity extends BLENActivity {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("onCharacteristicWriteRequest");
-        registerReceiver(mWriteRequestReceiver, filter);
+        registerReceiver(mWriteRequestReceiver, filter, Define.WRITE_REQUEST_PERMISSION, null);
         initBridgeUI();
 
         callback = new ServerCallback() {

@@ -176,11 +176,11 @@ public class LanguageActivity extends BLENActivity implements View.OnClickListen
 
 	private void registerWriteRequestReceiver(IntentFilter intentFilter) {
 		// The three-argument overload with RECEIVER_NOT_EXPORTED exists only from Android 13.
-		// Older versions must use the two-argument form.
+		// Older versions take the app's signature permission instead.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mWriteRequestReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mWriteRequestReceiver, intentFilter);
+			registerReceiver(mWriteRequestReceiver, intentFilter, Define.WRITE_REQUEST_PERMISSION, null);
 		}
 	}
 

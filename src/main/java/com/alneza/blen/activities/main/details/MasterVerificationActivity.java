@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alneza.blen.BLENActivity;
+import com.alneza.blen.Define;
 import com.alneza.blen.R;
 import com.alneza.blen.database.KeyModel;
 import com.alneza.blen.utils.DialogManager;
@@ -95,7 +96,7 @@ public class MasterVerificationActivity extends BLENActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mWriteRequestReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mWriteRequestReceiver, intentFilter);
+			registerReceiver(mWriteRequestReceiver, intentFilter, Define.WRITE_REQUEST_PERMISSION, null);
 		}
 	}
 

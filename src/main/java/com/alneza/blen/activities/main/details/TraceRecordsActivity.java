@@ -156,7 +156,7 @@ public class TraceRecordsActivity extends BLENActivity implements View.OnClickLi
 		intentFilter.addAction("onCharacteristicWriteRequest");
 		// Registration here is paired with unregisterReceiver in onDestroy. Both must stay in
 		// matching lifecycle methods.
-		registerReceiver(mWriteRequestReceiver, intentFilter);
+		registerReceiver(mWriteRequestReceiver, intentFilter, Define.WRITE_REQUEST_PERMISSION, null);
 
 		super.showProgress(self);
 
