@@ -132,13 +132,13 @@ public class ActivityIntro extends BLENActivity {
 	}
 	
 	/**
-	 * The checks run in order: Bluetooth, then location, then BLE support. Each dismissal reruns
-	 * the whole chain, so the dialog comes back until the setting is on. Only missing BLE support
-	 * ends the activity.
+	 * The checks run in order: Bluetooth (where BLE is supported), then location, then BLE support.
+	 * Each dismissal reruns the whole chain, so the dialog comes back until the setting is on. Only
+	 * missing BLE support ends the activity.
 	 */
 	private void validateAppRequirement() {
 
-		if(!new BleUtil(self).isBluetoothOn()) {
+		if(BleUtil.isBLESupported(self) && !new BleUtil(self).isBluetoothOn()) {
 			DialogManager.showOKDialog(app.getCurrentActivity(), R.string.alert_title_alert, R.string.bluetooth_off_for_forground)
 					.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override

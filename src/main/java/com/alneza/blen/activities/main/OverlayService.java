@@ -3,6 +3,7 @@ package com.alneza.blen.activities.main;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.IBinder;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,8 +32,7 @@ public class OverlayService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Every start command adds a new overlay view; an overlay already showing is not checked
-        // for.
+        // Every start command shows the overlay anew; one already showing is removed first.
         showDialog();
         return super.onStartCommand(intent, flags, startId);
     }
@@ -44,9 +44,8 @@ public class OverlayService extends Service {
 
     private void showDialog() {
 
-        // This local shadows the field of the same name. The listeners below remove the view
-        // through the local, and the fields are not set here.
-        final WindowManager mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        hideDialog();
+        mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
@@ -57,7 +56,9 @@ public class OverlayService extends Service {
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 0,
                 0,
-                WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                        : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                         WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
                         WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON,
@@ -83,7 +84,7 @@ public class OverlayService extends Service {
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mWindowManager.removeView(layout);
+                hideDialog();
                 ILog.d("Clicked yes");
             }
         });
@@ -91,7 +92,7 @@ public class OverlayService extends Service {
         no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mWindowManager.removeView(layout);
+                hideDialog();
                 ILog.d("Clicked NO");
             }
         });
@@ -99,11 +100,12 @@ public class OverlayService extends Service {
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mWindowManager.removeView(layout);
+                hideDialog();
                 ILog.d("Clicked view");
             }
         });
 
+        mView = layout;
         mWindowManager.addView(layout,params);
     }
 
@@ -116,6 +118,7 @@ public class OverlayService extends Service {
 
     @Override
     public void onDestroy() {
+        hideDialog();
         super.onDestroy();
     }
 

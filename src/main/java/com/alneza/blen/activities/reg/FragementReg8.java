@@ -161,8 +161,8 @@ public class FragementReg8 extends Fragment {
 						KeyModel deleteKey = db.getKey(connectionModel.bdAddress);
 						if (deleteKey != null) {
 							db.deleteKey(deleteKey);
-							db.close();
 						}
+						db.close();
 					}
 
 					final FragmentActivity activity = getActivity();
@@ -473,6 +473,9 @@ public class FragementReg8 extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (scanTimer != null) {
+			scanTimer.cancel();
+		}
 		// Unregister Broadcast
 
 		if (registeredGattReceiver) {
@@ -795,7 +798,7 @@ public class FragementReg8 extends Fragment {
 					});
 				}
 
-				int moduleVersion = Integer.parseInt(regKeyModel.key_type);
+				int moduleVersion = Integer.parseInt(regKeyModel.key_type, 16);
 				insertToDB(keyEncodedData);
 
 				if (newSecureMode) {

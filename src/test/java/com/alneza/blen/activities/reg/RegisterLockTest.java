@@ -4,6 +4,8 @@ import static com.alneza.blen.Screens.open;
 import static com.alneza.blen.Screens.started;
 import static com.alneza.blen.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,8 +114,36 @@ public class RegisterLockTest {
         assertTrue(text(prompt).contains("[Back door] " + app.getString(R.string.will_you_like_to_open)));
     }
 
+    /** Leaving the registration before a lock in registration mode is found: its one-minute timeout goes with it. */
+    @Test
+    public void leavingTheRegistrationEndsItsTimeout() throws Exception {
+        LockFixture.registeredLock("Front door");
+        MainKeyListActivity list = (MainKeyListActivity) AppStart.launch();
+        list.onClickedLeftButton(null);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<ActivityRegistrationMain> reg = pages(list, "Back door");
+        idle(1000);
+        Thread timeout = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Timer-") && !before.contains(t)).findFirst().orElse(null);
+        assertNotNull(timeout);
+        reg.get().onBackPressed();
+        reg.pause().stop().destroy();
+        timeout.join(2000);
+        assertFalse(timeout.isAlive());
+    }
+
     /** The registration pages with the lock's name and the phone's location, until the key exchange is complete. */
     private ActivityController<ActivityRegistrationMain> register(MainKeyListActivity list, String name) {
+        ActivityController<ActivityRegistrationMain> controller = pages(list, name);
+        ActivityRegistrationMain reg = controller.get();
+        for (int i = 0; i < 50 && reg.findViewById(R.id.imageComplete).getVisibility() != View.VISIBLE; i++)
+            idle(200);
+        assertEquals(View.VISIBLE, reg.findViewById(R.id.imageComplete).getVisibility());
+        return controller;
+    }
+
+    /** The registration pages with the lock's name and the phone's location, up to the scan for the lock. */
+    private ActivityController<ActivityRegistrationMain> pages(MainKeyListActivity list, String name) {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(31.2304);
         here.setLongitude(121.4737);
@@ -131,9 +162,6 @@ public class RegisterLockTest {
             idle(700);
             reg.findViewById(R.id.regMainButtonRight).performClick();
         }
-        for (int i = 0; i < 50 && reg.findViewById(R.id.imageComplete).getVisibility() != View.VISIBLE; i++)
-            idle(200);
-        assertEquals(View.VISIBLE, reg.findViewById(R.id.imageComplete).getVisibility());
         return controller;
     }
 

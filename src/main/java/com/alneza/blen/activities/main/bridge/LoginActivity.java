@@ -246,6 +246,9 @@ public class LoginActivity extends BLENActivity implements MessageListener {
         @Override
         public void handleServerRequestFail(int status) {
             ILog.e("Server request fail : " + status);
+            hideProgress(self);
+            showServerProgress(false);
+            DialogManager.showOKDialog(self, R.string.script_alert_72, R.string.server_time_out);
         }
     };
 

@@ -254,7 +254,7 @@ public class FirmwareUpdateActivity extends BLENActivity {
         @Override
         public void onDfuCompleted(final String deviceAddress) {
             // Lets updateUploadStatus disable the button, and lets onResume replay completion if
-            // the activity is in the background.
+            // the activity resumes before the handling below runs or is recreated.
             mDfuCompleted = true;
 
             mIsProcessing = false;
@@ -262,10 +262,14 @@ public class FirmwareUpdateActivity extends BLENActivity {
 
             mUploadStatusText.setText(R.string.dfu_status_completed);
 
-            // Completion handling runs 200 ms after the status text changes.
+            // Completion handling runs 200 ms after the status text changes, unless onResume
+            // replayed it already; handled once, the flag is cleared so no resume replays it.
             new Handler().postDelayed(new Runnable() {
                 @Override public void run() {
-                    onUploadCompleted();
+                    if (mDfuCompleted) {
+                        onUploadCompleted();
+                        mDfuCompleted = false;
+                    }
                 }
             }, 200);
         }
@@ -305,7 +309,6 @@ public class FirmwareUpdateActivity extends BLENActivity {
             } else {
                 // Save the result for later when activity is resumed
                 mDfuError = message;
-                onUploadError(message);
             }
         }
     };
@@ -656,8 +659,8 @@ public class FirmwareUpdateActivity extends BLENActivity {
     }
 
     /**
-     * Copies in 1 KB chunks. An IOException is swallowed, and the caller sees only what was
-     * written.
+     * Copies in 1 KB chunks. On an IOException the partial file is deleted, so the next start
+     * copies it again.
      */
     private static void copyRawResource(Context context, int resourceId, File file) {
         try {
@@ -675,7 +678,7 @@ public class FirmwareUpdateActivity extends BLENActivity {
                 os.close();
             }
         } catch (IOException e) {
-            // Do nothing
+            file.delete();
         }
     }
 

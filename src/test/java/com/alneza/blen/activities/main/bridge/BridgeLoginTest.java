@@ -4,6 +4,7 @@ import static com.alneza.blen.BridgeFixture.key;
 import static com.alneza.blen.BridgeFixture.loggedIn;
 import static com.alneza.blen.BridgeFixture.startWithKey;
 import static com.alneza.blen.Screens.await;
+import static com.alneza.blen.Screens.dialogText;
 import static com.alneza.blen.Screens.next;
 import static com.alneza.blen.Screens.open;
 import static com.alneza.blen.Screens.tapDialog;
@@ -12,6 +13,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -69,6 +73,24 @@ public class BridgeLoginTest {
         assertEquals("weibo-user", BridgeUtil.getServerLoginID());
         assertEquals("weibo-user@example.com", BridgeUtil.getServerEmailID());
         assertEquals("weibo", BridgeUtil.getLastoginProviderID());
+    }
+
+    /** The network drops while the login request is on its way: the failure shows. */
+    @Test
+    public void loginLostWithTheNetworkShowsTheFailure() throws Exception {
+        MainKeyListActivity main = startWithKey(key(BridgeUtil.BridgeRegType.BridgeRegTypeNone.value));
+        main.findViewById(R.id.login_button).performClick();
+        LoginActivity login = next(LoginActivity.class);
+        await(() -> ReflectionHelpers.getField(login, "weiboLink") != null);
+        login.onClickedWeibo(null);
+        postPageMessage((WebView) login.findViewById(R.id.loginWebView));
+        ConnectivityManager cm = login.getSystemService(ConnectivityManager.class);
+        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE})
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    type, 0, true, NetworkInfo.State.DISCONNECTED));
+
+        await(() -> dialogText().equals(login.getString(R.string.server_time_out)));
+        assertFalse(BridgeUtil.isServerLogin());
     }
 
     @Test

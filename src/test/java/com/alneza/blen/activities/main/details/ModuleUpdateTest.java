@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
+import android.widget.TextView;
 
 import com.alneza.blen.R;
 import com.alneza.blen.Screens;
@@ -29,9 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -43,6 +51,7 @@ public class ModuleUpdateTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActionActivity action;
     private Intent updateRequest;
+    private ActivityController<FirmwareUpdateActivity> updateScreen;
     private DfuTargetStandIn module;
 
     /** Offer, master code, upload of the bundled zip to the module in DFU mode: the key is at 2.8. */
@@ -63,21 +72,60 @@ public class ModuleUpdateTest {
         assertTrue(BridgeUtil.isUsingNewPack());
     }
 
+    /** Home and back before OK on the completion: it is handled once, the version before the update kept. */
+    @Test
+    public void completionIsHandledOnceAcrossHomeAndBack() throws Exception {
+        startUpload();
+        Screens.await(() -> Screens.dialogText().equals(app.getString(R.string.pack_update_complete)));
+        updateScreen.pause().stop().restart().resume();
+        LockScreens.idle(500);
+        assertEquals(1, shown(R.string.pack_update_complete));
+        KeyModel key = new DatabaseHelper(app).getKey(LockStandIn.get().bdAddress);
+        assertEquals("27", SMManager.getInstance(app).getModuleVersionBeforeFOTA(key.moduleAddress));
+    }
+
+    /** The module drops out of the upload while the screen is in the background: the error shows once, on return. */
+    @Test
+    public void uploadErrorInTheBackgroundShowsOnReturn() throws Exception {
+        FirmwareUpdateActivity update = startUpload();
+        untilFirmwareObject();
+        updateScreen.pause().stop();
+        BluetoothDevice target = ReflectionHelpers.getField(update, "mSelectedDevice");
+        List<BluetoothGatt> gatts = shadowOf(target).getBluetoothGatts();
+        shadowOf(gatts.get(gatts.size() - 1)).notifyDisconnection(target.getAddress());
+        LockScreens.idle(3000);
+        assertEquals(0, shown(R.string.script_19_59));
+        updateScreen.restart().resume();
+        assertEquals(1, shown(R.string.script_19_59));
+    }
+
     /** The back button during the upload aborts it: the module executes no firmware. */
     @Test
     public void backStopsTheUpload() throws Exception {
         FirmwareUpdateActivity update = startUpload();
-        // One radio event at a time, so the tap lands while the module waits for the firmware.
-        for (long end = System.currentTimeMillis() + 10000; module.createdType != 2; ) {
-            assertTrue("no firmware object", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).runOneTask();
-            Thread.sleep(1);
-        }
+        untilFirmwareObject();
         update.onClickedLeftButton(null);
         Screens.await(() -> !module.isConnected());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(update).getResultCode());
         assertEquals(0, module.firmware.size());
         assertFalse(module.reset);
+    }
+
+    /** One radio event at a time, until the module waits for the firmware. */
+    private void untilFirmwareObject() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; module.createdType != 2; ) {
+            assertTrue("no firmware object", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(1);
+        }
+    }
+
+    /** The DialogManager dialogs showing this message. */
+    private long shown(int message) {
+        String text = app.getString(message);
+        return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing)
+                .map(d -> d.findViewById(R.id.alert_details))
+                .filter(v -> v instanceof TextView && text.equals(((TextView) v).getText().toString())).count();
     }
 
     /** The lock's 2.7 module: the offer accepted, the master code verified, the upload started. */
@@ -92,8 +140,8 @@ public class ModuleUpdateTest {
         shadowOf(action).receiveResult(request, shadowOf(verification).getResultCode(), shadowOf(verification).getResultIntent());
 
         updateRequest = Screens.started(FirmwareUpdateActivity.class);
-        FirmwareUpdateActivity update = Robolectric.buildActivity(FirmwareUpdateActivity.class, parcelled(updateRequest))
-                .setup().get();
+        updateScreen = Robolectric.buildActivity(FirmwareUpdateActivity.class, parcelled(updateRequest)).setup();
+        FirmwareUpdateActivity update = updateScreen.get();
         LockScreens.idle(1500);
         // the lock has taken the update request and its module has restarted in DFU mode
         module = LockStandIn.get().dfuTarget;
