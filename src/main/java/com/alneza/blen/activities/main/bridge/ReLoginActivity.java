@@ -137,6 +137,9 @@ public class ReLoginActivity extends BLENActivity implements MessageListener {
 
 		@Override
 		public void handleServerRequestFail(int dontRetryError) {
+			hideProgress(self);
+			showServerProgress(false);
+			DialogManager.showOKDialog(self, R.string.script_alert_72, R.string.server_time_out);
 		}
 
 	};

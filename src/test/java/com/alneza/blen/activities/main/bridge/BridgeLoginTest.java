@@ -31,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,13 +86,22 @@ public class BridgeLoginTest {
         await(() -> ReflectionHelpers.getField(login, "weiboLink") != null);
         login.onClickedWeibo(null);
         postPageMessage((WebView) login.findViewById(R.id.loginWebView));
-        ConnectivityManager cm = login.getSystemService(ConnectivityManager.class);
-        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE})
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                    type, 0, true, NetworkInfo.State.DISCONNECTED));
+        networkDrops();
 
         await(() -> dialogText().equals(login.getString(R.string.server_time_out)));
         assertFalse(BridgeUtil.isServerLogin());
+    }
+
+    /** The same while the relogin screen's token refresh is on its way. */
+    @Test
+    public void reloginLostWithTheNetworkShowsTheFailure() throws Exception {
+        startWithKey(key(BridgeUtil.BridgeRegType.BridgeRegTypeOwnerDone.value));
+        loggedIn("web-1");
+        ActivityController<ReLoginActivity> relogin = Robolectric.buildActivity(ReLoginActivity.class).create();
+        networkDrops();
+        relogin.start().resume();
+
+        await(() -> dialogText().equals(relogin.get().getString(R.string.server_time_out)));
     }
 
     @Test
@@ -137,6 +148,14 @@ public class BridgeLoginTest {
         assertTrue(ServerStandIn.get().sessions.get(token).revoked);
         assertEquals(main.getString(R.string.login_for_bridge),
                 ((TextView) main.findViewById(R.id.login_text)).getText().toString());
+    }
+
+    /** Wi-Fi and mobile data go down. */
+    private static void networkDrops() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE})
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    type, 0, true, NetworkInfo.State.DISCONNECTED));
     }
 
     /** The provider's page, loaded in the app's web view, posts its message to the app. */
