@@ -4,6 +4,7 @@ import static com.alneza.blen.BridgeFixture.key;
 import static com.alneza.blen.BridgeFixture.loggedIn;
 import static com.alneza.blen.BridgeFixture.startWithKey;
 import static com.alneza.blen.Screens.await;
+import static com.alneza.blen.Screens.dialogText;
 import static com.alneza.blen.Screens.next;
 import static com.alneza.blen.Screens.open;
 import static com.alneza.blen.Screens.tapDialog;
@@ -13,6 +14,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -32,6 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -92,6 +98,33 @@ public class BridgeLoginTest {
         assertEquals("weibo", BridgeUtil.getLastoginProviderID());
     }
 
+    /** The network drops while the login request is on its way: the failure shows. */
+    @Test
+    public void loginLostWithTheNetworkShowsTheFailure() throws Exception {
+        MainKeyListActivity main = startWithKey(key(BridgeUtil.BridgeRegType.BridgeRegTypeNone.value));
+        main.findViewById(R.id.login_button).performClick();
+        LoginActivity login = next(LoginActivity.class);
+        await(() -> ReflectionHelpers.getField(login, "weiboLink") != null);
+        login.onClickedWeibo(null);
+        postPageMessage((WebView) login.findViewById(R.id.loginWebView));
+        networkDrops();
+
+        await(() -> dialogText().equals(login.getString(R.string.server_time_out)));
+        assertFalse(BridgeUtil.isServerLogin());
+    }
+
+    /** The same while the relogin screen's token refresh is on its way. */
+    @Test
+    public void reloginLostWithTheNetworkShowsTheFailure() throws Exception {
+        startWithKey(key(BridgeUtil.BridgeRegType.BridgeRegTypeOwnerDone.value));
+        loggedIn("web-1");
+        ActivityController<ReLoginActivity> relogin = Robolectric.buildActivity(ReLoginActivity.class).create();
+        networkDrops();
+        relogin.start().resume();
+
+        await(() -> dialogText().equals(relogin.get().getString(R.string.server_time_out)));
+    }
+
     @Test
     public void tokenIsRefreshedAfterThirtyDaysAndReloginFollowsARefusedRefresh() throws Exception {
         startWithKey(key(BridgeUtil.BridgeRegType.BridgeRegTypeOwnerDone.value));
@@ -136,6 +169,14 @@ public class BridgeLoginTest {
         assertTrue(ServerStandIn.get().sessions.get(token).revoked);
         assertEquals(main.getString(R.string.login_for_bridge),
                 ((TextView) main.findViewById(R.id.login_text)).getText().toString());
+    }
+
+    /** Wi-Fi and mobile data go down. */
+    private static void networkDrops() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE})
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    type, 0, true, NetworkInfo.State.DISCONNECTED));
     }
 
     /** The provider's page, loaded in the app's web view, posts its message to the app. */
