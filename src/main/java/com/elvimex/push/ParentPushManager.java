@@ -238,20 +238,18 @@ public abstract class ParentPushManager {
                 int slot_number = big.intVal;
 
                 String unSlotStr = String.format(getString(R.string.Unlocked_by_x_Bluetooth), slot_number);
-                if (credentialsType != null) {
-                    switch (credentialsType) {
-                        case _04_CREDENTIAL_IBUTTON:
-                            unSlotStr = String.format(getString(R.string.Unlocked_by_x_iButton), slot_number);
-                            break;
-                        case _02_CREDENTIAL_FINGERPRINT:
-                            unSlotStr = String.format(getString(R.string.Unlocked_by_x_Fingerprint), slot_number);
-                            break;
-                        case _01_CREDENTIAL_CARD:
-                            unSlotStr = String.format(getString(R.string.Unlocked_by_x_Card), slot_number);
-                            break;
-                        default:
-                            break;
-                    }
+                if (credentialsType != null) switch (credentialsType) {
+                    case _04_CREDENTIAL_IBUTTON:
+                        unSlotStr = String.format(getString(R.string.Unlocked_by_x_iButton), slot_number);
+                        break;
+                    case _02_CREDENTIAL_FINGERPRINT:
+                        unSlotStr = String.format(getString(R.string.Unlocked_by_x_Fingerprint), slot_number);
+                        break;
+                    case _01_CREDENTIAL_CARD:
+                        unSlotStr = String.format(getString(R.string.Unlocked_by_x_Card), slot_number);
+                        break;
+                    default:
+                        break;
                 }
 
                 msg = getNotiStringWithName(big.intVal, model.date, unSlotStr, credentialsType);
@@ -319,46 +317,44 @@ public abstract class ParentPushManager {
                 int slotNum = big.intVal;
 
                 // An unknown type gives no text.
-                if (credentialAddedType != null) {
-                    switch (credentialAddedType) {
-                        case _01_CREDENTIAL_CARD:
-                            msg = String.format(getString(R.string.card_x_added_done), slotNum);
+                if (credentialAddedType != null) switch (credentialAddedType) {
+                    case _01_CREDENTIAL_CARD:
+                        msg = String.format(getString(R.string.card_x_added_done), slotNum);
 
-                            // 0xff means no single slot, so the generic card text replaces the
-                            // numbered one.
-                            if (slotNum == 0xff) {
-                                msg = getApplicationContext().getString(R.string.card_registration_done);
-                            }
-                            break;
-                        case _02_CREDENTIAL_FINGERPRINT:
-                            msg = String.format(getString(R.string.fingerprint_x_added_done), slotNum);
-                            break;
-                        case _04_CREDENTIAL_IBUTTON:
-                            msg = String.format(getString(R.string.ibutton_x_added_done), slotNum);
+                        // 0xff means no single slot, so the generic card text replaces the
+                        // numbered one.
+                        if (slotNum == 0xff) {
+                            msg = getApplicationContext().getString(R.string.card_registration_done);
+                        }
+                        break;
+                    case _02_CREDENTIAL_FINGERPRINT:
+                        msg = String.format(getString(R.string.fingerprint_x_added_done), slotNum);
+                        break;
+                    case _04_CREDENTIAL_IBUTTON:
+                        msg = String.format(getString(R.string.ibutton_x_added_done), slotNum);
 
-                            if (slotNum == 0xff) {
-                                msg = getApplicationContext().getString(R.string.ibutton_registration_done);
-                            }
-                            break;
-                        case _10_CREDENTIAL_RF_BLE:
-                            // add bridge part
-                            int st = slotNum;
-                            // 0x13 becomes Bluetooth slot 3. Both 0x00 and 0x10 mean the bridge
-                            // itself.
-                            if (st >= 0x10) {
-                                st -= 0x10;
-                            }
+                        if (slotNum == 0xff) {
+                            msg = getApplicationContext().getString(R.string.ibutton_registration_done);
+                        }
+                        break;
+                    case _10_CREDENTIAL_RF_BLE:
+                        // add bridge part
+                        int st = slotNum;
+                        // 0x13 becomes Bluetooth slot 3. Both 0x00 and 0x10 mean the bridge
+                        // itself.
+                        if (st >= 0x10) {
+                            st -= 0x10;
+                        }
 
-                            if(st > 0){
-                                msg = String.format(getString(R.string.bluetooth_x_added_done), st);
-                            }else{
-                                msg = getApplicationContext().getString(R.string.bridge_has_been_added);
-                            }
+                        if(st > 0){
+                            msg = String.format(getString(R.string.bluetooth_x_added_done), st);
+                        }else{
+                            msg = getApplicationContext().getString(R.string.bridge_has_been_added);
+                        }
 
-                            break;
-                        default:
-                            break;
-                    }
+                        break;
+                    default:
+                        break;
                 }
 
                 msg = getAfterShowPushFilter(msg);

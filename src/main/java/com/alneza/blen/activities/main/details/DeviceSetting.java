@@ -229,7 +229,8 @@ public class DeviceSetting extends BLENActivity {
 				keyModel.bridgeRegInfo == BridgeUtil.BridgeRegType.BridgeRegTypeOwnerDone.value ) 
 		{
 			// Registered bridge device: push goes through the bridge, offline push is turned off.
-			self.updateAlarmPush(enablePush, self.keyModel);
+			// The bridge server's answer comes back to this screen's callback.
+			self.sendAlarmPushEnable(self.keyModel, enablePush, callback);
 			updateOfflinePush(false);
 			
 		}

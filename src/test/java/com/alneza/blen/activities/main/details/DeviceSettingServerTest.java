@@ -13,6 +13,7 @@ import static com.alneza.blen.BridgeFixture.tapDialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.widget.EditText;
 
 import com.alneza.blen.LockFixture;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -102,5 +104,17 @@ public class DeviceSettingServerTest {
         await(() -> bridge.pushAlarm.get("owner-1"));
         // with a bridge, push comes through the bridge and the offline server stops sending
         await(() -> "N".equals(registered.get("blenAcceptPush")));
+
+        // switched off again: the bridge server's answer leaves it off
+        setting.onClickedReceivePush(null);
+        await(() -> !bridge.pushAlarm.get("owner-1"));
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+        }.execute().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, stored().pushReceiving);
     }
 }
