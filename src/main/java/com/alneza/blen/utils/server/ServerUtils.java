@@ -49,7 +49,8 @@ public class ServerUtils {
 	}
 	
 	private static Activity getCurrentAct(){
-		return BLENApplication.getApp().getCurrentActivity();
+		// A process that no screen has run in (a service started it) has no current activity.
+		return BLENApplication.getApp() == null ? null : BLENApplication.getApp().getCurrentActivity();
 	}
 	
 	public static void getNotices(ServerCallback requestCallback) {

@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 
 import com.alneza.blen.AppStart;
@@ -163,6 +164,21 @@ public class GeofencePushBootTest {
                 .getAllNotifications())
             notes.add("" + shadowOf(note).getContentText());
         assertTrue(notes.contains("[Front door] " + app.getString(R.string.bridge_has_been_deleted)));
+    }
+
+    /** A bridge deletion pushed while no screen has run in the process: the offline server's answer is taken. */
+    @Test
+    public void bridgeDeletionPushedWithoutAScreen() throws Exception {
+        String key = LockFixture.registeredLock("Front door").module_bdaddr;
+        PushManager.getInstance().onMessage("AD0001" + key);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+        }.execute().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(BridgeUtil.BridgeRegType.BridgeRegTypeNone.value, new DatabaseHelper(app).getKey(key).bridgeRegInfo);
     }
 
     /** A credential type the app does not know: an added one gives no text, an unlock the Bluetooth wording. */
