@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -105,6 +106,17 @@ public class Screens {
         if (intent == null)
             throw new AssertionError(screen.getSimpleName() + " was not started");
         return intent;
+    }
+
+    /** Waits for the server requests sent so far (AsyncTasks, run one after another) and takes their answers. */
+    public static void serverAnswered() throws Exception {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+        }.execute().get();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Runs the main looper (server replies arrive on it) until done holds, at most 10 s. */

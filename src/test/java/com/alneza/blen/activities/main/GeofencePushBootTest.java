@@ -3,6 +3,7 @@ package com.alneza.blen.activities.main;
 import static com.alneza.blen.Screens.started;
 import static com.alneza.blen.Screens.startedIfAny;
 import static com.alneza.blen.Screens.text;
+import static com.alneza.blen.Screens.serverAnswered;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.SystemClock;
 
 import com.alneza.blen.AppStart;
@@ -171,13 +171,7 @@ public class GeofencePushBootTest {
     public void bridgeDeletionPushedWithoutAScreen() throws Exception {
         String key = LockFixture.registeredLock("Front door").module_bdaddr;
         PushManager.getInstance().onMessage("AD0001" + key);
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... none) {
-                return null;
-            }
-        }.execute().get();
-        ShadowLooper.idleMainLooper();
+        serverAnswered();
         assertEquals(BridgeUtil.BridgeRegType.BridgeRegTypeNone.value, new DatabaseHelper(app).getKey(key).bridgeRegInfo);
     }
 

@@ -83,14 +83,20 @@ public class BridgeLoginTest {
         assertFalse(BridgeUtil.isServerLogin());
     }
 
-    @Test
-    public void webProviderPageMessageLogsIn() throws Exception {
+    /** From the key list's login button to the Weibo page, which posts its message. */
+    private static LoginActivity weiboPageMessage() throws Exception {
         MainKeyListActivity main = startWithKey(key(BridgeUtil.BridgeRegType.BridgeRegTypeNone.value));
         main.findViewById(R.id.login_button).performClick();
         LoginActivity login = next(LoginActivity.class);
         await(() -> ReflectionHelpers.getField(login, "weiboLink") != null);
         login.onClickedWeibo(null);
         postPageMessage((WebView) login.findViewById(R.id.loginWebView));
+        return login;
+    }
+
+    @Test
+    public void webProviderPageMessageLogsIn() throws Exception {
+        weiboPageMessage();
 
         await(BridgeUtil::isServerLogin);
         assertEquals("weibo-user", BridgeUtil.getServerLoginID());
@@ -101,12 +107,7 @@ public class BridgeLoginTest {
     /** The network drops while the login request is on its way: the failure shows. */
     @Test
     public void loginLostWithTheNetworkShowsTheFailure() throws Exception {
-        MainKeyListActivity main = startWithKey(key(BridgeUtil.BridgeRegType.BridgeRegTypeNone.value));
-        main.findViewById(R.id.login_button).performClick();
-        LoginActivity login = next(LoginActivity.class);
-        await(() -> ReflectionHelpers.getField(login, "weiboLink") != null);
-        login.onClickedWeibo(null);
-        postPageMessage((WebView) login.findViewById(R.id.loginWebView));
+        LoginActivity login = weiboPageMessage();
         networkDrops();
 
         await(() -> dialogText().equals(login.getString(R.string.server_time_out)));

@@ -10,10 +10,10 @@ import static com.alneza.blen.BridgeFixture.next;
 import static com.alneza.blen.BridgeFixture.open;
 import static com.alneza.blen.BridgeFixture.startWithKey;
 import static com.alneza.blen.BridgeFixture.tapDialog;
+import static com.alneza.blen.Screens.serverAnswered;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.widget.EditText;
 
 import com.alneza.blen.LockFixture;
@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -108,13 +107,7 @@ public class DeviceSettingServerTest {
         // switched off again: the bridge server's answer leaves it off
         setting.onClickedReceivePush(null);
         await(() -> !bridge.pushAlarm.get("owner-1"));
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... none) {
-                return null;
-            }
-        }.execute().get();
-        ShadowLooper.idleMainLooper();
+        serverAnswered();
         assertEquals(0, stored().pushReceiving);
     }
 }
