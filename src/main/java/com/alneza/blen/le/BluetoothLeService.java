@@ -107,10 +107,10 @@ public class BluetoothLeService extends Service {
 	 * After a GATT error (gattErrorOccured) the old GATT object is closed instead of reused, so
 	 * the connection is made afresh through connectGatt.
 	 */
-	public boolean connect(final String mBluetoothDeviceAddress, final boolean gattErrorOccured) {
-		ILog.e(getClass().getSimpleName() + "  Connecting to Addr : " + mBluetoothDeviceAddress
+	public boolean connect(final String address, final boolean gattErrorOccured) {
+		ILog.e(getClass().getSimpleName() + "  Connecting to Addr : " + address
 				+ " gattErrorOccured : " + gattErrorOccured);
-		if ((this.mBluetoothAdapter == null) || (mBluetoothDeviceAddress == null)) {
+		if ((this.mBluetoothAdapter == null) || (address == null)) {
 			Log.w(TAG, getClass().getSimpleName()
 					+ "  BluetoothAdapter not initialized or unspecified address.");
 			return false;
@@ -120,7 +120,7 @@ public class BluetoothLeService extends Service {
 			close();
 		}
 
-		if ((this.mBluetoothDeviceAddress != null) && mBluetoothDeviceAddress.equals(this.mBluetoothDeviceAddress)
+		if ((this.mBluetoothDeviceAddress != null) && address.equals(this.mBluetoothDeviceAddress)
 				&& (this.mBluetoothGatt != null)) {
 			ILog.d(getClass().getSimpleName() + "  Trying to use an existing mBluetoothGatt for connection.");
 			if (this.mBluetoothGatt.connect()) {
@@ -131,7 +131,7 @@ public class BluetoothLeService extends Service {
 			}
 		}
 
-		final BluetoothDevice device = this.mBluetoothAdapter.getRemoteDevice(mBluetoothDeviceAddress);
+		final BluetoothDevice device = this.mBluetoothAdapter.getRemoteDevice(address);
 		if (device == null) {
 			Log.w(TAG, getClass().getSimpleName() + "  Device not found.  Unable to connect.");
 			return false;
@@ -139,7 +139,7 @@ public class BluetoothLeService extends Service {
 
 		this.mBluetoothGatt = device.connectGatt(this, false, this.mGattCallback);
 		Log.w(TAG, getClass().getSimpleName() + "  Trying to create a new connection.");
-		this.mBluetoothDeviceAddress = mBluetoothDeviceAddress;
+		this.mBluetoothDeviceAddress = address;
 		this.mConnectionState = STATE_CONNECTING;
 		return true;
 	}

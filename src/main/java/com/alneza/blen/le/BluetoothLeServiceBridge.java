@@ -116,9 +116,9 @@ public class BluetoothLeServiceBridge extends Service {
 		return true;
 	}
 
-	public boolean connect(final String mBluetoothDeviceAddress) {
-		ILog.e(getClass().getSimpleName() + "  Connecting from BridgeReg to Addr : " + mBluetoothDeviceAddress);
-		if ((this.mBluetoothAdapter == null) || (mBluetoothDeviceAddress == null)) {
+	public boolean connect(final String address) {
+		ILog.e(getClass().getSimpleName() + "  Connecting from BridgeReg to Addr : " + address);
+		if ((this.mBluetoothAdapter == null) || (address == null)) {
 			Log.w(TAG, getClass().getSimpleName()
 					+ "  BluetoothAdapter not initialized or unspecified address.");
 			return false;
@@ -126,7 +126,7 @@ public class BluetoothLeServiceBridge extends Service {
 
 		// An existing GATT object is reused only for the same address and only while close() has
 		// not nulled it. Any other case builds a fresh connection through connectGatt.
-		if ((this.mBluetoothDeviceAddress != null) && mBluetoothDeviceAddress.equals(this.mBluetoothDeviceAddress)
+		if ((this.mBluetoothDeviceAddress != null) && address.equals(this.mBluetoothDeviceAddress)
 				&& (this.mBluetoothGatt != null)) {
 			ILog.d(getClass().getSimpleName() + "  Trying to use an existing mBluetoothGatt for connection.");
 			if (this.mBluetoothGatt.connect()) {
@@ -137,7 +137,7 @@ public class BluetoothLeServiceBridge extends Service {
 			}
 		}
 
-		final BluetoothDevice device = this.mBluetoothAdapter.getRemoteDevice(mBluetoothDeviceAddress);
+		final BluetoothDevice device = this.mBluetoothAdapter.getRemoteDevice(address);
 		if (device == null) {
 			Log.w(TAG, getClass().getSimpleName() + "  Device not found.  Unable to connect.");
 			return false;
@@ -155,7 +155,7 @@ public class BluetoothLeServiceBridge extends Service {
 		close();
 		this.mBluetoothGatt = device.connectGatt(this, false, this.mGattCallback);
 		Log.w(TAG, getClass().getSimpleName() + "  Trying to create a new connection.");
-		this.mBluetoothDeviceAddress = mBluetoothDeviceAddress;
+		this.mBluetoothDeviceAddress = address;
 		this.mConnectionState = STATE_CONNECTING;
 		return true;
 	}

@@ -91,21 +91,21 @@ public class BluetoothLeServiceReg extends Service {
 		return true;
 	}
 
-	public boolean connect(final String mBluetoothDeviceAddress) {
-		ILog.e(getClass().getSimpleName() + "  Connecting to Addr : " + mBluetoothDeviceAddress);
-		if ((this.mBluetoothAdapter == null) || (mBluetoothDeviceAddress == null)) {
+	public boolean connect(final String address) {
+		ILog.e(getClass().getSimpleName() + "  Connecting to Addr : " + address);
+		if ((this.mBluetoothAdapter == null) || (address == null)) {
 			Log.w(TAG, getClass().getSimpleName()
 					+ "  BluetoothAdapter not initialized or unspecified address.");
 			return false;
 		}
 
-		if ((this.mBluetoothDeviceAddress != null) && mBluetoothDeviceAddress.equals(this.mBluetoothDeviceAddress)
+		if ((this.mBluetoothDeviceAddress != null) && address.equals(this.mBluetoothDeviceAddress)
 				&& (this.mBluetoothGatt != null)) {
 			ILog.d(getClass().getSimpleName() + "  Trying to use an existing mBluetoothGatt for connection.");
 			return this.mBluetoothGatt.connect();
 		}
 
-		final BluetoothDevice device = this.mBluetoothAdapter.getRemoteDevice(mBluetoothDeviceAddress);
+		final BluetoothDevice device = this.mBluetoothAdapter.getRemoteDevice(address);
 		if (device == null) {
 			Log.w(TAG, getClass().getSimpleName() + "  Device not found.  Unable to connect.");
 			return false;
@@ -113,7 +113,7 @@ public class BluetoothLeServiceReg extends Service {
 
 		this.mBluetoothGatt = device.connectGatt(this, false, this.mGattCallback);
 		Log.w(TAG, getClass().getSimpleName() + "  Trying to create a new connection.");
-		this.mBluetoothDeviceAddress = mBluetoothDeviceAddress;
+		this.mBluetoothDeviceAddress = address;
 		return true;
 	}
 
