@@ -273,8 +273,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // stored row's key_id is what selects the row(s) to change. Here the return value is
             // the number of rows changed, while the insert branch returns a row id (-1 on
             // failure). Callers can't treat both the same.
-            int ret = updateKey(foundKey);
-            return (long)ret;
+            return updateKey(foundKey);
         }
     }
 
@@ -613,7 +612,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ILog.e("Updating KeyModel " + key.toString());
         // updating row
         int ret = db.update(TABLE_KEY, values, key_key_id + " =?", new String[]{String.valueOf(key.key_id)});
-        db.close();;
+        db.close();
         return ret;
     }
     public void updateKeyCounter(KeyModel key) {
@@ -660,12 +659,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public long addCredential(Credential credential) {
         // Candidates are already limited to the same key_id and credential_type. Within them, a
         // credential is identified by slot_number.
-        ArrayList<Credential> keyList = getAllCredentialsWithCredentialType(credential.key_id, credential.credential_type);
+        ArrayList<Credential> credList = getAllCredentialsWithCredentialType(credential.key_id, credential.credential_type);
         boolean found = false;
         Credential foundCredential = null;
-        if (keyList!=null && keyList.size()>0)
+        if (credList!=null && credList.size()>0)
         {
-            for(Credential inCredential:keyList)
+            for(Credential inCredential:credList)
             {
                 // TextUtils.equals treats two null key_ids as equal.
                 if (TextUtils.equals(inCredential.key_id, credential.key_id) && inCredential.slot_number == credential.slot_number)
@@ -711,8 +710,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             // The update branch returns the number of rows changed, not a row id, unlike the
             // insert branch.
-            long updatedCredId = updateCredential(foundCredential);
-            return updatedCredId;
+            return updateCredential(foundCredential);
         }
     }
 
@@ -899,10 +897,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put(TRACE_DATA, traceStr);
             // Inserting Row
             SQLiteDatabase db = this.getWritableDatabase();
-            long addedKeyId = db.insert(TABLE_TRACE, null, values);
+            long addedTraceId = db.insert(TABLE_TRACE, null, values);
             db.close(); // Closing database connection
 
-            return addedKeyId;
+            return addedTraceId;
         }
     }
 

@@ -145,7 +145,7 @@ public class KeyModel implements Parcelable {
 		dest.writeString(lockProtocolVersion);
 		dest.writeInt(key_index);
 		// key_img must be non-null when parcelling. The length goes first so the reader can
-		// allocate the buffer before line 146 fills it.
+		// allocate the buffer before readByteArray fills it.
 		dest.writeInt(key_img.length);
 		dest.writeByteArray(key_img);
 		dest.writeString(lock_info);
