@@ -533,7 +533,7 @@ public class BLENActivity extends FragmentActivity {
 		}
 		// A notification type of 0 is sent as 1; any other value passes through unchanged.
 		intent.putExtra("EXTRA_NOTIFICATION_TYPE",
-				notificationType == 0 ? 1
+				notificationType == 0 ? Define.EXTRA_TYPE_CMD
 						: notificationType);
 		intent.putExtra("EXTRA_DATA", data);
 		intent.putExtra("EXTRA_KEYMODEL", keyModel);
@@ -667,7 +667,7 @@ public class BLENActivity extends FragmentActivity {
 		// An exception takes priority over the response code and is only logged, with no dialog.
 		if (e != null) {
 			e.printStackTrace();
-		} else if (responseCode == 500) {
+		} else if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 			DialogManager.showOKDialog(activity,
 					R.string.alert_title_alert, R.string.server_fail);
 		} else if (responseCode == 607) {
@@ -692,7 +692,7 @@ public class BLENActivity extends FragmentActivity {
 			if (reasonString != null) {
 				// A 401, or a reason naming any of these three failures, is treated as a lost
 				// session.
-				if (response.responseCode == 401
+				if (response.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED
 						|| reasonString.contains("UNAUTHORIZED")
 						|| reasonString.contains("AUTHORIZATION FAILED")
 						|| reasonString.contains("SUBSCRIBER NOT ALLOWED")) {
