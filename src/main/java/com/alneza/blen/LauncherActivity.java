@@ -46,6 +46,7 @@ import com.quavirex.nprotocol.CommonUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.net.HttpURLConnection;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -108,8 +109,7 @@ public class LauncherActivity extends BLENActivity {
     	setContentView(R.layout.activity_launcher);
 		self = this;
 		bleUtil = new BleUtil(self);
-		String make = Build.MANUFACTURER;
-		sm.setManufacturer(make);
+		sm.setManufacturer(Build.MANUFACTURER);
 		isAppWentToBg=false;
 		logoImage=(ImageView) findViewById(R.id.imageLogo);
 		view = (VideoView) findViewById(R.id.videoViewElvimex);
@@ -193,7 +193,7 @@ public class LauncherActivity extends BLENActivity {
 		this.registerReceiver(btOnOffReveiver, filter);
 
         /***** broadcasting receiver for tracing GPS turn on/off ******/
-		IntentFilter filter1 = new IntentFilter("android.location.PROVIDERS_CHANGED");
+		IntentFilter filter1 = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
         this.registerReceiver(gpsReceiver, filter1);
 
 		ArrayList<NameValuePair> nparray = new ArrayList<NameValuePair>();
@@ -308,7 +308,7 @@ public class LauncherActivity extends BLENActivity {
 			case API_16_REFRESH_TOKEN:
 				// The token is stored only when there is no exception and the code is 200. A
 				// missing "access_token" throws JSONException, which the callback logs.
-				if(response.exception !=null || response.responseCode !=200)
+				if(response.exception !=null || response.responseCode != HttpURLConnection.HTTP_OK)
 				;
 				else
 				{
@@ -349,7 +349,7 @@ public class LauncherActivity extends BLENActivity {
 					{
 						// Below API 21, a dialog is shown and the activity finishes on dismiss
 						// instead of going on.
-						if (Build.VERSION.SDK_INT < 21)
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 						{
 							DialogManager.showOKDialog(app.getCurrentActivity(), R.string.alert_title_alert, R.string.script_alert_73).setOnDismissListener(new DialogInterface.OnDismissListener() {
 								@Override
@@ -431,7 +431,7 @@ public class LauncherActivity extends BLENActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.matches("android.location.PROVIDERS_CHANGED")) {
+			if (action.matches(LocationManager.PROVIDERS_CHANGED_ACTION)) {
 				try {
 					// A failure while reading the provider state is swallowed, and the previous
 					// gpsOn value stays.
