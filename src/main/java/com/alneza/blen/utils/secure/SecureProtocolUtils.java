@@ -44,11 +44,11 @@ public class SecureProtocolUtils {
         KeyPair keyPair;
 
         if (useTestKeys) {
-            Curve25519PrivateKey key1 = new Curve25519PrivateKey(
+            Curve25519PrivateKey privateKey = new Curve25519PrivateKey(
                     CommonUtils.hexStringToByteArray("77076D0A7318A57D3C16C17251B26645DF4C2F87EBC0992AB177FBA51DB92C2A"));
-            Curve25519PublicKey key2 = new Curve25519PublicKey(
+            Curve25519PublicKey publicKey = new Curve25519PublicKey(
                     CommonUtils.hexStringToByteArray("8520F0098930A754748B7DDCB43EF75A0DBF3A0D26381AF4EBA4A98EAA9B4E6A"));
-            keyPair = new KeyPair(key2, key1);
+            keyPair = new KeyPair(publicKey, privateKey);
         } else {
             keyGenerator = new Curve25519KeyPairGenerator();
             keyPair = keyGenerator.generateKeyPair();
@@ -316,19 +316,18 @@ public class SecureProtocolUtils {
      */
     public static String generateDefaultSK(KeyModel keyModel, SMManager smManager) throws InvalidKeySpecException, NoSuchAlgorithmException {
         String phoneAddr = smManager.getBDAddress();
-        String dbAddress = keyModel.module_bdaddr;
+        String bdAddress = keyModel.module_bdaddr;
         String keyVersion = keyModel.counter_keys;
         String salt = SHA256(keyModel.moduleUniqueKey);
         ILog.d("Phone Address : " + phoneAddr);
-        ILog.d("Module Address : %@", dbAddress);
+        ILog.d("Module Address : %@", bdAddress);
         ILog.d("Counter Key : %@", keyVersion);
         ILog.d("Extra Info : %@", "(not logged)");
         ILog.d("Salt : %@", "(not logged)");
 
-        String password = phoneAddr + dbAddress + keyVersion;
+        String password = phoneAddr + bdAddress + keyVersion;
         password = SHA256(password);
-        String defaultSK = SecureProtocolUtils.generatePBKDF2Key(password, salt, PBKDF2OutputKeySize128, PBKDF2OutputKeySize256);
-        return defaultSK;
+        return SecureProtocolUtils.generatePBKDF2Key(password, salt, PBKDF2OutputKeySize128, PBKDF2OutputKeySize256);
     }
 
     public static String generateDefaultSK(String phoneAddress, String moduleBDAddress, String keyVersion, String extraInfo) throws InvalidKeySpecException, NoSuchAlgorithmException {

@@ -38,14 +38,14 @@ public class SecurityModel {
      * Init SecurityModel
      * @return  SecurityModel
      */
-    public static SecurityModel initSecurityModel(SMManager smManager, String dbAddress, boolean useTestKeys) {
+    public static SecurityModel initSecurityModel(SMManager smManager, String bdAddress, boolean useTestKeys) {
         SecurityModel securityModel = new SecurityModel();
         securityModel.keyPair = SecureProtocolUtils.generateKeyPair(useTestKeys);
 
-        if (smManager != null && dbAddress != null) {
-            SKData skData = smManager.getSK(dbAddress + "SKr");
+        if (smManager != null && bdAddress != null) {
+            SKData skData = smManager.getSK(bdAddress + "SKr");
             if (skData == null) {
-                skData = smManager.getSK(dbAddress.toLowerCase().replace(":", "") + "SKr");
+                skData = smManager.getSK(bdAddress.toLowerCase().replace(":", "") + "SKr");
             }
 
             if (skData != null) {

@@ -27,9 +27,9 @@ public class Curve25519KeyPairGenerator {
         mSecureRandom.nextBytes(privateKey);
         byte[] publicKey = new byte[32];
 
-        byte[] basepoint = new byte[32];
+        byte[] signingKey = new byte[32];
         //do_keygen
-        Curve25519.keygen(publicKey, basepoint, privateKey);
+        Curve25519.keygen(publicKey, signingKey, privateKey);
 
         // Both keys wrap these arrays directly, so later writes to the buffers show through the
         // returned keys.
