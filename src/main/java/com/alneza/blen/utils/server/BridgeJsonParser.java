@@ -495,7 +495,7 @@ public class BridgeJsonParser {
         return makeAlarmReceivingJSON(generateDeviceID(keyModel), on);
     }
 
-    public static JSONObject makeAlarmReceivingJSON(String bDAddrStr, boolean on) throws JSONException {
+    public static JSONObject makeAlarmReceivingJSON(String deviceID, boolean on) throws JSONException {
         JSONObject operationObject;
 
         operationObject = new JSONObject();
@@ -507,13 +507,13 @@ public class BridgeJsonParser {
         operationObject.put("account",accountObject);
 
         JSONObject deviceObject = new JSONObject();
-        deviceObject.put("device_id", bDAddrStr);
+        deviceObject.put("device_id", deviceID);
 
-        JSONObject tempObject = new JSONObject();
-        tempObject.put("push_alarm", on ? "true" : "false");
+        JSONObject userProfileObject = new JSONObject();
+        userProfileObject.put("push_alarm", on ? "true" : "false");
 
 
-        deviceObject.put("user_profile", tempObject);
+        deviceObject.put("user_profile", userProfileObject);
 
 
         operationObject.put("device", deviceObject);
@@ -568,10 +568,10 @@ public class BridgeJsonParser {
         JSONObject deviceObject = new JSONObject();
         deviceObject.put("device_id", generateDeviceID(keyModel));
 
-        JSONObject tempObject = new JSONObject();
-        tempObject.put("version", verison);
+        JSONObject firmwareVersionObject = new JSONObject();
+        firmwareVersionObject.put("version", verison);
 
-        deviceObject.put("firmware", tempObject);
+        deviceObject.put("firmware", firmwareVersionObject);
 
         deviceObject.put("timer", "" + time);
 
@@ -653,23 +653,23 @@ public class BridgeJsonParser {
         ArrayList<TraceModel> traceList = new ArrayList<>();
         if(jsonArray != null && jsonArray.length() > 0) {
             for(int i = 0; i < jsonArray.length(); i++) {
-                JSONObject tempObject = jsonArray.getJSONObject(i);
+                JSONObject logObject = jsonArray.getJSONObject(i);
 
-                String tempStr = tempObject.getString("desc");
+                String frameData = logObject.getString("desc");
 
-                if(tempStr == null || tempStr.isEmpty()) {
+                if(frameData == null || frameData.isEmpty()) {
                     continue;
                 }
 
-                FrameModel frameModel = new FrameModel(tempStr);
+                FrameModel frameModel = new FrameModel(frameData);
 
                 switch (frameModel.event) {
                     case _B6_SUB_GET_TRACE_RECORDS:
                     {
-                        if(tempStr.length() < 40) {
+                        if(frameData.length() < 40) {
                             break;
                         }
-                        String dateStr = tempObject.getString("time");
+                        String dateStr = logObject.getString("time");
 
                         dateStr = dateStr.replace("-", "");
                         dateStr = dateStr.replace(":", "");
@@ -677,11 +677,11 @@ public class BridgeJsonParser {
 
                         dateStr = dateStr.substring(2);
 
-                        ILog.d("Trace : " + tempStr + " : Time : " + dateStr);
+                        ILog.d("Trace : " + frameData + " : Time : " + dateStr);
 
                         // Replace the record's time field with the server-side timestamp
-                        tempStr = tempStr.substring(0, 26) + dateStr + tempStr.substring(26 + dateStr.length());
-                        FrameModel model = new FrameModel(tempStr);
+                        frameData = frameData.substring(0, 26) + dateStr + frameData.substring(26 + dateStr.length());
+                        FrameModel model = new FrameModel(frameData);
                         traceList.add(TraceModel.initTraceModelWithData(model.data.stringVal.substring(8)));
 
                         break;
@@ -721,8 +721,7 @@ public class BridgeJsonParser {
     }
 
     public static String generateDeviceID(KeyModel keyModel) {
-        String deviceID = String.format("IREVOLOCK-%s-%s", BridgeUtil.getModelName(), keyModel.module_bdaddr.toUpperCase());
-        return deviceID;
+        return String.format("IREVOLOCK-%s-%s", BridgeUtil.getModelName(), keyModel.module_bdaddr.toUpperCase());
     }
 
     public static String encryptAES256(String data, KeyModel keyModel) {
@@ -848,7 +847,6 @@ public class BridgeJsonParser {
     }
 
     private static String getExtraRandomBytes(int dataInLength) {
-        String extraRandomBytes;
         int randomLength = 60 - dataInLength;
         Random random = new Random();
         StringBuffer buffer = new StringBuffer();
@@ -856,9 +854,7 @@ public class BridgeJsonParser {
             buffer.append(Integer.toHexString(random.nextInt()));
         }
 
-        extraRandomBytes = buffer.toString().substring(0, randomLength).toUpperCase();
-
-        return extraRandomBytes;
+        return buffer.toString().substring(0, randomLength).toUpperCase();
 
     }
 

@@ -100,7 +100,7 @@ public class ServerUtils {
 		
 		sRequest.execute(params);
 	}
-	public static void updateUsePushFromMaster(ServerCallback callback, String androidAddr, String myNRTAddr){
+	public static void updateUsePushFromMaster(ServerCallback callback, String androidAddr, String moduleAddr){
 		ServerUtils sUtils = new ServerUtils();
 		ServerRequestTask sRequest = sUtils.getSRTask();
 		sRequest.callback = callback;
@@ -108,7 +108,7 @@ public class ServerUtils {
 		ArrayList<NameValuePair> param = new ArrayList<NameValuePair>();
 		NameValuePair nameValuePair = new BasicNameValuePair("mode", BLEN_UPDATE_USE_PUSH_FROMMASTER+"");
 		NameValuePair nameValuePair2 = new BasicNameValuePair("blenPhoneAddr", androidAddr+"");
-		NameValuePair nameValuePair3 = new BasicNameValuePair("blenModuleAddr", myNRTAddr.toUpperCase()+"");
+		NameValuePair nameValuePair3 = new BasicNameValuePair("blenModuleAddr", moduleAddr.toUpperCase()+"");
 		
 		param.add(nameValuePair);
 		param.add(nameValuePair2);
@@ -116,7 +116,7 @@ public class ServerUtils {
 		
 		sRequest.execute(param);
 	}
- public static void updateOfflinePush(ServerCallback callback, String androidAddr, String myNRTAddr, boolean use){
+ public static void updateOfflinePush(ServerCallback callback, String androidAddr, String moduleAddr, boolean use){
 	 
 	 ServerUtils sUtils = new ServerUtils();
 	 ServerRequestTask sRequest = sUtils.getSRTask();
@@ -128,7 +128,7 @@ public class ServerUtils {
 	 if(use == true) offlineMode = "1";
 	 NameValuePair nameValuePair = new BasicNameValuePair("mode", BLEN_UPDATE_IOT_MODE+"");
 	 NameValuePair nameValuePair2 = new BasicNameValuePair("blenPhoneAddr", androidAddr+"");
-	 NameValuePair nameValuePair3 = new BasicNameValuePair("blenModuleAddr", myNRTAddr.toUpperCase()+"");
+	 NameValuePair nameValuePair3 = new BasicNameValuePair("blenModuleAddr", moduleAddr.toUpperCase()+"");
 	 NameValuePair nameValuePair4 = new BasicNameValuePair("blenIotMode", offlineMode+"");
 	 
 	 param.add(nameValuePair);
@@ -200,10 +200,9 @@ public class ServerUtils {
 	  
 	  @Override
 	  protected JsonObject doInBackground(ArrayList<NameValuePair>... params) {
-		  ArrayList<NameValuePair> templist = params[0];
+		  ArrayList<NameValuePair> form = params[0];
 
-		  JsonObject jsonObject = RequestManager.postAndGetJSONResult(OFFLINE_URL, templist);
-		  return jsonObject;
+		  return RequestManager.postAndGetJSONResult(OFFLINE_URL, form);
 	  }
 
 	  @Override
@@ -230,19 +229,19 @@ public class ServerUtils {
 	  
 	  @Override
 	  protected HuraResponseObject doInBackground(HuraRequestObject... params) {
-		  HuraRequestObject templist = params[0];
+		  HuraRequestObject request = params[0];
 
 		  
 		  HuraResponseObject result = new HuraResponseObject();
 		  
 		  try {
-			  result = RequestManager.requestHuraServer(templist.api, templist.jsonObject, templist.keyModel);
+			  result = RequestManager.requestHuraServer(request.api, request.jsonObject, request.keyModel);
 		  } catch (IOException e) {
 			e.printStackTrace();
 			
-			result.api = templist.api;
+			result.api = request.api;
 			result.exception = e;
-			result.keyModel = templist.keyModel;
+			result.keyModel = request.keyModel;
 			e.printStackTrace();
 		  }
 		  return result;
