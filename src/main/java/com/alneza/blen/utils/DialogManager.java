@@ -32,8 +32,8 @@ public class DialogManager {
             final Dialog finalDialog = dialog;
             // ok_dialog holds both button rows; hiding the two-button row leaves only the single
             // OK button visible.
-            LinearLayout layoutOK = (LinearLayout) dialog.findViewById(R.id.twoButtons);
-            layoutOK.setVisibility(View.GONE);
+            LinearLayout twoButtons = (LinearLayout) dialog.findViewById(R.id.twoButtons);
+            twoButtons.setVisibility(View.GONE);
             CButton btnOK = (CButton) dialog.findViewById(R.id.alert_ok);
             btnOK.setText(BtnStringId);
             BLENTextView alertTitle = (BLENTextView) dialog.findViewById(R.id.alert_title);
@@ -72,9 +72,8 @@ public class DialogManager {
         final Dialog dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
         try {
             dialog.setContentView(R.layout.ok_dialog);
-            final Dialog finalDialog = dialog;
-            LinearLayout layoutOK = (LinearLayout) dialog.findViewById(R.id.twoButtons);
-            layoutOK.setVisibility(View.GONE);
+            LinearLayout twoButtons = (LinearLayout) dialog.findViewById(R.id.twoButtons);
+            twoButtons.setVisibility(View.GONE);
             CButton btnOK = (CButton) dialog.findViewById(R.id.alert_ok);
             btnOK.setText(R.string.ok);
             BLENTextView alertTitle = (BLENTextView) dialog.findViewById(R.id.alert_title);
@@ -84,7 +83,7 @@ public class DialogManager {
             btnOK.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    finalDialog.dismiss();
+                    dialog.dismiss();
                 }
             });
             dialog.show();
@@ -118,9 +117,8 @@ public class DialogManager {
         try {
             final Dialog dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
             dialog.setContentView(R.layout.ok_dialog);
-            final Dialog finalDialog = dialog;
-            LinearLayout layoutOK = (LinearLayout) dialog.findViewById(R.id.twoButtons);
-            layoutOK.setVisibility(View.GONE);
+            LinearLayout twoButtons = (LinearLayout) dialog.findViewById(R.id.twoButtons);
+            twoButtons.setVisibility(View.GONE);
             CButton btnOK = (CButton) dialog.findViewById(R.id.alert_ok);
             btnOK.setText(R.string.ok);
             BLENTextView alertTitle = ((BLENTextView) dialog.findViewById(R.id.alert_title));
@@ -131,7 +129,7 @@ public class DialogManager {
                 btnOK.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        finalDialog.dismiss();
+                        dialog.dismiss();
                     }
                 });
             else
@@ -155,9 +153,8 @@ public class DialogManager {
 
         final Dialog dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
         dialog.setContentView(R.layout.ok_dialog);
-        final Dialog finalDialog = dialog;
-        LinearLayout layoutYesNo = (LinearLayout) dialog.findViewById(R.id.oneButtons);
-        layoutYesNo.setVisibility(View.GONE);
+        LinearLayout oneButtons = (LinearLayout) dialog.findViewById(R.id.oneButtons);
+        oneButtons.setVisibility(View.GONE);
         CButton btnYes = (CButton) dialog.findViewById(R.id.alert_yes);
         btnYes.setText(BtnOkId);
         CButton btnCancel = (CButton) dialog.findViewById(R.id.alert_cancel);
@@ -175,7 +172,7 @@ public class DialogManager {
             btnCancel.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    finalDialog.dismiss();
+                    dialog.dismiss();
                 }
             });
         }
@@ -269,12 +266,12 @@ public class DialogManager {
                 }
             } else {
                 dialog.setContentView(R.layout.yesno_image_dialog);
-                LinearLayout layoutOK = (LinearLayout) dialog.findViewById(R.id.layoutYesNo);
-                layoutOK.setVisibility(View.GONE);
+                LinearLayout layoutYesNo = (LinearLayout) dialog.findViewById(R.id.layoutYesNo);
+                layoutYesNo.setVisibility(View.GONE);
 
                 final Dialog finalDialog = dialog;
-                CButton CBbtnYes = (CButton) dialog.findViewById(R.id.alert_ok);
-                CBbtnYes.setOnClickListener(new OnClickListener() {
+                CButton btnOK = (CButton) dialog.findViewById(R.id.alert_ok);
+                btnOK.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         finalDialog.dismiss();
