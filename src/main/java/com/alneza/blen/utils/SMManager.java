@@ -554,8 +554,7 @@ public class SMManager {
     public SKData getSK(String key) {
         Gson gson = new Gson();
         String json = prefs.getString(key, "");
-        SKData obj = gson.fromJson(json, SKData.class);
-        return obj;
+        return gson.fromJson(json, SKData.class);
     }
 
     /**
