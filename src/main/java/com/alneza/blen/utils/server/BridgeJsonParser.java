@@ -554,7 +554,7 @@ public class BridgeJsonParser {
         return firmwareObject;
     }
 
-    public static JSONObject makeFirmwareUpdate(KeyModel keyModel, String verison, int time) throws JSONException {
+    public static JSONObject makeFirmwareUpdate(KeyModel keyModel, String version, int time) throws JSONException {
         JSONObject firmwareObject;
 
         firmwareObject = new JSONObject();
@@ -569,7 +569,7 @@ public class BridgeJsonParser {
         deviceObject.put("device_id", generateDeviceID(keyModel));
 
         JSONObject firmwareVersionObject = new JSONObject();
-        firmwareVersionObject.put("version", verison);
+        firmwareVersionObject.put("version", version);
 
         deviceObject.put("firmware", firmwareVersionObject);
 
