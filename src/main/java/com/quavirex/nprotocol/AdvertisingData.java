@@ -30,9 +30,8 @@ public class AdvertisingData
         // "AABB-CCDD-EEFF".
         String newbdaddr = droppbdaddr.substring(0,9) + "-" + droppbdaddr.substring(9, droppbdaddr.length());
         
-        String serviceUUID = String.format("%s%s-%s%s-%s", SERVICE_UUID, newbdaddr, mode.value,
+        return String.format("%s%s-%s%s-%s", SERVICE_UUID, newbdaddr, mode.value,
                 AVT_SOURCE, "000000000000");
-        return serviceUUID;
     }
 
     /**
@@ -62,7 +61,7 @@ public class AdvertisingData
     public String toString() {
         // moduleVersion must be set before this runs; an instance from the empty constructor
         // throws here.
-        String string = "AdvertisingData{" +
+        return "AdvertisingData{" +
                 "serviceUUID='" + serviceUUID + '\'' +
                 ", bdAddress='" + bdAddress + '\'' +
                 ", mode=" + mode +
@@ -71,7 +70,6 @@ public class AdvertisingData
                 ", moduleVersion=" + moduleVersion.hexVal +
                 ", deviceName='" + deviceName + '\'' +
                 '}';
-        return string;
     }
 
     /**

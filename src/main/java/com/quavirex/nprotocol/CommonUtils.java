@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
@@ -197,7 +196,6 @@ public class CommonUtils {
         // Decode with inSampleSize
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        Matrix matrix = new Matrix();
         in = p_context.getContentResolver().openInputStream(selectedImage);
         Bitmap returnedBitmap = BitmapFactory.decodeStream(in, null, o2);
         try { if (in != null) in.close(); } catch (IOException e) { e.printStackTrace(); }
@@ -223,8 +221,7 @@ public class CommonUtils {
      * "00000101". Longer results are not truncated.
      */
     public static String getBinaryForStringData(String p_data, int p_len) {
-        String hexString = p_data;
-        HexInt hexInt = new HexInt(hexString);
+        HexInt hexInt = new HexInt(p_data);
         String strBin = Integer.toBinaryString(hexInt.intVal);
         if (strBin.length() < p_len) {
             int i = strBin.length();
@@ -262,9 +259,7 @@ public class CommonUtils {
         {
             // toHexString omits leading zeros, so each chunk is 1 to 8 characters. The loop
             // continues until at least p_byteLen*2 characters exist.
-            String appendStr = Integer.toHexString(random.nextInt());
-
-            randomBytes.append( appendStr );
+            randomBytes.append( Integer.toHexString(random.nextInt()) );
         }
 
         // The result is exactly p_byteLen*2 uppercase hex characters.

@@ -324,8 +324,7 @@ public class EncryptionUtil {
         String payload = notiData.substring(0, notiData.length() - 2);
 
         if (keyHex == null) {
-            HexInt keyVal = generateKeyHex();
-            key = keyVal.hexVal;
+            key = generateKeyHex().hexVal;
 
         } else {
             key = keyHex.hexVal;
@@ -384,8 +383,7 @@ public class EncryptionUtil {
             String payload = notiData.substring(0, notiData.length());
 
             if (keyHex == null) {
-                HexInt keyVal = generateKeyHex();
-                key = keyVal.hexVal;
+                key = generateKeyHex().hexVal;
 
             } else {
                 key = keyHex.hexVal;
@@ -433,13 +431,13 @@ public class EncryptionUtil {
         String v0a = "";
         for(int x = 0; x < v0.length(); x = x + 2){
             String v0Str = v0.substring(x, x + 2);
-            HexInt v0hexInt = new HexInt((v0Str));
+            HexInt v0hexInt = new HexInt(v0Str);
 
             String aStr = a.substring(x, x + 2);
-            HexInt aHexInt = new HexInt((aStr));
+            HexInt aHexInt = new HexInt(aStr);
 
             String bStr = b.substring(x, x + 2);
-            HexInt bHexInt = new HexInt((bStr));
+            HexInt bHexInt = new HexInt(bStr);
 
             int newHex = v0hexInt.intVal ^ aHexInt.intVal ^ bHexInt.intVal;
             v0a += new HexInt(newHex).hexVal;
@@ -448,10 +446,10 @@ public class EncryptionUtil {
         String v0mu = "";
         for(int y = 0, x = 4; y < 4; x+=2, y = y  +2){
             String yStr = v0a.substring(y, y + 2);
-            HexInt yHexInt = new HexInt((yStr));
+            HexInt yHexInt = new HexInt(yStr);
 
             String xStr = v0a.substring(x, x + 2);
-            HexInt xHexInt = new HexInt((xStr));
+            HexInt xHexInt = new HexInt(xStr);
 
             int newHex = yHexInt.intVal ^ xHexInt.intVal;
             v0mu += new HexInt(newHex).hexVal;

@@ -100,10 +100,8 @@ public enum Events {
 
     private static final Map<String, Events> lookup = new HashMap<String, Events>();
     static {
-        Events[] events = Events.values();
-        for (Events event : events) {
-            String key = event.toString();
-            lookup.put(key, event);
+        for (Events event : Events.values()) {
+            lookup.put(event.toString(), event);
         }
     }
 

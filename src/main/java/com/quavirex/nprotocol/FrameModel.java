@@ -176,43 +176,34 @@ public class FrameModel implements Parcelable
     {
 		// toByteArray parses this string two characters at a time, so each part must print as
 		// even-length hex.
-		String temp = "" + event + source + count + length + data + frameKey;
-		
-		return temp;
+		return "" + event + source + count + length + data + frameKey;
     }
 	
 	public String toStringForStringData()
     {
 		// Replaces data with the hex of its characters' bytes in the platform default charset and
 		// omits frameKey.
-		String temp = "" + event + source + count + length + CommonUtils.asHex(data.toString().getBytes());
-		
-		return temp;
+		return "" + event + source + count + length + CommonUtils.asHex(data.toString().getBytes());
     }
 	
 	public String getStringForASCIIData()
     {
 		// Same as toStringForStringData but with frameKey appended.
-		String temp = "" + event + source + count + length + CommonUtils.asHex(data.toString().getBytes()) + frameKey;
-		
-		return temp;
+		return "" + event + source + count + length + CommonUtils.asHex(data.toString().getBytes()) + frameKey;
     }
 	
 	public String getString()
     {
 		// Same as toString without frameKey.
-		String temp = "" + event + source + count + length + data;
-		return temp;
+		return "" + event + source + count + length + data;
     }
 	
 	public String printModel()
 	{
 		// Uses name(), so event, source and invalidType must be non-null.
-		String temp = "FrameModel [event=" + event.name() + ", source=" + source.name() + ", count=" + count +
+		return "FrameModel [event=" + event.name() + ", source=" + source.name() + ", count=" + count +
                 ", length=" + length + ", data=" + data + ", checksum=" + frameKey +
                 ", invalidType=" + invalidType.name() + "]";
-		
-		return temp;
 	}
 	
 	/**

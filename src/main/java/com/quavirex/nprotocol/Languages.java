@@ -41,11 +41,10 @@ public class Languages
 	@Override
 	public String toString()
 	{
-		String temp = "Languages [korean=" + korean + ", english=" + english + ", chinese=" + chinese +
+		return "Languages [korean=" + korean + ", english=" + english + ", chinese=" + chinese +
 						", portuguese=" + portuguese + ", spanish=" + spanish + ", taiwanese=" + taiwanese +
 						", turkish=" + turkish + ", russian=" + russian + ", frensh=" + frensh + ", japanese=" + japanese +
 						", hindi=" + hindi + "]";
-		return temp;
 	}
 	
 	public boolean[] getBooleanArray()
