@@ -41,18 +41,18 @@ public class AdvertisingData
     public static AdvertisingData getAdvertisingData(String serviceUUID, String name) {
         AdvertisingData data = new AdvertisingData();
         // Dashes and spaces are removed first, so the offsets below count hex digits only.
-        String droppbdaddr = serviceUUID.trim().replaceAll(" ", "").replaceAll("-", "");
-        Log.v("AdvertisingUUID", droppbdaddr);
+        String uuidHex = serviceUUID.trim().replaceAll(" ", "").replaceAll("-", "");
+        Log.v("AdvertisingUUID", uuidHex);
 
         data.deviceName = name;
-        data.serviceUUID = droppbdaddr.substring(0, 4);
+        data.serviceUUID = uuidHex.substring(0, 4);
         // 12 hex digits are the 6-byte address.
-        data.bdAddress = droppbdaddr.substring(4, 16);
-        data.mode = PhoneAvtMode.getPhoneAvtMode(droppbdaddr.substring(16, 18));
-        data.source =AvtSource.getAvtSource(droppbdaddr.substring(18, 20));
+        data.bdAddress = uuidHex.substring(4, 16);
+        data.mode = PhoneAvtMode.getPhoneAvtMode(uuidHex.substring(16, 18));
+        data.source =AvtSource.getAvtSource(uuidHex.substring(18, 20));
         // 8 hex digits are the 4-byte alarm field.
-        data.alarmNoti = droppbdaddr.substring(20, 28);
-        data.moduleVersion = HexInt.initHexIntFromHexString(droppbdaddr.substring(28, 30));
+        data.alarmNoti = uuidHex.substring(20, 28);
+        data.moduleVersion = HexInt.initHexIntFromHexString(uuidHex.substring(28, 30));
 
         return data;
     }
@@ -90,8 +90,8 @@ public class AdvertisingData
         _15_PACK_MASTER_AVTMODE("15"),   // 신형펌웨어용, Pack 에서 Advertising 중 상태(앱에서 Service UUID 접속 사용)
         _18_PHONE_REG_MODE_BY_BRIDGE("18");   // 가장 처음 등록하는 Phone 에서 보내는 Advertising 데이터 (신형 펌웨어용 Bridge 를 처음 등록해야 하는 핸드폰)
 
-        PhoneAvtMode(String a) {
-            value = a;
+        PhoneAvtMode(String value) {
+            this.value = value;
         }
 
         /**
@@ -131,8 +131,8 @@ public class AdvertisingData
         _02_FRONT_BLE("02"),
         _03_BRIDGE("03");
 
-        AvtSource(String a) {
-            value = a;
+        AvtSource(String value) {
+            this.value = value;
         }
 
         /**
@@ -160,8 +160,8 @@ public class AdvertisingData
 
         _0020_BRIDGE_SL3_READY("0020");  // Bridge is ready for SL3 registration (Bridge operation mode will be changed "3" after connection)
 
-        BridgeAdvertisingValue(String a) {
-            value = a;
+        BridgeAdvertisingValue(String value) {
+            this.value = value;
         }
 
         /**
@@ -191,8 +191,8 @@ public class AdvertisingData
         _0002_ERROR_OPERATION("0002");   // Bridge Error occurs during general operation.
 
 
-        BridgeAdvertisingFlag(String a) {
-            value = a;
+        BridgeAdvertisingFlag(String value) {
+            this.value = value;
         }
 
         /**

@@ -47,9 +47,9 @@ public class CommonUtils {
      */
     public static int getDateDiff(Date a, Date b, boolean minute)
     {
-        long l1 = a.getTime() - b.getTime();
-        long l2 = l1 / 1000;
-        return minute ? (int)(l2/60) : (int)(l2/3600);
+        long diffMillis = a.getTime() - b.getTime();
+        long diffSeconds = diffMillis / 1000;
+        return minute ? (int)(diffSeconds/60) : (int)(diffSeconds/3600);
     }
 
     @SuppressLint("MissingPermission")

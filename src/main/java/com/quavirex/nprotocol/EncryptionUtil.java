@@ -473,12 +473,12 @@ public class EncryptionUtil {
     }
 
     private static String getHex(String hex){
-        String xx = hex;
-        if(xx.length() > 2){
-            xx = xx.substring(xx.length() - 2);
+        String lastByte = hex;
+        if(lastByte.length() > 2){
+            lastByte = lastByte.substring(lastByte.length() - 2);
         }
 
-        return xx;
+        return lastByte;
     }
 
     public static String encodeCounterData(String counter, String keys) throws Exception{

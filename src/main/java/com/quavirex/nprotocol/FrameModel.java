@@ -119,9 +119,9 @@ public class FrameModel implements Parcelable
 	        }
 	        else
 	        {
-	            String temp03 = inRawData.substring(10);
-	            temp03 = temp03.substring(0, temp03.length()-2);
-	            this.data = new HexString(temp03);
+	            String payload = inRawData.substring(10);
+	            payload = payload.substring(0, payload.length()-2);
+	            this.data = new HexString(payload);
 	        }
 	        
 	        this.length = new HexInt(this.length.intVal - 1);
@@ -135,9 +135,9 @@ public class FrameModel implements Parcelable
 	        }
 	        else
 	        {
-	            String temp01 = inRawData.substring(8);
-	            temp01 = temp01.substring(0, temp01.length()-2);
-	            this.data = new HexString(temp01);
+	            String payload = inRawData.substring(8);
+	            payload = payload.substring(0, payload.length()-2);
+	            this.data = new HexString(payload);
 	        }
 		}
 	}
@@ -347,7 +347,7 @@ public class FrameModel implements Parcelable
 	 * and every other field must be non-null.
 	 */
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 
 		dest.writeString(this.event.toString());
 		dest.writeString(this.source.toString());

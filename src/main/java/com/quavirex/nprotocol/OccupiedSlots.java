@@ -24,8 +24,8 @@ public class OccupiedSlots {
             object.slots = new ArrayList<String>();
         }
         
-        String a = data.substring(0, 2);
-        if (a.toUpperCase().startsWith("A"))
+        String firstByte = data.substring(0, 2);
+        if (firstByte.toUpperCase().startsWith("A"))
         {
             object = OccupiedSlots.initWithDataForIndexing( data , object );
         } else {
@@ -68,15 +68,15 @@ public class OccupiedSlots {
         object.currentIndex  = HexInt.initHexIntFromHexString(data.substring(2, 4)).intVal;
         object.type = NProtocolEnums.CredentialsType.getCredentialsType(data.substring(4, 6));
         object.maxSlot = HexInt.initHexIntFromHexString(data.substring(6, 8));
-        HexInt sHexInt = HexInt.initHexIntFromHexString(data.substring(8, 10));
+        HexInt pageSlotCount = HexInt.initHexIntFromHexString(data.substring(8, 10));
         
         data = data.substring(10);
         String dataString = "";
         // Each payload byte expands to 8 bits; an odd trailing hex character is ignored.
         for(int i=0; i < data.length()/2 ; i++ )
         {
-            long mTest = CommonUtils.hexStrToLong(data.substring(i*2, i*2+2));
-            dataString += CommonUtils.getBinaryForLongVal(mTest, 8);
+            long byteValue = CommonUtils.hexStrToLong(data.substring(i*2, i*2+2));
+            dataString += CommonUtils.getBinaryForLongVal(byteValue, 8);
         }
         Log.d("YALE", "Binary "+dataString);
         
@@ -86,7 +86,7 @@ public class OccupiedSlots {
             Log.d("YALE", "Slot Before update" + object.toString());
 
         // Upper bound is fixed before appending, since the list grows inside the loop
-        int slotCount = Math.max(0, Math.min(sHexInt.intVal, dataString.length()));
+        int slotCount = Math.max(0, Math.min(pageSlotCount.intVal, dataString.length()));
         // Capping slotCount at the bit count keeps i from dropping below 0: two payload bytes give
         // 16 bits, so a page count of 20 appends 16.
         int end = object.slots.size() + slotCount;
