@@ -66,87 +66,87 @@ public class EncryptionUtil {
     }
 
     /**
-     * Contains OO objects for encryption and decryption
+     * Contains operands for encryption and decryption
      */
 
-    private static OOObject getOperands(int code) {
+    private static CipherSteps getOperands(int code) {
         switch (code) {
             case 0:
-                return new OOObject(0x17, 0x38, 0x7d);
+                return new CipherSteps(0x17, 0x38, 0x7d);
             case 1:
-                return new OOObject(0x15, 0x17, 0xeb);
+                return new CipherSteps(0x15, 0x17, 0xeb);
             case 2:
-                return new OOObject(0x35, 0xd7, 0x17);
+                return new CipherSteps(0x35, 0xd7, 0x17);
             case 3:
-                return new OOObject(0x2f, 0x59, 0x45);
+                return new CipherSteps(0x2f, 0x59, 0x45);
             case 4:
-                return new OOObject(0xb3, 0x35, 0x59);
+                return new CipherSteps(0xb3, 0x35, 0x59);
             case 5:
-                return new OOObject(0x8e, 0x38, 0x4e);
+                return new CipherSteps(0x8e, 0x38, 0x4e);
             case 6:
-                return new OOObject(0xf1, 0xec, 0x36);
+                return new CipherSteps(0xf1, 0xec, 0x36);
             case 7:
-                return new OOObject(0x15, 0x20, 0x37);
+                return new CipherSteps(0x15, 0x20, 0x37);
             case 8:
-                return new OOObject(0x41, 0x57, 0x23);
+                return new CipherSteps(0x41, 0x57, 0x23);
             case 9:
-                return new OOObject(0x4e, 0x59, 0x26);
+                return new CipherSteps(0x4e, 0x59, 0x26);
             case 10:
-                return new OOObject(0x2d, 0x38, 0x4e);
+                return new CipherSteps(0x2d, 0x38, 0x4e);
             case 11:
-                return new OOObject(0x9c, 0x71, 0x47);
+                return new CipherSteps(0x9c, 0x71, 0x47);
             case 12:
-                return new OOObject(0x45, 0x98, 0x5c);
+                return new CipherSteps(0x45, 0x98, 0x5c);
             case 13:
-                return new OOObject(0x0c, 0x38, 0x5a);
+                return new CipherSteps(0x0c, 0x38, 0x5a);
             case 14:
-                return new OOObject(0x3f, 0x63, 0x7b);
+                return new CipherSteps(0x3f, 0x63, 0x7b);
             case 15:
-                return new OOObject(0x2d, 0x19, 0x15);
+                return new CipherSteps(0x2d, 0x19, 0x15);
             default:
-                return new OOObject(0x17, 0x38, 0x7d);
+                return new CipherSteps(0x17, 0x38, 0x7d);
         }
     }
 
     /**
      * Contains Operators for encrpytion and decrpytion
      */
-    private static OOObject getOperators(int code) {
+    private static CipherSteps getOperators(int code) {
         switch (code) {
             case 0:
-                return new OOObject(Operators.XOR.intValue, Operators.SUM.intValue, Operators.SUB.intValue);
+                return new CipherSteps(Operators.XOR.intValue, Operators.SUM.intValue, Operators.SUB.intValue);
             case 1:
-                return new OOObject(Operators.XOR.intValue, Operators.SUB.intValue, Operators.SUM.intValue);
+                return new CipherSteps(Operators.XOR.intValue, Operators.SUB.intValue, Operators.SUM.intValue);
             case 2:
-                return new OOObject(Operators.XOR.intValue, Operators.SUM.intValue, Operators.SUB.intValue);
+                return new CipherSteps(Operators.XOR.intValue, Operators.SUM.intValue, Operators.SUB.intValue);
             case 3:
-                return new OOObject(Operators.SUB.intValue, Operators.XOR.intValue, Operators.SUM.intValue);
+                return new CipherSteps(Operators.SUB.intValue, Operators.XOR.intValue, Operators.SUM.intValue);
             case 4:
-                return new OOObject(Operators.XOR.intValue, Operators.XOR.intValue, Operators.SUB.intValue);
+                return new CipherSteps(Operators.XOR.intValue, Operators.XOR.intValue, Operators.SUB.intValue);
             case 5:
-                return new OOObject(Operators.XOR.intValue, Operators.XOR.intValue, Operators.SUB.intValue);
+                return new CipherSteps(Operators.XOR.intValue, Operators.XOR.intValue, Operators.SUB.intValue);
             case 6:
-                return new OOObject(Operators.SUM.intValue, Operators.XOR.intValue, Operators.SUM.intValue);
+                return new CipherSteps(Operators.SUM.intValue, Operators.XOR.intValue, Operators.SUM.intValue);
             case 7:
-                return new OOObject(Operators.XOR.intValue, Operators.XOR.intValue, Operators.SUB.intValue);
+                return new CipherSteps(Operators.XOR.intValue, Operators.XOR.intValue, Operators.SUB.intValue);
             case 8:
-                return new OOObject(Operators.XOR.intValue, Operators.SUB.intValue, Operators.SUM.intValue);
+                return new CipherSteps(Operators.XOR.intValue, Operators.SUB.intValue, Operators.SUM.intValue);
             case 9:
-                return new OOObject(Operators.SUB.intValue, Operators.XOR.intValue, Operators.SUB.intValue);
+                return new CipherSteps(Operators.SUB.intValue, Operators.XOR.intValue, Operators.SUB.intValue);
             case 10:
-                return new OOObject(Operators.XOR.intValue, Operators.SUB.intValue, Operators.SUM.intValue);
+                return new CipherSteps(Operators.XOR.intValue, Operators.SUB.intValue, Operators.SUM.intValue);
             case 11:
-                return new OOObject(Operators.XOR.intValue, Operators.XOR.intValue, Operators.SUB.intValue);
+                return new CipherSteps(Operators.XOR.intValue, Operators.XOR.intValue, Operators.SUB.intValue);
             case 12:
-                return new OOObject(Operators.SUB.intValue, Operators.XOR.intValue, Operators.SUB.intValue);
+                return new CipherSteps(Operators.SUB.intValue, Operators.XOR.intValue, Operators.SUB.intValue);
             case 13:
-                return new OOObject(Operators.SUB.intValue, Operators.XOR.intValue, Operators.SUM.intValue);
+                return new CipherSteps(Operators.SUB.intValue, Operators.XOR.intValue, Operators.SUM.intValue);
             case 14:
-                return new OOObject(Operators.SUM.intValue, Operators.XOR.intValue, Operators.SUM.intValue);
+                return new CipherSteps(Operators.SUM.intValue, Operators.XOR.intValue, Operators.SUM.intValue);
             case 15:
-                return new OOObject(Operators.SUM.intValue, Operators.XOR.intValue, Operators.SUB.intValue);
+                return new CipherSteps(Operators.SUM.intValue, Operators.XOR.intValue, Operators.SUB.intValue);
             default:
-                return new OOObject(Operators.XOR.intValue, Operators.SUM.intValue, Operators.SUB.intValue);
+                return new CipherSteps(Operators.XOR.intValue, Operators.SUM.intValue, Operators.SUB.intValue);
         }
     }
 
@@ -154,40 +154,40 @@ public class EncryptionUtil {
      * This is used at decryption: SUM and SUB are swapped
      * in all three operators, XOR stays as it is
      */
-    private static OOObject getDecOperators(OOObject item) {
+    private static CipherSteps getDecOperators(CipherSteps item) {
         //process one
 
-        if (item.ooOne == Operators.SUB.intValue) {
-            item.ooOne = Operators.SUM.intValue;
-        } else if (item.ooOne == Operators.SUM.intValue) {
-            item.ooOne = Operators.SUB.intValue;
+        if (item.first == Operators.SUB.intValue) {
+            item.first = Operators.SUM.intValue;
+        } else if (item.first == Operators.SUM.intValue) {
+            item.first = Operators.SUB.intValue;
         }
 
         //process two
-        if (item.ooTwo == Operators.SUB.intValue) {
-            item.ooTwo = Operators.SUM.intValue;
-        } else if (item.ooTwo == Operators.SUM.intValue) {
-            item.ooTwo = Operators.SUB.intValue;
+        if (item.second == Operators.SUB.intValue) {
+            item.second = Operators.SUM.intValue;
+        } else if (item.second == Operators.SUM.intValue) {
+            item.second = Operators.SUB.intValue;
         }
         //process three
-        if (item.ooThree == Operators.SUB.intValue) {
-            item.ooThree = Operators.SUM.intValue;
-        } else if (item.ooThree == Operators.SUM.intValue) {
-            item.ooThree = Operators.SUB.intValue;
+        if (item.third == Operators.SUB.intValue) {
+            item.third = Operators.SUM.intValue;
+        } else if (item.third == Operators.SUM.intValue) {
+            item.third = Operators.SUB.intValue;
         }
 
         return item;
     }
 
-    private static String encryptAnString(String notiData, OOObject objects, OOObject operators) {
+    private static String encryptAnString(String notiData, CipherSteps operands, CipherSteps operators) {
         String result = "";
 
         for (int x = 0; x < notiData.length(); x = x + 2) {
             String curStr = notiData.substring(x, x + 2);
             HexInt item = new HexInt(curStr);
-            HexInt itemOne = calculate(item, objects.ooOne, Operators.enumOf(operators.ooOne));
-            HexInt itemTwo = calculate(itemOne, objects.ooTwo, Operators.enumOf(operators.ooTwo));
-            HexInt itemThree = calculate(itemTwo, objects.ooThree, Operators.enumOf(operators.ooThree));
+            HexInt itemOne = calculate(item, operands.first, Operators.enumOf(operators.first));
+            HexInt itemTwo = calculate(itemOne, operands.second, Operators.enumOf(operators.second));
+            HexInt itemThree = calculate(itemTwo, operands.third, Operators.enumOf(operators.third));
 
             if (itemThree.hexVal.length() > 2) {
                 itemThree.hexVal = itemThree.hexVal.substring(itemThree.hexVal.length() - 2);
@@ -224,16 +224,16 @@ public class EncryptionUtil {
      * Applies the three operations of encryptAnString in reverse order
      * (three, two, one) to every byte of the payload.
      */
-    private static String decryptAnString(String payload, OOObject objects, OOObject operators) {
+    private static String decryptAnString(String payload, CipherSteps operands, CipherSteps operators) {
 
         String result = "";
 
         for (int x = 0; x < payload.length(); x = x + 2) {
             String currentStr = payload.substring(x, x + 2);
             HexInt item = new HexInt(currentStr);
-            HexInt itemOne = calculate(item, objects.ooThree, Operators.enumOf(operators.ooThree));
-            HexInt itemTwo = calculate(itemOne, objects.ooTwo, Operators.enumOf(operators.ooTwo));
-            HexInt itemThree = calculate(itemTwo, objects.ooOne, Operators.enumOf(operators.ooOne));
+            HexInt itemOne = calculate(item, operands.third, Operators.enumOf(operators.third));
+            HexInt itemTwo = calculate(itemOne, operands.second, Operators.enumOf(operators.second));
+            HexInt itemThree = calculate(itemTwo, operands.first, Operators.enumOf(operators.first));
 
             if (itemThree.hexVal.length() > 2) {
                 itemThree.hexVal = itemThree.hexVal.substring(itemThree.hexVal.length() - 2);
@@ -307,8 +307,8 @@ public class EncryptionUtil {
         HexInt item0 = new HexInt(key.substring(0, 1));
         HexInt item1 = new HexInt(key.substring(1));
 
-        OOObject operands = getOperands(item0.intVal);
-        OOObject operators = getOperators(item1.intVal);
+        CipherSteps operands = getOperands(item0.intVal);
+        CipherSteps operators = getOperators(item1.intVal);
 
         String result = decryptAnString(encryptedData, operands, getDecOperators(operators));
 
@@ -335,8 +335,8 @@ public class EncryptionUtil {
         HexInt item0 = new HexInt(key.substring(0, 1));
         HexInt item1 = new HexInt(key.substring(1));
 
-        OOObject operands = getOperands(item0.intVal);
-        OOObject operators = getOperators(item1.intVal);
+        CipherSteps operands = getOperands(item0.intVal);
+        CipherSteps operators = getOperators(item1.intVal);
 
         String encData = encryptAnString(payload, operands, operators);
 
@@ -393,8 +393,8 @@ public class EncryptionUtil {
             HexInt item0 = new HexInt(key.substring(0, 1));
             HexInt item1 = new HexInt(key.substring(1));
 
-            OOObject operands = getOperands(item0.intVal);
-            OOObject operators = getOperators(item1.intVal);
+            CipherSteps operands = getOperands(item0.intVal);
+            CipherSteps operators = getOperators(item1.intVal);
 
             String encData = encryptAnString(payload, operands, operators);
 
