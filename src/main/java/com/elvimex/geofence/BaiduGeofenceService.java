@@ -59,6 +59,7 @@ import com.elvimex.geofence.baidu.receiver.TrackReceiver;
 import com.elvimex.geofence.baidu.utils.CommonUtil;
 import com.elvimex.geofence.baidu.utils.MapUtil;
 import com.elvimex.geofence.baidu.utils.NetUtil;
+import com.alneza.blen.Define;
 import com.alneza.blen.R;
 import com.alneza.blen.activities.main.MainKeyListActivity;
 import com.alneza.blen.database.KeyModel;
@@ -182,7 +183,7 @@ public class BaiduGeofenceService extends Service {
     private void initServiceNotification() {
         try {
             // On API 16 and below no foreground notification is posted.
-            if (android.os.Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 Intent intent = new Intent(getApplicationContext(), MainKeyListActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 // The request code comes from the current time truncated to int, so each call gets
@@ -224,16 +225,11 @@ public class BaiduGeofenceService extends Service {
 
     public boolean isRegisterReceiver = false;
     private void initTrace() {
-        int gatherInterval = 0;
-        int packInterval = 0;
         startRealTimeLoc(10);
         mNotificationManager = (NotificationManager) mContext.getSystemService(
                 Context.NOTIFICATION_SERVICE);
-        gatherInterval = BaiduGeofenceService.GATHER_INTERVAL;
-        packInterval = BaiduGeofenceService.PACK_INTERVAL;
-        if (null != mClient) mClient.setInterval(gatherInterval, packInterval);
-        LocationMode mode = BaiduGeofenceService.LOCATION_MODE;
-        if (null != mClient) mClient.setLocationMode(mode);
+        if (null != mClient) mClient.setInterval(BaiduGeofenceService.GATHER_INTERVAL, BaiduGeofenceService.PACK_INTERVAL);
+        if (null != mClient) mClient.setLocationMode(BaiduGeofenceService.LOCATION_MODE);
         if (null != mTrace) mTrace.setNeedObjectStorage(false);
     }
 
@@ -273,9 +269,9 @@ public class BaiduGeofenceService extends Service {
         };
         mTraceListener = new OnTraceListener() {
             @Override
-            public void onBindServiceCallback(int i, String s) { }
+            public void onBindServiceCallback(int status, String message) { }
             @Override
-            public void onInitBOSCallback(int i, String s) { }
+            public void onInitBOSCallback(int status, String message) { }
             @Override
             public void onStartTraceCallback(int status, String message) {
                 // Besides 0, every status from 10003 up is also taken as the trace running, so the
@@ -340,10 +336,10 @@ public class BaiduGeofenceService extends Service {
                         // Every fence counts on its own, so crossing both fences of one key
                         // changes the count by two.
                         sm.increaseEnterCount(1);
-                        intent = new Intent("ENTER_REGION");
+                        intent = new Intent(ParentGeofenceManager.ENTER_REGION);
                     } else if (action == MonitoredAction.exit) {
                         sm.decreaseEnterCount(1);
-                        intent = new Intent("EXIT_REGION");
+                        intent = new Intent(ParentGeofenceManager.EXIT_REGION);
                     }
 
                     if (intent != null) {
@@ -368,7 +364,6 @@ public class BaiduGeofenceService extends Service {
         mFenceListener = new OnFenceListener() {
             @Override
             public void onCreateFenceCallback(CreateFenceResponse response) {
-                int tag = response.getTag();
                 int status = response.getStatus();
                 if (status == 0) {
                     if (mGeofenceIds != null) {
@@ -492,12 +487,12 @@ public class BaiduGeofenceService extends Service {
                         // tracing for now, and each successful create restarts it.
                         if (!foundKeyFence) {
                             requestCreateFence(getTag(), key_fname,
-                                    new LatLng(latitude, longitude), 200.0, 100);
+                                    new LatLng(latitude, longitude), Define.RADIUS, 100);
                         }
 
                         if (!found1kmFence) {
                             requestCreateFence(getTag(), key_fname_1km,
-                                    new LatLng(latitude, longitude), 380.0, 100);
+                                    new LatLng(latitude, longitude), Define.RADIUS_1K, 100);
                         }
                     }
                 }
@@ -579,12 +574,12 @@ public class BaiduGeofenceService extends Service {
 
         mEntityName = CommonUtil.getDeviceId(mContext);
 
-        String cuid = CommonUtil.getCurProcessName(mContext);
+        String processName = CommonUtil.getCurProcessName(mContext);
 
         // Inside the SDK's ":remote" process nothing is created, so mClient, mTrace, trackConf and
         // mLocRequest stay null there. The null-checked calls in initTrace and queryFenceList
         // skip.
-        if (cuid != null && "com.baidu.track:remote".equals(cuid)) return;
+        if (processName != null && "com.baidu.track:remote".equals(processName)) return;
 
         SDKInitializer.initialize(mContext);
         mClient = new LBSTraceClient(mContext);
@@ -702,18 +697,17 @@ public class BaiduGeofenceService extends Service {
     }
 
     public void queryFenceList() {
-        int tag = getTag();
-        FenceListRequest request = FenceListRequest.buildLocalRequest(tag, mServiceId, mEntityName, null);
+        FenceListRequest request = FenceListRequest.buildLocalRequest(getTag(), mServiceId, mEntityName, null);
         if (request != null && mClient != null) {
             mClient.queryFenceList(request, mFenceListener);
         }
     }
 
-    private void requestCreateFence(int tag, String fenceName, LatLng latLng, double radius, int postion) {
+    private void requestCreateFence(int tag, String fenceName, LatLng latLng, double radius, int denoise) {
 
         CreateFenceRequest request;
         request = CreateFenceRequest.buildLocalCircleRequest(tag, mServiceId, fenceName, mEntityName,
-                mMapUtil.convertMap2Trace(latLng), radius, postion, CoordType.bd09ll);
+                mMapUtil.convertMap2Trace(latLng), radius, denoise, CoordType.bd09ll);
 
         mClient.createFence(request, mFenceListener);
     }

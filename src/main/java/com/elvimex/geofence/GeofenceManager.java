@@ -21,6 +21,7 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationServices;
+import com.alneza.blen.Define;
 import com.alneza.blen.activities.main.GeofenceTransitionService;
 import com.alneza.blen.database.KeyModel;
 
@@ -91,11 +92,11 @@ public class GeofenceManager extends ParentGeofenceManager {
             String id=key.module_bdaddr+"_"+key.lock_name;
             // Coordinates are parsed with Double.parseDouble. A null or non-numeric latitude or
             // longitude throws.
-            Geofence geofence =  createGeofence(id,key.latitude,key.longitude,200);
+            Geofence geofence =  createGeofence(id,key.latitude,key.longitude,Define.RADIUS);
             mGeofences.add(geofence);
             // The radius is 380 metres. The "_1km" suffix has to stay as removeAllGeofence builds
             // it.
-            Geofence geofence1km =  createGeofence(id+"_1km",key.latitude,key.longitude,380);
+            Geofence geofence1km =  createGeofence(id+"_1km",key.latitude,key.longitude,Define.RADIUS_1K);
             mGeofences.add(geofence1km);
         }
         if(mGeofences.size()>0){
@@ -128,11 +129,11 @@ public class GeofenceManager extends ParentGeofenceManager {
                 .build();
     }
 
-    private GeofencingRequest createGeofenceRequest(List<Geofence> mGeofences)
+    private GeofencingRequest createGeofenceRequest(List<Geofence> geofences)
     {
         return new GeofencingRequest.Builder()
                 .setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER )
-                .addGeofences(mGeofences)
+                .addGeofences(geofences)
                 .build();
     }
 
@@ -197,7 +198,7 @@ public class GeofenceManager extends ParentGeofenceManager {
     public boolean checkLocationPermission(){
         // Below API 23, permissions are granted at install. From 23 on, both fine and coarse
         // location must be granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if( ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
 
