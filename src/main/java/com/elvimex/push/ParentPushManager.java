@@ -9,6 +9,7 @@ import android.os.PowerManager;
 
 import com.google.gson.JsonObject;
 import com.alneza.blen.BLENActivity;
+import com.alneza.blen.Define;
 import com.alneza.blen.BLENApplication;
 import com.alneza.blen.R;
 import com.alneza.blen.activities.main.MainKeyListActivity;
@@ -39,8 +40,8 @@ public abstract class ParentPushManager {
 
     protected Context mContext = null;
 
-    public void init(Context c){
-        mContext = c;
+    public void init(Context context){
+        mContext = context;
     }
 
     /**
@@ -151,20 +152,16 @@ public abstract class ParentPushManager {
                             msg = getApplicationContext().getString(R.string._13_KEYPAD_UNLOCK_MASTER);
                         } else if (big.intVal == 0xf0) {
                             msg = getApplicationContext().getString(R.string.unlock_by_onetime_code);
-                        } else if(model.operationMode.intVal == 0xaa) {
-                            String unknown = String.format(getString(R.string._13_KEYPAD_UNLOCK), big.intVal);
-                            unknown = getNotiStringWithName(big.intVal, model.date, unknown, NProtocolEnums.CredentialsType._00_CREDENTIAL_TYPE_PINCODE);
+                        } else if(model.operationMode.intVal == TraceModel._AA_ADVANCE) {
+                            msg = String.format(getString(R.string._13_KEYPAD_UNLOCK), big.intVal);
+                            msg = getNotiStringWithName(big.intVal, model.date, msg, NProtocolEnums.CredentialsType._00_CREDENTIAL_TYPE_PINCODE);
 
-                            msg = unknown;
-
-						} else if(model.operationMode.intVal == 0xbb) {
+						} else if(model.operationMode.intVal == TraceModel._BB_NORMAL) {
 
                             if(big.intVal == 1) {
-                                String unknown = getApplicationContext().getString(R.string._13_KEYPAD_UNLOCK_NORMAL);
-                                msg = unknown;
+                                msg = getApplicationContext().getString(R.string._13_KEYPAD_UNLOCK_NORMAL);
                             }else if(big.intVal == 2){
-                                String unknown = getApplicationContext().getString(R.string.unlock_by_visitor_code);
-                                msg = unknown;
+                                msg = getApplicationContext().getString(R.string.unlock_by_visitor_code);
                             }
 
                         }
@@ -268,7 +265,7 @@ public abstract class ParentPushManager {
                 // earlier result. In mode 0xbb, slots other than 2 keep the generic text.
                 msg = getApplicationContext().getString(R.string.pincode_added_done);
 
-                if(model.operationMode.intVal==0xbb){
+                if(model.operationMode.intVal==TraceModel._BB_NORMAL){
                     if(big.intVal == 2){
                         msg = getApplicationContext().getString(R.string.visitor_pincode_registration_done);
                     }
@@ -292,7 +289,7 @@ public abstract class ParentPushManager {
                 // 0xbb. Mode 0xbb never gets the numbered text.
                 msg = getApplicationContext().getString(R.string.pincode_deletion_done);
 
-                if(model.operationMode.intVal==0xbb){
+                if(model.operationMode.intVal==TraceModel._BB_NORMAL){
                     msg = getApplicationContext().getString(R.string.pincode_deletion_done);
                 }else if(big.intVal == 0) {
                     msg = getApplicationContext().getString(R.string.pincode_deletion_done);
@@ -304,7 +301,7 @@ public abstract class ParentPushManager {
                     msg = getApplicationContext().getString(R.string.deleted_all_user);
                 } else if (big.intVal == 0xf0) {
                     msg = getApplicationContext().getString(R.string.one_time_pincode_deletion_done);
-                }else if (model.operationMode.intVal==0xbb&& big.intVal == 2) {
+                }else if (model.operationMode.intVal==TraceModel._BB_NORMAL&& big.intVal == 2) {
                     msg = getApplicationContext().getString(R.string.visitor_pincode_deletion_done);
                 }
 
@@ -441,7 +438,7 @@ public abstract class ParentPushManager {
                         ILog.d("bridgeRegInfo set to : BridgeRegTypeNone");
                         dbHelper.updateKey(keyModel);
 
-                        Intent bridgeDeletedIntent = new Intent("BRIDGE_DELETED_FILTER");
+                        Intent bridgeDeletedIntent = new Intent(Define.BRIDGE_DELETED_FILTER);
                         bridgeDeletedIntent.putExtra("EXTRA_KEYMODEL", keyModel);
                         getApplicationContext().sendBroadcast(bridgeDeletedIntent);
                     }
@@ -509,26 +506,26 @@ public abstract class ParentPushManager {
         if (keyModel != null && credentialType != null) {
             ArrayList<Credential> credentials = dbHelper.getAllCredentialsWithCredentialType(keyModel.key_id, credentialType.value.intVal);
             if (credentials != null && credentials.size() > 0) {
-                for (Credential tmp : credentials) {
-                    if (tmp.slot_number == st) {
+                for (Credential credential : credentials) {
+                    if (credential.slot_number == st) {
                         switch (credentialType) {
                             case _10_CREDENTIAL_RF_BLE:
-                                unSlotStr = String.format(getString(R.string.unlocked_by_name_Bluetooth), tmp.user_name);
+                                unSlotStr = String.format(getString(R.string.unlocked_by_name_Bluetooth), credential.user_name);
                                 if (id_number >= 0x10) {
-                                    unSlotStr = String.format(getString(R.string.unlocked_by_name_bluetooth_via_bridge), tmp.user_name);
+                                    unSlotStr = String.format(getString(R.string.unlocked_by_name_bluetooth_via_bridge), credential.user_name);
                                 }
                                 break;
                             case _00_CREDENTIAL_TYPE_PINCODE:
-                                unSlotStr = String.format(getString(R.string.unlocked_by_name_pincode), tmp.user_name);
+                                unSlotStr = String.format(getString(R.string.unlocked_by_name_pincode), credential.user_name);
                                 break;
                             case _01_CREDENTIAL_CARD:
-                                unSlotStr = String.format(getString(R.string.unlocked_by_name_card), tmp.user_name);
+                                unSlotStr = String.format(getString(R.string.unlocked_by_name_card), credential.user_name);
                                 break;
                             case _02_CREDENTIAL_FINGERPRINT:
-                                unSlotStr = String.format(getString(R.string.unlocked_by_name_fingerprint), tmp.user_name);
+                                unSlotStr = String.format(getString(R.string.unlocked_by_name_fingerprint), credential.user_name);
                                 break;
                             case _04_CREDENTIAL_IBUTTON:
-                                unSlotStr = String.format(getString(R.string.unlocked_by_name_ibutton), tmp.user_name);
+                                unSlotStr = String.format(getString(R.string.unlocked_by_name_ibutton), credential.user_name);
                                 break;
                             default:
                                 break;
@@ -544,19 +541,19 @@ public abstract class ParentPushManager {
     /***
      * show 'uses notification manager' by device status
      *
-     * @param sb  message to show
+     * @param message  message to show
      */
-    public void showNoti(String sb, String title) {
+    public void showNoti(String message, String title) {
 
         try{
             if (BLENActivity.isAppWentToBg || BLENApplication.getApp().isApplicationBroughtToBackground()) {
 
-                showNotification(sb);
+                showNotification(message);
 
             } else {
                 Intent notificationIntent = new Intent(getApplicationContext(), DialogActivity.class);
                 notificationIntent.putExtra("EXTRA_DIALOG_TYPE", 1);
-                notificationIntent.putExtra("EXTRA_MESSAGE_STRING", sb);
+                notificationIntent.putExtra("EXTRA_MESSAGE_STRING", message);
                 if(title != null){
                     notificationIntent.putExtra("EXTRA_TITLE_STRING", title);
                 }
@@ -565,11 +562,11 @@ public abstract class ParentPushManager {
                 getApplicationContext().startActivity(notificationIntent);
             }
         }catch (Exception e) {
-            showNotification(sb);
+            showNotification(message);
         }
     }
 
-    private void showNotification(String sb) {
+    private void showNotification(String message) {
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent notiIntent = new Intent(getApplicationContext(), MainKeyListActivity.class);
@@ -585,7 +582,7 @@ public abstract class ParentPushManager {
                 getApplicationContext(),
                 notiID,
                 getApplicationContext().getString(R.string.app_name),
-                sb, contentIntent);
+                message, contentIntent);
     }
 
     public void wakeupScreen(){
