@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.elvimex.helper.DefineHelper;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -39,8 +40,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     public static void initSdk(Context context, AuthListener listener) {
-        weChatApi = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID", false);
-        weChatApi.registerApp("YOUR_WECHAT_APP_ID");
+        weChatApi = WXAPIFactory.createWXAPI(context, DefineHelper.WECHAT_APP_ID, false);
+        weChatApi.registerApp(DefineHelper.WECHAT_APP_ID);
         WXEntryActivity.mAuthListener = listener;
     }
 
@@ -119,8 +120,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     public static boolean availableWeChat(Context pContext) {
         final String weChatPkgName = "com.tencent.mm";
-        Intent badgeIntent = pContext.getPackageManager().getLaunchIntentForPackage(weChatPkgName);
-        return badgeIntent != null ? true : false;
+        Intent launchIntent = pContext.getPackageManager().getLaunchIntentForPackage(weChatPkgName);
+        return launchIntent != null ? true : false;
     }
 
     public interface AuthListener {
