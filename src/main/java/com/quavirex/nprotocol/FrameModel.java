@@ -119,9 +119,9 @@ public class FrameModel implements Parcelable
 	        }
 	        else
 	        {
-	            String temp03 = inRawData.substring(10);
-	            temp03 = temp03.substring(0, temp03.length()-2);
-	            this.data = new HexString(temp03);
+	            String payload = inRawData.substring(10);
+	            payload = payload.substring(0, payload.length()-2);
+	            this.data = new HexString(payload);
 	        }
 	        
 	        this.length = new HexInt(this.length.intVal - 1);
@@ -135,9 +135,9 @@ public class FrameModel implements Parcelable
 	        }
 	        else
 	        {
-	            String temp01 = inRawData.substring(8);
-	            temp01 = temp01.substring(0, temp01.length()-2);
-	            this.data = new HexString(temp01);
+	            String payload = inRawData.substring(8);
+	            payload = payload.substring(0, payload.length()-2);
+	            this.data = new HexString(payload);
 	        }
 		}
 	}
@@ -176,43 +176,34 @@ public class FrameModel implements Parcelable
     {
 		// toByteArray parses this string two characters at a time, so each part must print as
 		// even-length hex.
-		String temp = "" + event + source + count + length + data + frameKey;
-		
-		return temp;
+		return "" + event + source + count + length + data + frameKey;
     }
 	
 	public String toStringForStringData()
     {
 		// Replaces data with the hex of its characters' bytes in the platform default charset and
 		// omits frameKey.
-		String temp = "" + event + source + count + length + CommonUtils.asHex(data.toString().getBytes());
-		
-		return temp;
+		return "" + event + source + count + length + CommonUtils.asHex(data.toString().getBytes());
     }
 	
 	public String getStringForASCIIData()
     {
 		// Same as toStringForStringData but with frameKey appended.
-		String temp = "" + event + source + count + length + CommonUtils.asHex(data.toString().getBytes()) + frameKey;
-		
-		return temp;
+		return "" + event + source + count + length + CommonUtils.asHex(data.toString().getBytes()) + frameKey;
     }
 	
 	public String getString()
     {
 		// Same as toString without frameKey.
-		String temp = "" + event + source + count + length + data;
-		return temp;
+		return "" + event + source + count + length + data;
     }
 	
 	public String printModel()
 	{
 		// Uses name(), so event, source and invalidType must be non-null.
-		String temp = "FrameModel [event=" + event.name() + ", source=" + source.name() + ", count=" + count +
+		return "FrameModel [event=" + event.name() + ", source=" + source.name() + ", count=" + count +
                 ", length=" + length + ", data=" + data + ", checksum=" + frameKey +
                 ", invalidType=" + invalidType.name() + "]";
-		
-		return temp;
 	}
 	
 	/**
@@ -356,7 +347,7 @@ public class FrameModel implements Parcelable
 	 * and every other field must be non-null.
 	 */
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 
 		dest.writeString(this.event.toString());
 		dest.writeString(this.source.toString());
