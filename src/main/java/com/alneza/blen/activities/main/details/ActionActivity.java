@@ -597,7 +597,7 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 					Intent intent = new Intent(getApplicationContext(), MasterVerificationActivity.class);
 					intent.putExtra("EXTRA_KEYMODEL", this.keyModel);
 					intent.putExtra("Action", true);
-					startActivityForResult(intent, 101);
+					startActivityForResult(intent, SETTING_REQ_CODE);
 					hideProgress(self);
 				}
 				if (app.mainKeyListActivity != null) {
@@ -813,7 +813,7 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 	}
 
 	private void updateBridgeFimwareToSecureMode() {
-		self.updateFirmware(keyModel, callback, "00010028", 0);
+		self.updateFirmware(keyModel, callback, Define.SECURE_MODE_BRIDGE_VERSION, 0);
 		if (updateConfirmDialog != null) {
 			updateConfirmDialog.dismiss();
 		}
