@@ -198,7 +198,7 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 					} else {
 						View.OnClickListener listener = new View.OnClickListener() {
 
-							public void onClick(View arg0) {
+							public void onClick(View view) {
 								invalidDialog.dismiss();
 
 							}
@@ -565,7 +565,7 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 								View.OnClickListener referralCancelListener = new View.OnClickListener() {
 
 									@Override
-									public void onClick(View arg0) {
+									public void onClick(View view) {
 										makeSureDialog.dismiss();
 									}
 								};
@@ -633,7 +633,7 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 								.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 									@Override
-									public void onDismiss(DialogInterface arg0) {
+									public void onDismiss(DialogInterface dialog) {
 										if (!BridgeUtil.getLastoginProviderID().isEmpty()) {
 											self.reLoginPopup();
 										} else {
@@ -671,14 +671,14 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 	private void moduleUpdateAfterConfirmation(String msg) {
 		View.OnClickListener referralOkListener = new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				confirmDialog.dismiss();
 				startModuleFimwareUpdate();
 			}
 		};
 		View.OnClickListener referralCancelListener = new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				confirmDialog.dismiss();
 			}
 		};
@@ -694,11 +694,9 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 		startActivityForResult(masterVerificationIntent, MASTER_VERIFICATION_REQ_CODE);
 	}
 
-	private void refreshUI(NProtocolEnums.LockState lockState2) {
-		Define.SourceMode sourceMode = this.app.connectionMode;
-		Define.SourceMode sourceMode2 = Define.SourceMode.SourceModeWifi;
+	private void refreshUI(NProtocolEnums.LockState lockState) {
 		ILog.e("refreshUI called");
-		if (lockState2 == null) {
+		if (lockState == null) {
 			ILog.e("NO Communication UI change");
 			this.app.connected = false;
 			this.textDesc.setText(R.string.script_13_34);
@@ -738,7 +736,7 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 				ILog.e("No Need Update");
 				this.detailNormalLayout.setVisibility(View.VISIBLE);
 				this.detailFirmwareLayout.setVisibility(View.GONE);
-				if (lockState2 == NProtocolEnums.LockState._FF_STATE_PERMANENT_LOCK || lockState2 == NProtocolEnums.LockState._21_MOTOR_LOCK_DOOR_OPEN) {
+				if (lockState == NProtocolEnums.LockState._FF_STATE_PERMANENT_LOCK || lockState == NProtocolEnums.LockState._21_MOTOR_LOCK_DOOR_OPEN) {
 					this.textDesc.setText(R.string.script_13_32);
 					this.textSubDesc.setText(R.string.script_14_37);
 					this.imageHome.setBackgroundResource(R.drawable._23_home1);
@@ -778,7 +776,7 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 				detailFirmwareLayout.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						if (self.keyModel.bridgeRegInfo == BridgeUtil.BridgeRegType.BridgeRegTypeOwnerDone.value) {
 							self.firmwareUPdateClicked = true;
 							self.requester = RefreshRequester.Update;
@@ -795,7 +793,7 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 	private void updateFirmwareAfterCheckingSession() {
 		View.OnClickListener referralOkListener = new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				runOnUiThread(new Runnable() {
 
 					@Override
@@ -837,10 +835,10 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 		super.onDestroy();
 	}
 
-	private void handleSettingEvent(FrameModel frameModel2) {
+	private void handleSettingEvent(FrameModel frameModel) {
 		if (this.selfShowing) {
 			Intent intent = new Intent(getApplicationContext(), SettingActivity.class);
-			intent.putExtra("EXTRA_FRAMEMODEL", frameModel2);
+			intent.putExtra("EXTRA_FRAMEMODEL", frameModel);
 			intent.putExtra("EXTRA_KEYMODEL", this.keyModel);
 			startActivity(intent);
 		}
@@ -902,7 +900,6 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 				}
 			} else {
 				ILog.d("Firmware: RESULT_FAILURE");
-				KeyModel updatedKey = this.keyModel;
 			}
 		}
 	}
@@ -953,7 +950,7 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 						View.OnClickListener listener = new View.OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View view) {
 								bridgeFimwareUpdateSuccessDialog.dismiss();
 								if (app.connected) {
 									startModuleFimwareUpdate();
@@ -993,14 +990,14 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 	private void handleBridgeFirmwareUpdateFail() {
 		View.OnClickListener listener = new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				bridgeFirmwareUpdateFailDialog.dismiss();
 				startModuleFimwareUpdate();
 			}
 		};
 		View.OnClickListener negativeListener = new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				bridgeFirmwareUpdateFailDialog.dismiss();
 			}
 		};
