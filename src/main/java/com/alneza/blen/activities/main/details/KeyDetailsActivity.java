@@ -374,7 +374,7 @@ public class KeyDetailsActivity extends BLENActivity {
                     Date dateNow = new Date();
                     Date dateSaved = getLastRefreshDate();
                     long daysBetween = CommonUtils.getDateDiff(dateNow, dateSaved, false) / 24;
-                    if (daysBetween > 30) {
+                    if (daysBetween > Define.TOKEN_REFRESH_CHECK_TIME) {
                         // refresh
                         refreshTokenToHuraServer(callback);
                     }
@@ -1184,7 +1184,7 @@ public class KeyDetailsActivity extends BLENActivity {
 
                     if (intVersion % 2 == 0) {
                         //even
-                        if ( intVersion == 10028) {
+                        if ( intVersion == Define.SECURE_BRIDGE_SERVER_VERSION) {
                             self.getFirmwareLatest(self.keyModel, callback);
                         } else {
                             ILog.d("Bridge in Debugging mode");
@@ -1216,10 +1216,10 @@ public class KeyDetailsActivity extends BLENActivity {
                                     int intBridge = Integer.parseInt(bridgeVersion);
                                     int intLatest = Integer.parseInt(latestVersion);
                                     if ( intLatest > intBridge ) {
-                                        if ( intBridge == 10028) {
+                                        if ( intBridge == Define.SECURE_BRIDGE_SERVER_VERSION) {
                                             briadcastBridgeUpdate(firmware);
                                         } else {
-                                            if ((intLatest % 2 == 1) || intLatest == 10028) {
+                                            if ((intLatest % 2 == 1) || intLatest == Define.SECURE_BRIDGE_SERVER_VERSION) {
                                                 //Bridge Update is needed
                                                 briadcastBridgeUpdate(firmware);
                                             }
@@ -1269,7 +1269,7 @@ public class KeyDetailsActivity extends BLENActivity {
     }
 
     private void briadcastBridgeUpdate(FirmwareGetResponseObject firmware) {
-        if ( Integer.parseInt(firmware.bridgeFirmware.version) == 10028) {
+        if ( Integer.parseInt(firmware.bridgeFirmware.version) == Define.SECURE_BRIDGE_SERVER_VERSION) {
             if (Integer.parseInt(self.keyModel.key_type) >= 24) {
                 Intent intent = new Intent("BRIDGE_UPDATE_INTENT");
                 intent.putExtra("key", self.keyModel);
