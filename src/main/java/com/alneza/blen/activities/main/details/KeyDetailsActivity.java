@@ -109,7 +109,7 @@ public class KeyDetailsActivity extends BLENActivity {
     private BLENTextView textBridgeID;
     private BLENTextView keyDetailsEntrance;
     private File outPutFile;
-    private boolean SUBSCRIBER_NOT_ALLOWED = false;
+    private boolean subscriberNotAllowed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -181,7 +181,7 @@ public class KeyDetailsActivity extends BLENActivity {
             public void onClick(View view) {
                 if (keyModel.master_verified) {
                     //Already verified, then run de-master code
-                    View.OnClickListener o = new View.OnClickListener() {
+                    View.OnClickListener okListener = new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -203,7 +203,7 @@ public class KeyDetailsActivity extends BLENActivity {
                         }
                     };
 
-                    okCancelDialog = DialogManager.getOKCancelDialog(self, R.string.script_alert_71, R.string.script_12_29, R.string.script_12_30, o, R.string.script_12_31, null);
+                    okCancelDialog = DialogManager.getOKCancelDialog(self, R.string.script_alert_71, R.string.script_12_29, R.string.script_12_30, okListener, R.string.script_12_31, null);
                     okCancelDialog.show();
 
                 }
@@ -231,7 +231,7 @@ public class KeyDetailsActivity extends BLENActivity {
             public void onClick(View view) {
 
                 //pop-up message
-                View.OnClickListener o = new View.OnClickListener() {
+                View.OnClickListener okListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         okCancelDialog.dismiss();
@@ -283,7 +283,7 @@ public class KeyDetailsActivity extends BLENActivity {
                     }
                 };
 
-                okCancelDialog = DialogManager.getOKCancelDialog(app.getCurrentActivity(), R.string.script_alert_71, R.string.script_11_21, R.string.script_12_30, o, R.string.script_12_31, null);
+                okCancelDialog = DialogManager.getOKCancelDialog(app.getCurrentActivity(), R.string.script_alert_71, R.string.script_11_21, R.string.script_12_30, okListener, R.string.script_12_31, null);
                 okCancelDialog.show();
             }
         });
@@ -309,7 +309,6 @@ public class KeyDetailsActivity extends BLENActivity {
                         info += "\nBefore FOTA : " + moduleVersion;
                     }
                     if ( self.keyModel.bridgeRegInfo == BridgeUtil.BridgeRegType.BridgeRegTypeNormalDone.value ) {
-                        int bridgeVersion = self.sm.getBridgeVersionForModule(keyModel.moduleAddress);
                         info += "\nBridge ID : " + self.keyModel.module_bdaddr.toUpperCase();
                         info += "\nType : Normal User";
                     } else if ( self.keyModel.bridgeRegInfo == BridgeUtil.BridgeRegType.BridgeRegTypeOwnerDone.value ) {
@@ -730,7 +729,7 @@ public class KeyDetailsActivity extends BLENActivity {
     private final BroadcastReceiver reLoginReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            boolean bResult = intent.getBooleanExtra("com.fenteno.china.EXTRA_RELOGIN_STATUS", false);
+            intent.getBooleanExtra("com.fenteno.china.EXTRA_RELOGIN_STATUS", false);
         }
     };
 
@@ -857,7 +856,7 @@ public class KeyDetailsActivity extends BLENActivity {
             switch (bridgeRegType) {
                 case BridgeRegTypeOwnerDone:
                     //Delete bridge
-                    View.OnClickListener o = new View.OnClickListener() {
+                    View.OnClickListener deleteListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             self.deleteDialog.dismiss();
@@ -866,12 +865,12 @@ public class KeyDetailsActivity extends BLENActivity {
                     };
 
                     self.deleteDialog = DialogManager.getOKCancelDialog(self, R.string.alert_title_alert, R.string.bridge_delete_confirm_alert,
-                            R.string.script_12_30, o, R.string.script_12_31, null);
+                            R.string.script_12_30, deleteListener, R.string.script_12_31, null);
                     self.deleteDialog.show();
                     break;
                 case BridgeRegTypeNormalDone:
                     //Disconnect
-                    View.OnClickListener d = new View.OnClickListener() {
+                    View.OnClickListener disconnectListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             self.discDialog.dismiss();
@@ -880,7 +879,7 @@ public class KeyDetailsActivity extends BLENActivity {
                     };
 
                     self.discDialog = DialogManager.getOKCancelDialog(self, R.string.alert_title_alert, R.string.bridge_disconnect_confirm_alert,
-                            R.string.script_12_30, d, R.string.script_12_31, null);
+                            R.string.script_12_30, disconnectListener, R.string.script_12_31, null);
                     self.discDialog.show();
                     break;
                 case BridgeRegTypeNormalGet:
@@ -960,7 +959,7 @@ public class KeyDetailsActivity extends BLENActivity {
                         String reason = response.jsonObject.getString("reason");
                         ILog.d("reason : " + reason);
                         if ( reason != null && reason.equalsIgnoreCase("SUBSCRIBER NOT ALLOWED") ) {
-                            SUBSCRIBER_NOT_ALLOWED = true;
+                            subscriberNotAllowed = true;
                             self.sendShareByUser(self, self.keyModel, self.callback);
                         } else {
                             self.handleForUnauthorized(HuraServerAPI.API_6_BRIDGE_REGISTRATION_STATUS, self, response, false);
@@ -974,7 +973,7 @@ public class KeyDetailsActivity extends BLENActivity {
                 break;
             case API_11_DELETE_BRIDGE_BY_OPERATION:
                 if (response.exception != null) {
-                    View.OnClickListener o = new View.OnClickListener() {
+                    View.OnClickListener forceDeleteListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             self.forceDeleteDialog.dismiss();
@@ -983,7 +982,7 @@ public class KeyDetailsActivity extends BLENActivity {
                     };
 
                     self.forceDeleteDialog = DialogManager.getOKCancelDialog(self, R.string.alert_title_alert, R.string.force_delete_alert,
-                            R.string.script_12_30, o, R.string.script_12_31, null);
+                            R.string.script_12_30, forceDeleteListener, R.string.script_12_31, null);
                     self.forceDeleteDialog.show();
                 } else if ( response.responseCode != HttpURLConnection.HTTP_OK && response.responseCode != HttpURLConnection.HTTP_NOT_FOUND ) {
                     if (response.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
@@ -999,7 +998,7 @@ public class KeyDetailsActivity extends BLENActivity {
                             self.handleForUnauthorized(HuraServerAPI.API_11_DELETE_BRIDGE_BY_OPERATION, self, response, false);
                         }
                     } else {
-                        View.OnClickListener o = new View.OnClickListener() {
+                        View.OnClickListener forceDeleteListener = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 self.forceDeleteDialog.dismiss();
@@ -1008,7 +1007,7 @@ public class KeyDetailsActivity extends BLENActivity {
                         };
 
                         self.forceDeleteDialog = DialogManager.getOKCancelDialog(self, R.string.alert_title_alert, R.string.force_delete_alert,
-                                R.string.script_12_30, o, R.string.script_12_31, null);
+                                R.string.script_12_30, forceDeleteListener, R.string.script_12_31, null);
                         self.forceDeleteDialog.show();
                     }
                 } else {
@@ -1083,10 +1082,10 @@ public class KeyDetailsActivity extends BLENActivity {
                     }
                 } else if (response.responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     int alertMsg = R.string.device_not_found_register_again;
-                    if ( self.SUBSCRIBER_NOT_ALLOWED ) {
+                    if ( self.subscriberNotAllowed ) {
                         alertMsg = R.string.registering_device_found;
                     }
-                    self.SUBSCRIBER_NOT_ALLOWED = false;
+                    self.subscriberNotAllowed = false;
                     DialogManager.showOKDialog(self, R.string.alert_title_alert, alertMsg);
 
                     self.keyModel.bridgeRegInfo = BridgeUtil.BridgeRegType.BridgeRegTypeNone.value;
