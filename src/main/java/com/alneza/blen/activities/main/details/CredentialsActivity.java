@@ -433,7 +433,7 @@ public class CredentialsActivity extends BLENActivity implements View.OnClickLis
                             public void onClick(View v) {
                                 final int tag = (Integer) v.getTag();
 
-                                View.OnClickListener renameClickListener = new View.OnClickListener() {
+                                View.OnClickListener yesClickListener = new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         deleteDialog.dismiss();
@@ -467,7 +467,7 @@ public class CredentialsActivity extends BLENActivity implements View.OnClickLis
                                 };
 
                                 deleteDialog = DialogManager.getOKCancelDialog(self, R.string.alert_title_alert, R.string.delete_credential_popup,
-                                        R.string.script_12_30, renameClickListener, R.string.script_12_31, noClickListener);
+                                        R.string.script_12_30, yesClickListener, R.string.script_12_31, noClickListener);
                                 deleteDialog.show();
 
                             }
@@ -797,13 +797,13 @@ public class CredentialsActivity extends BLENActivity implements View.OnClickLis
 
                         ILog.d("Slots : " + occupiedSlots.getSlots());
                         if(credentialType == NProtocolEnums.CredentialsType._10_CREDENTIAL_RF_BLE){
-                            int getSlotCount = 0;
+                            int slotCount = 0;
                             // For Bluetooth keys, regCount is set to the number of occupied slots.
                             for (int i = 0; i < self.occupiedSlots.slots.size(); i++) {
                                 if (occupiedSlots.slots.get(i).equalsIgnoreCase("1"))
-                                    getSlotCount++;
+                                    slotCount++;
                             }
-                            regCount = getSlotCount;
+                            regCount = slotCount;
                         }
                     }
 
@@ -981,16 +981,16 @@ public class CredentialsActivity extends BLENActivity implements View.OnClickLis
                         }
                     }
 
-                    HexInt ebSlotNumber = null;
+                    HexInt deletedSlotNumber = null;
                     try {
                         // The slot number starts at the second byte, and 255 clears every stored
                         // credential of this type.
-                        ebSlotNumber = new HexInt(frameModel.data.stringVal.substring(2));
+                        deletedSlotNumber = new HexInt(frameModel.data.stringVal.substring(2));
                     } catch (Exception e) {
                         ILog.e("Slot Number not found in the report");
                     }
 
-                    if (ebSlotNumber != null && ebSlotNumber.intVal == 255) {
+                    if (deletedSlotNumber != null && deletedSlotNumber.intVal == 255) {
 
                         DatabaseHelper db = new DatabaseHelper(self);
                         for (Credential cred: credentialsList) {
@@ -1007,8 +1007,8 @@ public class CredentialsActivity extends BLENActivity implements View.OnClickLis
                     } else {
 
                         DatabaseHelper db = new DatabaseHelper(self);
-                        if (ebSlotNumber != null) {
-                            Credential cred = getcredentialForSlot(ebSlotNumber.intVal);
+                        if (deletedSlotNumber != null) {
+                            Credential cred = getcredentialForSlot(deletedSlotNumber.intVal);
                             if (cred != null) {
                                 db.deleteCredential(cred);
                             }
@@ -1166,7 +1166,7 @@ public class CredentialsActivity extends BLENActivity implements View.OnClickLis
                     DialogManager.showOKDialog(self, R.string.alert_title_alert, R.string.bluetooth_delete_all_guide);
                     return;
             }
-            View.OnClickListener renameClickListener = new View.OnClickListener() {
+            View.OnClickListener yesClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showProgress();
@@ -1188,7 +1188,7 @@ public class CredentialsActivity extends BLENActivity implements View.OnClickLis
                     deleteAllDialog.dismiss();
                 }
             };
-            deleteAllDialog = DialogManager.getOKCancelDialog(self, R.string.script_alert_71, resID, R.string.script_12_30, renameClickListener, R.string.script_12_31, noClickListener);
+            deleteAllDialog = DialogManager.getOKCancelDialog(self, R.string.script_alert_71, resID, R.string.script_12_30, yesClickListener, R.string.script_12_31, noClickListener);
             deleteAllDialog.show();
         }
     }
