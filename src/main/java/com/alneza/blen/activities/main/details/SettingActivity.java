@@ -541,7 +541,7 @@ public class SettingActivity extends BLENActivity implements View.OnClickListene
 		hideProgress(self);
 		// A lock_info starting with "c800" sets isMeiji, which is passed on to
 		// CredentialsActivity.
-		if (keyModel != null && keyModel.lock_info != null && keyModel.lock_info.length() >= 4 && keyModel.lock_info.substring(0, 4).equalsIgnoreCase("c800")) {
+		if (keyModel != null && keyModel.lock_info != null && keyModel.lock_info.length() >= 4 && keyModel.lock_info.substring(0, 4).equalsIgnoreCase(Define.MEIJI_PRODUCT_ID)) {
 			self.isMeiji = true;
 		}
 		sm.setSettingMode(true);
@@ -908,7 +908,7 @@ public class SettingActivity extends BLENActivity implements View.OnClickListene
 					Integer rssi = Integer.parseInt(RSSI);
 					Length = Length.substring(Length.indexOf("=") + 1);
 					Integer len = Integer.parseInt(Length);
-					if(rssi >=170){
+					if(rssi >=Define.RSSI_VALUE){
 						DialogManager.showOKDialog(self, R.string.alert_title_alert, R.string.bridge_position_good);
 					}else {
 						DialogManager.showOKDialog(self, R.string.alert_title_alert, R.string.bridge_position_not_good);
