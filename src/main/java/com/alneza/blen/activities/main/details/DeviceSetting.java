@@ -150,7 +150,7 @@ public class DeviceSetting extends BLENActivity {
 						R.string.offline_only_push)
 						.setOnDismissListener(new DialogInterface.OnDismissListener() {				
 					@Override
-					public void onDismiss(DialogInterface arg0) {
+					public void onDismiss(DialogInterface dialog) {
 						showInputDialog();
 					}
 				});
@@ -338,8 +338,8 @@ public class DeviceSetting extends BLENActivity {
 					// Each device is applied in turn, so the switch and keyModel end up matching
 					// the last device in the list. The model is saved and reloaded only when its
 					// value changes.
-					for (BridgeDevice e : deviceList) {
-						if (e.pushEnabled == true) {
+					for (BridgeDevice device : deviceList) {
+						if (device.pushEnabled == true) {
 							receiveSwitch
 									.setBackgroundResource(R.drawable._26_automatic_lock);
 							if (self.keyModel.pushReceiving != 1) {
