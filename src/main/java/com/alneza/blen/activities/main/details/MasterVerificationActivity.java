@@ -150,8 +150,7 @@ public class MasterVerificationActivity extends BLENActivity {
 	 * The same 5000 ms failure timeout applies.
 	 */
 	private void sendMasterMode(){
-		String frameMasterCode = "";
-		notifyEvent(self, Events._76_SUB_OPERATION_MODE_EVENT, null, 1, frameMasterCode, keyModel.moduleAddress, self.keyModel);
+		notifyEvent(self, Events._76_SUB_OPERATION_MODE_EVENT, null, 1, "", keyModel.moduleAddress, self.keyModel);
 		sm.setMasterCode(editTextMasterpin.getText().toString().trim());
 		handler = new Handler();
 		runnable = new Runnable() {
