@@ -18,7 +18,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
@@ -194,8 +193,6 @@ public class TraceRecordsActivity extends BLENActivity implements View.OnClickLi
 					"0000000000", keyModel.moduleAddress, self.keyModel);
 		}
 		
-		LinearLayout cc = (LinearLayout) findViewById(R.id.traceTestLayout);
-
 	}
 
 	/**
@@ -482,7 +479,7 @@ public class TraceRecordsActivity extends BLENActivity implements View.OnClickLi
 				DialogManager.showOKDialog(self, R.string.alert_title_alert, R.string.online_delete_not_possible);
 				return;
 			}
-			View.OnClickListener OK = new View.OnClickListener() {
+			View.OnClickListener okListener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					deleteAllDialog.dismiss();
@@ -509,7 +506,7 @@ public class TraceRecordsActivity extends BLENActivity implements View.OnClickLi
 
 			deleteAllDialog = DialogManager.getOKCancelDialog(self,
 					R.string.alert_title_alert, R.string.trace_delete_alert,
-					R.string.script_12_30, OK, R.string.script_12_31, null);
+					R.string.script_12_30, okListener, R.string.script_12_31, null);
 			deleteAllDialog.show();
 		}
 			break;
@@ -812,13 +809,13 @@ public class TraceRecordsActivity extends BLENActivity implements View.OnClickLi
 					case _8101_LEFT_HANDED_INSTALL: {
 						// The string resource is looked up by the enum constant's name. If no
 						// resource has that name, the raw constant name is shown.
-						String e = alarmType.name();
+						String alarmName = alarmType.name();
 
-						int id = getResources().getIdentifier(e,
+						int id = getResources().getIdentifier(alarmName,
 								"string", getPackageName());
 
 						if (id == 0) {
-							holder.textMessage.setText(e);
+							holder.textMessage.setText(alarmName);
 						} else
 							holder.textMessage.setText(id);
 					}
@@ -866,15 +863,15 @@ public class TraceRecordsActivity extends BLENActivity implements View.OnClickLi
 					case _3001_LOCK_RESET_OVER_RF: {
 						holder.imgIcon
 						.setBackgroundResource(R.drawable._36_rf_icon);
-						String e = alarmType.name();
+						String alarmName = alarmType.name();
 
 						int id = getResources().getIdentifier(
-								e,
+								alarmName,
 								"string",
 								getPackageName());
 
 						if (id == 0) {
-							holder.textMessage.setText(e);
+							holder.textMessage.setText(alarmName);
 						} else
 							holder.textMessage.setText(id);
 					}
