@@ -562,7 +562,7 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 									|| keyModel.bridgeRegInfo == BridgeUtil.BridgeRegType.BridgeRegTypeOwnerOngoing.value) {
 								moduleUpdateAfterConfirmation(getString(R.string.module_firmware_update_confirm_alert));
 							} else {
-								View.OnClickListener referralCancelListener = new View.OnClickListener() {
+								View.OnClickListener okListener = new View.OnClickListener() {
 
 									@Override
 									public void onClick(View view) {
@@ -570,7 +570,7 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 									}
 								};
 								makeSureDialog = DialogManager.showOKDialog(self, R.string.alert_title_alert,
-										getString(R.string.lock_is_registered_with_bridge), referralCancelListener);
+										getString(R.string.lock_is_registered_with_bridge), okListener);
 							}
 						} else {
 							String operation;
@@ -669,21 +669,21 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 	}
 
 	private void moduleUpdateAfterConfirmation(String msg) {
-		View.OnClickListener referralOkListener = new View.OnClickListener() {
+		View.OnClickListener okListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				confirmDialog.dismiss();
 				startModuleFimwareUpdate();
 			}
 		};
-		View.OnClickListener referralCancelListener = new View.OnClickListener() {
+		View.OnClickListener cancelListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				confirmDialog.dismiss();
 			}
 		};
 		confirmDialog = DialogManager.getOKCancelDialog(self, R.string.alert_title_alert, msg, R.string.script_12_30,
-				referralOkListener, R.string.script_12_31, referralCancelListener);
+				okListener, R.string.script_12_31, cancelListener);
 		confirmDialog.show();
 	}
 
@@ -791,7 +791,7 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 	}
 
 	private void updateFirmwareAfterCheckingSession() {
-		View.OnClickListener referralOkListener = new View.OnClickListener() {
+		View.OnClickListener okListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				runOnUiThread(new Runnable() {
@@ -806,7 +806,7 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 			}
 		};
 		updateConfirmDialog = DialogManager.getOKCancelDialog(self, R.string.alert_title_alert,
-				R.string.bridge_update_confirm_alert, R.string.script_12_30, referralOkListener, R.string.script_12_31, null);
+				R.string.bridge_update_confirm_alert, R.string.script_12_30, okListener, R.string.script_12_31, null);
 		updateConfirmDialog.show();
 	}
 
