@@ -624,8 +624,8 @@ public class MainKeyListActivity extends BLENActivity {
 							if(sm.isBackgroundMode()){
 								// Notification 14 is cancelled first so the new text replaces any
 								// earlier one.
-								mNotifyMgr.cancel(14);
-								handleNotification(14, getString(R.string.app_name), notiString, null);
+								mNotifyMgr.cancel(NOTI_MASTER);
+								handleNotification(NOTI_MASTER, getString(R.string.app_name), notiString, null);
 							}
 							
 							masterModeProcess(advertisingData.bdAddress);
@@ -1107,8 +1107,8 @@ public class MainKeyListActivity extends BLENActivity {
 						sendBroadcast(intent2);
 
 						finish();
-						mNotifyMgr.cancel(15);
-						handleNotification(15, getString(R.string.app_name), getString(R.string.gps_disable_alert), null);
+						mNotifyMgr.cancel(NOTI_GPS);
+						handleNotification(NOTI_GPS, getString(R.string.app_name), getString(R.string.gps_disable_alert), null);
 					}
 
 				} catch (Exception e) {
@@ -1164,7 +1164,7 @@ public class MainKeyListActivity extends BLENActivity {
 			sendBroadcast(intent2);
 
 			if (mNotifyMgr != null)
-				mNotifyMgr.cancel(10);
+				mNotifyMgr.cancel(NOTI_OPEN);
 			
 			if(openDialog != null){
 			 	openDialog.dismiss();
@@ -1416,7 +1416,7 @@ public class MainKeyListActivity extends BLENActivity {
 		}
 		
 		// Cancels the specific notification.
-		mNotifyMgr.cancel(13);
+		mNotifyMgr.cancel(NOTI_DEL);
 
 		bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		mBluetoothAdapter = bluetoothManager.getAdapter();
@@ -1508,13 +1508,13 @@ public class MainKeyListActivity extends BLENActivity {
 		iAmShoing = true;
 		selectedKeyModel = null;
 
-		mNotifyMgr.cancel(13);
-		mNotifyMgr.cancel(12);
-		mNotifyMgr.cancel(10);
-        mNotifyMgr.cancel(11);
-		mNotifyMgr.cancel(14);
-		mNotifyMgr.cancel(15);
-		mNotifyMgr.cancel(15);
+		mNotifyMgr.cancel(NOTI_DEL);
+		mNotifyMgr.cancel(NOTI_ALARM);
+		mNotifyMgr.cancel(NOTI_OPEN);
+        mNotifyMgr.cancel(NOTI_AUTHFAIL);
+		mNotifyMgr.cancel(NOTI_MASTER);
+		mNotifyMgr.cancel(NOTI_GPS);
+		mNotifyMgr.cancel(NOTI_BLUETOOTH_OFF);
 		removeScanStopAlarm();
 		// The DFU flag is cleared as it is read, so the reboot popup shows once per update.
 		if(sm.isDFUStarted()){
@@ -1896,7 +1896,6 @@ public class MainKeyListActivity extends BLENActivity {
 
 		String alarmName = alarmType.name();
 
-		final int alarmInfoKey = 12;
 		final int res = getResources().getIdentifier(alarmName, "string", getPackageName());
 
 		if (res != 0) {
@@ -1928,8 +1927,8 @@ public class MainKeyListActivity extends BLENActivity {
 				CommonUtils.playSound(self);
 				CommonUtils.vibrate(self, 500L);
 				wakeupScreen();
-				mNotifyMgr.cancel(alarmInfoKey);
-				handleNotification(alarmInfoKey, getString(R.string.app_name), getString(res), null);
+				mNotifyMgr.cancel(NOTI_ALARM);
+				handleNotification(NOTI_ALARM, getString(R.string.app_name), getString(res), null);
 			}
 		}
 	}
@@ -2110,7 +2109,7 @@ public class MainKeyListActivity extends BLENActivity {
 					@Override
 					public void run() {
 						packetHandler.postDelayed(packetRunner,
-								500L);
+								PACKET_TIMEOUT);
 					}
 				}, 20);
 			}
@@ -2401,7 +2400,7 @@ public class MainKeyListActivity extends BLENActivity {
 												try {
 													openDialog.dismiss();
 													if (mNotifyMgr != null) {
-														mNotifyMgr.cancel(10);
+														mNotifyMgr.cancel(NOTI_OPEN);
 													}
 												} catch (Exception e) {
 												}
@@ -2472,7 +2471,7 @@ public class MainKeyListActivity extends BLENActivity {
 											intent.putExtra("addr", moduleAddr);
 											PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent,
 													PendingIntent.FLAG_ONE_SHOT);
-											handleNotification(10, getString(R.string.app_name),
+											handleNotification(NOTI_OPEN, getString(R.string.app_name),
 													getString(R.string.will_you_like_to_open), pIntent);
 										} else if (iAmShoing && selectedKeyModel == null) {
 											if (openDialog != null && openDialog.isShowing()) {
@@ -2545,8 +2544,8 @@ public class MainKeyListActivity extends BLENActivity {
 								if (mNotifyMgr == null) {
 									mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 								}
-								mNotifyMgr.cancel(11);
-								handleNotification(11, getString(R.string.app_name),
+								mNotifyMgr.cancel(NOTI_AUTHFAIL);
+								handleNotification(NOTI_AUTHFAIL, getString(R.string.app_name),
 										getString(R.string.Authentication_fail), null);
 							}
 						}
@@ -3656,7 +3655,7 @@ public class MainKeyListActivity extends BLENActivity {
      */
     protected void yesOpen(String deviceAddress) {
         if (mNotifyMgr != null) {
-            mNotifyMgr.cancel(10);
+            mNotifyMgr.cancel(NOTI_OPEN);
         }
         unlock(deviceAddress);
 
@@ -3667,7 +3666,7 @@ public class MainKeyListActivity extends BLENActivity {
 
     protected void noOpen() {
         if (mNotifyMgr != null) {
-            mNotifyMgr.cancel(10);
+            mNotifyMgr.cancel(NOTI_OPEN);
         }
         shownOpenPopup = false;
     }
@@ -3678,7 +3677,7 @@ public class MainKeyListActivity extends BLENActivity {
      */
     protected void noOpenForBackground() {
         if (mNotifyMgr != null) {
-            mNotifyMgr.cancel(10);
+            mNotifyMgr.cancel(NOTI_OPEN);
         }
         shownOpenPopup = false;
         BLENActivity.isAppWentToBg = true;
@@ -4172,7 +4171,7 @@ public class MainKeyListActivity extends BLENActivity {
                 ILog.d("Disconnected");
                 sendBroadcast(new Intent("onCharacteristicWriteRequest"));
 
-                if (mNotifyMgr != null)  mNotifyMgr.cancel(10);
+                if (mNotifyMgr != null)  mNotifyMgr.cancel(NOTI_OPEN);
                 if(openDialog != null){
                     openDialog.dismiss();
                 }
@@ -4602,7 +4601,7 @@ public class MainKeyListActivity extends BLENActivity {
         // The PendingIntent is built once and reused, so cancel() matches the alarm that was set
         // earlier.
         if (alarmPendingIntent == null) {
-            alarmPendingIntent = PendingIntent.getBroadcast(MainKeyListActivity.this, 133,
+            alarmPendingIntent = PendingIntent.getBroadcast(MainKeyListActivity.this, ALARM_REQUEST_CODE,
                     new Intent(MainKeyListActivity.this, AlarmReceiver.class), 0);
         }
     }
@@ -4816,8 +4815,8 @@ public class MainKeyListActivity extends BLENActivity {
                     Intent intentTimeout = new Intent("onCharacteristicWriteRequest");
                     intentTimeout.putExtra("off", true);
                     sendBroadcast(intentTimeout);
-                    mNotifyMgr.cancel(15);
-                    handleNotification(15, getString(R.string.app_name), getString(R.string.bluetooth_off_for_forground), null);
+                    mNotifyMgr.cancel(NOTI_BLUETOOTH_OFF);
+                    handleNotification(NOTI_BLUETOOTH_OFF, getString(R.string.app_name), getString(R.string.bluetooth_off_for_forground), null);
                     scanLeDevice(false, ScanSettings.SCAN_MODE_BALANCED, 2533);
                 } else if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == 12) {
                     ILog.e("Bluetooth ON");
