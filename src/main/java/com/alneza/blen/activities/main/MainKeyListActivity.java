@@ -163,7 +163,7 @@ public class MainKeyListActivity extends BLENActivity {
 			// A scan starts only when none is running and registration mode is off.
 			if (!isScanning && !sm.isRegistrationMode()) {
 				ILog.d("Calling Start Scanning 1082");
-				scanLeDevice(true, 2, 941);
+				scanLeDevice(true, ScanSettings.SCAN_MODE_LOW_LATENCY, 941);
 			}
 		}
 	};
@@ -513,7 +513,7 @@ public class MainKeyListActivity extends BLENActivity {
 			// long-connection and connecting checks only drop the result and leave the scan
 			// running.
 			if(app.bridgeRegMode){
-				scanLeDevice(false, 1, 1088);
+				scanLeDevice(false, ScanSettings.SCAN_MODE_BALANCED, 1088);
 				ILog.v("Main : onScanResult : App in Bridge Registration mode so returning");
 				return;
 			}
@@ -593,7 +593,7 @@ public class MainKeyListActivity extends BLENActivity {
 						if (!app.lockRegistration) {
 							app.lockRegistration = true;
 
-							scanLeDevice(false, 0, 966);
+							scanLeDevice(false, ScanSettings.SCAN_MODE_LOW_POWER, 966);
 
 							registerModeProcess();
 							actionEnable = false;
@@ -609,7 +609,7 @@ public class MainKeyListActivity extends BLENActivity {
 							// Busy..
 						} else {
 							app.masterConfigMode = true;
-							scanLeDevice(false, 0, 970);
+							scanLeDevice(false, ScanSettings.SCAN_MODE_LOW_POWER, 970);
 
 							String notiString = getString(R.string.master_on_configuration);
 							for (KeyModel key : allKeys) {
@@ -636,7 +636,7 @@ public class MainKeyListActivity extends BLENActivity {
 				} else {
 					ILog.i(advertisingData.toString());
 					ILog.eWriteLog("Connecting without stopping scan");
-					scanLeDevice(false, 0, 1498);
+					scanLeDevice(false, ScanSettings.SCAN_MODE_LOW_POWER, 1498);
 					mDeviceAddress = device.getAddress();
 					// connecting is set before the connect call so results that arrive in the
 					// meantime return early.
@@ -841,7 +841,7 @@ public class MainKeyListActivity extends BLENActivity {
 			if (allKeys.size() > 0) {
 				if (!isScanning) { // 앱 스캔상태가 아닐때만 시작
 					ILog.d("Calling Start Scanning 2550");
-					scanLeDevice(true, 2, 2205);
+					scanLeDevice(true, ScanSettings.SCAN_MODE_LOW_LATENCY, 2205);
 				}
 			}
 		}
@@ -962,11 +962,11 @@ public class MainKeyListActivity extends BLENActivity {
 					removeAllDialog();
 					resetToEnable();
 
-					// Only a scan in a mode other than 2 is stopped. In both paths the pending
-					// restart is removed first, so at most one mode-2 restart runs 5 s later.
+					// Only a scan in a mode other than low latency is stopped. In both paths the pending
+					// restart is removed first, so at most one low-latency restart runs 5 s later.
 					if (isScanning) {
-						if (mScanMode != 2) {
-							scanLeDevice(false, 0, 3025);
+						if (mScanMode != ScanSettings.SCAN_MODE_LOW_LATENCY) {
+							scanLeDevice(false, ScanSettings.SCAN_MODE_LOW_POWER, 3025);
 							scanHandler.removeCallbacks(scanRunnable);
 							scanHandler.postDelayed(scanRunnable, 5000);
 						}
@@ -986,7 +986,7 @@ public class MainKeyListActivity extends BLENActivity {
 		@Override
 		public void run() {
 			ILog.d("Calling Start Scanning 3441");
-			scanLeDevice(true, 2, 3013);
+			scanLeDevice(true, ScanSettings.SCAN_MODE_LOW_LATENCY, 3013);
 		}
 	};
 
@@ -1059,7 +1059,7 @@ public class MainKeyListActivity extends BLENActivity {
 						public void run() {
 							ILog.d("Calling Start Scanning 3537");
 							removeScanStopAlarm();
-							scanLeDevice(true, 2, 3092);							
+							scanLeDevice(true, ScanSettings.SCAN_MODE_LOW_LATENCY, 3092);							
 						}
 					}, 0);
 					
@@ -1248,7 +1248,7 @@ public class MainKeyListActivity extends BLENActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             ILog.d("Alarm receiver trigger");
-			scanLeDevice(false, 1, 4108);			
+			scanLeDevice(false, ScanSettings.SCAN_MODE_BALANCED, 4108);			
         }
     };
 
@@ -1490,7 +1490,7 @@ public class MainKeyListActivity extends BLENActivity {
 	 */
 	private void startGeofenceService() throws ProtocolException {
 		try {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				Intent startIntent = new Intent(this, GeofenceForegroundService.class);
 				startIntent.setAction("ACTION_START_FOREGROUND_SERVICE");
 				startService(startIntent);
@@ -1608,7 +1608,7 @@ public class MainKeyListActivity extends BLENActivity {
 					if(allKeys != null && allKeys.size() > 0){
 						if (mBluetoothLeService != null && !isScanning) {
 							ILog.d("Calling Start Scanning 420");
-							scanLeDevice(true, 2, 349);
+							scanLeDevice(true, ScanSettings.SCAN_MODE_LOW_LATENCY, 349);
 						}
 					}
 		}
@@ -1624,7 +1624,7 @@ public class MainKeyListActivity extends BLENActivity {
 				if (mBluetoothLeService != null) {
 					if(allKeys != null && allKeys.size() > 0){
 						ILog.d("Calling Start Scanning 436");
-						scanLeDevice(true, 2, 363);
+						scanLeDevice(true, ScanSettings.SCAN_MODE_LOW_LATENCY, 363);
 					}
 				}
 			}
@@ -1728,7 +1728,7 @@ public class MainKeyListActivity extends BLENActivity {
 		}
 		// Scanning is stopped before the activity goes away.
 		if (isScanning) {
-			scanLeDevice(false, 0, 531);
+			scanLeDevice(false, ScanSettings.SCAN_MODE_LOW_POWER, 531);
 		}
 		try {
 			unregisterReceiver(bridgeDeleteReceiver);
@@ -1762,7 +1762,7 @@ public class MainKeyListActivity extends BLENActivity {
 		}
 
 		// Stops the service under the same conditions that started it.
-		if(Build.VERSION.SDK_INT >= 26 && Define.RELEASE_PRODUCT != Define.ReleaseProduct.YALE_CHINA) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Define.RELEASE_PRODUCT != Define.ReleaseProduct.YALE_CHINA) {
 			Intent stopIntent = new Intent(this, GeofenceForegroundService.class);
 			stopIntent.setAction("ACTION_STOP_FOREGROUND_SERVICE");
 			startService(stopIntent);
@@ -2283,7 +2283,7 @@ public class MainKeyListActivity extends BLENActivity {
 		}
 		if (!isAppWentToBg && !isApplicationBroughtToBackground() && enterRegionTime != null && isValidTimeAfterRegionEvent()) {
 			if (isScanning) {
-				scanLeDevice(false, 0, 0);
+				scanLeDevice(false, ScanSettings.SCAN_MODE_LOW_POWER, 0);
 			}
 			ILog.d("Connecting within 20seconds");
 			longConnectionProcess(1199);
@@ -2823,10 +2823,10 @@ public class MainKeyListActivity extends BLENActivity {
 						this.updateKeyModel(self.connectedKeyModel);
 						BridgeUtil.setUsingNewPack(true);
 						// Stop the current scan, then scan again one second later
-						scanLeDevice(false, 1, 10305);
+						scanLeDevice(false, ScanSettings.SCAN_MODE_BALANCED, 10305);
 						new Handler().postDelayed(new Runnable() {
 							public void run() {
-								scanLeDevice(true, 2, 1570);
+								scanLeDevice(true, ScanSettings.SCAN_MODE_LOW_LATENCY, 1570);
 							}
 						}, 1000);
 						if (self.connectedKeyModel.moduleUniqueKey == null || self.connectedKeyModel.moduleUniqueKey.length() < 28) {
@@ -3308,7 +3308,7 @@ public class MainKeyListActivity extends BLENActivity {
                         // Scanning restarts only when keys remain and no scan is already running.
                         if (allKeys != null && allKeys.size() > 0 && !isScanning) {
                                 ILog.d("Calling Start Scanning 1868");
-                                scanLeDevice(true, 2, 1570);
+                                scanLeDevice(true, ScanSettings.SCAN_MODE_LOW_LATENCY, 1570);
                         }
                     }
                 },
@@ -3369,7 +3369,7 @@ public class MainKeyListActivity extends BLENActivity {
             @Override
             public void run() {
                 ILog.d("Calling Start Scanning 1917");
-                scanLeDevice(true, 2, 1672);
+                scanLeDevice(true, ScanSettings.SCAN_MODE_LOW_LATENCY, 1672);
             }
         }, 200);
 
@@ -4017,7 +4017,7 @@ public class MainKeyListActivity extends BLENActivity {
 	                    @Override
 	                    public void run() {
 	                        ILog.e("Disconnect and calling Start Scan again after 1 seconds 2937");
-	                        scanLeDevice(true, 2, 2795);
+	                        scanLeDevice(true, ScanSettings.SCAN_MODE_LOW_LATENCY, 2795);
 	                    }
 	                }, 1000);
 	            }
@@ -4089,7 +4089,7 @@ public class MainKeyListActivity extends BLENActivity {
                         connecting = false;
                     }
                 }, 2000);
-                scanLeDevice(false, 0, 2645);
+                scanLeDevice(false, ScanSettings.SCAN_MODE_LOW_POWER, 2645);
                 sendBroadcast(new Intent("onCharacteristicWriteRequest"));
                 ILog.e("Return with values : Action : " + action + " isLong : " + sm.isLongConnectionEnable() + ", isRegis : " + sm.isRegistrationMode() + ", isDisable : " + sm.isDisableMode());
                 return;
@@ -4144,7 +4144,7 @@ public class MainKeyListActivity extends BLENActivity {
                 // When the status extra is missing, 19 is used, which matches neither 257 nor 133,
                 // so no error is counted.
                 int intExtra =  intent.getIntExtra("status", 19);
-                if(intExtra == 257 || intExtra == 133){
+                if(intExtra == BluetoothGatt.GATT_FAILURE || intExtra == 133){
                     String msg = "GATT ERROR : " + intExtra;
                     // gattErrorCount counts consecutive GATT errors and goes back to 0 only on a
                     // successful connect, so three failures in a row add one each to keys 1, 2 and
@@ -4335,7 +4335,7 @@ public class MainKeyListActivity extends BLENActivity {
                 @Override
                 public void run() {
                     ILog.d("Calling Start Scanning 3362");
-                    scanLeDevice(true, 2, 3013);
+                    scanLeDevice(true, ScanSettings.SCAN_MODE_LOW_LATENCY, 3013);
                 }
             }, 5000);
         }else{
@@ -4801,10 +4801,10 @@ public class MainKeyListActivity extends BLENActivity {
             final String action = intent.getAction();
             if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 ILog.d("ACTION_STATE_CHANGED : Main" + intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1));
-                // EXTRA_STATE 10 is BluetoothAdapter.STATE_OFF. Connection and registration state
+                // At STATE_OFF, connection and registration state
                 // are reset, the stay-connected dialog is closed and listeners get an "off"
                 // broadcast. Notification 15 is then posted again and scanning is stopped.
-                if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == 10) {
+                if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF) {
                     sm.setBluetoothOn(false);
                     firstEvent = true;
                     regCount = 0;
@@ -4818,10 +4818,10 @@ public class MainKeyListActivity extends BLENActivity {
                     mNotifyMgr.cancel(NOTI_BLUETOOTH_OFF);
                     handleNotification(NOTI_BLUETOOTH_OFF, getString(R.string.app_name), getString(R.string.bluetooth_off_for_forground), null);
                     scanLeDevice(false, ScanSettings.SCAN_MODE_BALANCED, 2533);
-                } else if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == 12) {
+                } else if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
                     ILog.e("Bluetooth ON");
                     sm.setBluetoothOn(true);
-                    scanLeDevice(true, 2, 2534);
+                    scanLeDevice(true, ScanSettings.SCAN_MODE_LOW_LATENCY, 2534);
                 }
             }
         }
