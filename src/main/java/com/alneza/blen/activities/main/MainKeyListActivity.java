@@ -746,9 +746,9 @@ public class MainKeyListActivity extends BLENActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// The type defaults to 2 when the extra is missing, so only an explicit 1 uses
-			// notifyCommand.
-			int mType = intent.getIntExtra("EXTRA_NOTIFICATION_TYPE", 2);
+			// The type defaults to EXTRA_TYPE_ACK when the extra is missing, so only an explicit
+			// EXTRA_TYPE_CMD uses notifyCommand.
+			int mType = intent.getIntExtra("EXTRA_NOTIFICATION_TYPE", Define.EXTRA_TYPE_ACK);
 			Events event = Events.getEventType(intent.getStringExtra("EXTRA_EVENT"));
 			String macAddress = intent.getStringExtra("addr");
 			String errorCode = null;
@@ -762,7 +762,7 @@ public class MainKeyListActivity extends BLENActivity {
 				source = Sources.getSourceType(value);
 			}
 
-			if (mType == 1) {
+			if (mType == Define.EXTRA_TYPE_CMD) {
 				String command = notifyCommand(event, errorCode, macAddress, model);
 				
 				// In Wi-Fi mode the command is built but not sent.
@@ -2003,7 +2003,7 @@ public class MainKeyListActivity extends BLENActivity {
 
 		long sec = diff / 1000;
 
-		if (sec <= 20) {
+		if (sec <= Define.TIMING_AFTER_ENTER_REGION) {
 			result = true;
 		}
 		return result;
@@ -2599,14 +2599,14 @@ public class MainKeyListActivity extends BLENActivity {
 							@Override
 							public void onClick(View v) {
 								stayConnectDialog.dismiss();
-								notifyEvent(self, Events._C1_HOLD_UI_SUB_EVENT, null, 2, "00", moduleAddr, self.connectedKeyModel);
+								notifyEvent(self, Events._C1_HOLD_UI_SUB_EVENT, null, Define.EXTRA_TYPE_ACK, "00", moduleAddr, self.connectedKeyModel);
 							}
 						};
 						View.OnClickListener onRight = new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								stayConnectDialog.dismiss();
-								notifyEvent(self, Events._C1_HOLD_UI_SUB_EVENT, null, 2, "FF", moduleAddr, self.connectedKeyModel);
+								notifyEvent(self, Events._C1_HOLD_UI_SUB_EVENT, null, Define.EXTRA_TYPE_ACK, "FF", moduleAddr, self.connectedKeyModel);
 							}
 						};
 						if (stayConnectDialog != null) {
@@ -2647,7 +2647,7 @@ public class MainKeyListActivity extends BLENActivity {
 					processLongConnectionAfterC3Event();
 				} else {
 					self.longConnectionExtendCount++;
-					if (self.longConnectionExtendCount <= 2) {
+					if (self.longConnectionExtendCount <= Define.LONG_CONNECTION_EXTEND_COUNT) {
 						this.protocolData = notifyCommand(Events._11_GET_LOCK_STATUS, "", moduleAddr, self.connectedKeyModel);
 					} else {
 						processLongConnectionAfterC3Event();
@@ -3331,7 +3331,7 @@ public class MainKeyListActivity extends BLENActivity {
         if (shownOpenPopup) {
             retryCount++;
             ILog.d("retrycount " + retryCount);
-            if (retryCount < 1)
+            if (retryCount < Define.LONG_CONNECTION_COUNT_MAX)
                 return;
         }
 
@@ -4407,7 +4407,7 @@ public class MainKeyListActivity extends BLENActivity {
         if(checkLocationPermission()){
             // Updates come at most every 10 minutes and after 500 metres of movement, and are
             // requested only when location permission is granted.
-            locationManager.requestLocationUpdates(provider, 10*60*1000, 500, listener, null);
+            locationManager.requestLocationUpdates(provider, Define.LOCATION_UPDATE_TIME_MINS, Define.LOCATION_UPDATE_DISTANCE, listener, null);
         }
     }
 
@@ -4415,7 +4415,7 @@ public class MainKeyListActivity extends BLENActivity {
         float accuracy = location.getAccuracy();
         // Fixes less accurate than 100 metres are discarded before resetToEnable, so they change
         // no state.
-        if(accuracy > 100){
+        if(accuracy > Define.ENABLE_ON_LOCATION_ACCURACY){
             showNoti("newLoc acc over : " + location.getAccuracy());
             return "newLoc acc over";
         }
@@ -4629,7 +4629,7 @@ public class MainKeyListActivity extends BLENActivity {
             alarmManager.cancel(alarmPendingIntent);
         }
         initAlarmIntent();
-        triggerAlarmManager(20);
+        triggerAlarmManager(Define.SCAN_STOP_ALARM_SECONDS);
     }
 
     private void removeScanStopAlarm() {
@@ -4721,7 +4721,7 @@ public class MainKeyListActivity extends BLENActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                notifyEvent(self, Events._BA_SUB_MODULE_VERSION, null, 1, "", self.connectedKeyModel.moduleAddress, self.connectedKeyModel);
+                notifyEvent(self, Events._BA_SUB_MODULE_VERSION, null, Define.EXTRA_TYPE_CMD, "", self.connectedKeyModel.moduleAddress, self.connectedKeyModel);
             }
         }, delayTime);
     }
