@@ -684,9 +684,7 @@ public class MainKeyListActivity extends BLENActivity {
 					}, 4000);					
 				}
 			});
-			KeyModel mModel = getKeyModelFromList(mDeviceAddress);
-			
-			initSecureMode(mModel);
+			initSecureMode(getKeyModelFromList(mDeviceAddress));
 		}
 
 		private boolean isIncludeAddress(String advAddr) {
@@ -1225,7 +1223,7 @@ public class MainKeyListActivity extends BLENActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			firmwareUpdateKeyModel = (KeyModel) intent.getParcelableExtra("key");
+			firmwareUpdateKeyModel = intent.getParcelableExtra("key");
 			final String version = intent.getStringExtra("version");
 			final int delay = intent.getIntExtra("delay", 0);
 			new Handler().postDelayed(new Runnable() {
@@ -4732,7 +4730,7 @@ public class MainKeyListActivity extends BLENActivity {
             // Create the NotificationChannel, but only on API 26+ because
             // the NotificationChannel class is new and not in the support library
             CharSequence name = Define.RELEASE_PRODUCT_NAME.name();
-            String description = (String) Define.RELEASE_PRODUCT_NAME.name();
+            String description = Define.RELEASE_PRODUCT_NAME.name();
             String CHANNEL_ID = "com.fenteno.china.2";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription(description);
@@ -4772,8 +4770,7 @@ public class MainKeyListActivity extends BLENActivity {
     private String getKeyID() {
         // The pattern gives 12 digits at one-second resolution, on the 24-hour clock.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyMMddHHmmss");
-        String date = simpleDateFormat.format(new Date());
-        return date;
+        return simpleDateFormat.format(new Date());
     }
 
     private void sendAsNewSecureData(String str) {
