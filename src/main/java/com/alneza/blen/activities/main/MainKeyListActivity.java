@@ -263,8 +263,8 @@ public class MainKeyListActivity extends BLENActivity {
 			boolean lessThan10Mins = false;
 			if (referenceDate != null) {
 				Date enterDate = new Date();
-				long minutes = (enterDate.getTime() - referenceDate.getTime()) / 1000;
-				if (minutes < 600) {
+				long seconds = (enterDate.getTime() - referenceDate.getTime()) / 1000;
+				if (seconds < 600) {
 					lessThan10Mins = true;
 				}
 			}
@@ -746,7 +746,7 @@ public class MainKeyListActivity extends BLENActivity {
 		public void onReceive(Context context, Intent intent) {
 			// The type defaults to EXTRA_TYPE_ACK when the extra is missing, so only an explicit
 			// EXTRA_TYPE_CMD uses notifyCommand.
-			int mType = intent.getIntExtra("EXTRA_NOTIFICATION_TYPE", Define.EXTRA_TYPE_ACK);
+			int notificationType = intent.getIntExtra("EXTRA_NOTIFICATION_TYPE", Define.EXTRA_TYPE_ACK);
 			Events event = Events.getEventType(intent.getStringExtra("EXTRA_EVENT"));
 			String macAddress = intent.getStringExtra("addr");
 			String errorCode = null;
@@ -760,7 +760,7 @@ public class MainKeyListActivity extends BLENActivity {
 				source = Sources.getSourceType(value);
 			}
 
-			if (mType == Define.EXTRA_TYPE_CMD) {
+			if (notificationType == Define.EXTRA_TYPE_CMD) {
 				String command = notifyCommand(event, errorCode, macAddress, model);
 				
 				// In Wi-Fi mode the command is built but not sent.
@@ -867,7 +867,7 @@ public class MainKeyListActivity extends BLENActivity {
 
 	private BroadcastReceiver exitReceiver = new BroadcastReceiver() {
 		private Date exitDate;
-		private long minutes;
+		private long seconds;
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -899,10 +899,10 @@ public class MainKeyListActivity extends BLENActivity {
 				boolean lessThan10Mins = false;
 				if (varifiedDate != null) {
 					exitDate = new Date();
-					// The difference is in seconds despite the field name, so 600 means 10 minutes
+					// The difference is in seconds, so 600 means 10 minutes
 					// since varifiedDate.
-					minutes = (exitDate.getTime() - varifiedDate.getTime()) / 1000;
-					if (minutes < 600) {
+					seconds = (exitDate.getTime() - varifiedDate.getTime()) / 1000;
+					if (seconds < 600) {
 						lessThan10Mins = true;
 					}
 				}
@@ -921,7 +921,7 @@ public class MainKeyListActivity extends BLENActivity {
 
 	private BroadcastReceiver enterReceiver = new BroadcastReceiver() {
 		private Date enterDate;
-		private long minutes;
+		private long seconds;
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -947,8 +947,8 @@ public class MainKeyListActivity extends BLENActivity {
 				boolean lessThan10Mins = false;
 				if (varifiedDate != null) {
 					enterDate = new Date();
-					minutes = (enterDate.getTime() - varifiedDate.getTime()) / 1000;
-					if (minutes < 600) {
+					seconds = (enterDate.getTime() - varifiedDate.getTime()) / 1000;
+					if (seconds < 600) {
 						lessThan10Mins = true;
 					}
 				}
@@ -1100,9 +1100,9 @@ public class MainKeyListActivity extends BLENActivity {
 						masterVarified = false;
 						ILog.d("GPS Off");
 						sm.setGPSOn(false);
-						Intent intent2 = new Intent("onCharacteristicWriteRequest");
-						intent2.putExtra("off", true);
-						sendBroadcast(intent2);
+						Intent offIntent = new Intent("onCharacteristicWriteRequest");
+						offIntent.putExtra("off", true);
+						sendBroadcast(offIntent);
 
 						finish();
 						mNotifyMgr.cancel(NOTI_GPS);
@@ -1158,8 +1158,8 @@ public class MainKeyListActivity extends BLENActivity {
 			}
 			ILog.d("Disconnected");
 
-			Intent intent2 = new Intent("onCharacteristicWriteRequest");
-			sendBroadcast(intent2);
+			Intent writeRequestIntent = new Intent("onCharacteristicWriteRequest");
+			sendBroadcast(writeRequestIntent);
 
 			if (mNotifyMgr != null)
 				mNotifyMgr.cancel(NOTI_OPEN);
@@ -1168,8 +1168,8 @@ public class MainKeyListActivity extends BLENActivity {
 			 	openDialog.dismiss();
 		 	}
 
-			Intent intent1 = new Intent("FINISHED_OPERATION");
-			sendBroadcast(intent1);
+			Intent finishedIntent = new Intent("FINISHED_OPERATION");
+			sendBroadcast(finishedIntent);
 
 		}
 	};
@@ -1425,9 +1425,9 @@ public class MainKeyListActivity extends BLENActivity {
 		registerReceiver(enterReceiver, new IntentFilter("ENTER_REGION"));
 		registerReceiver(editReceiver, new IntentFilter("FINISHED_EDITING"));
 		registerReceiver(deleteReceiver, new IntentFilter("DELETE_REGION"));
-		IntentFilter filter1 = new IntentFilter(Intent.ACTION_SCREEN_ON);
-		filter1.addAction(Intent.ACTION_SCREEN_OFF);
-		registerReceiver(powerReceiver, filter1);
+		IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		registerReceiver(powerReceiver, screenFilter);
 		registerReceiver(backForeReceiver, new IntentFilter("BACKGROUND_FOREGROUND"));
 		registerReceiver(gpsReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
 		registerReceiver(closedReceiver, new IntentFilter("CLOSED_BLUETOOTH"));
@@ -1931,7 +1931,7 @@ public class MainKeyListActivity extends BLENActivity {
 		}
 	}
 
-	public void scanLeDevice(final boolean enable, final int ScanMode, final int reason) {
+	public void scanLeDevice(final boolean enable, final int scanMode, final int reason) {
 
 		try {
 			mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
@@ -1941,13 +1941,13 @@ public class MainKeyListActivity extends BLENActivity {
 				isScanning = false;
 				return;
 			}
-			this.mScanMode = ScanMode;
+			this.mScanMode = scanMode;
 			if (enable) {
 
 
 				if(allKeys != null && allKeys.size() > 0 && ! app.connected && ! isScanning){
 
-					ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanMode).build();
+					ScanSettings settings = new ScanSettings.Builder().setScanMode(scanMode).build();
 					ArrayList<ScanFilter> filters = new ArrayList<ScanFilter>();
 
 					ScanFilter.Builder filterBuilder = new ScanFilter.Builder();
@@ -1981,7 +1981,7 @@ public class MainKeyListActivity extends BLENActivity {
 
 
 			} else {
-				if (ScanMode == ScanSettings.SCAN_MODE_BALANCED) {
+				if (scanMode == ScanSettings.SCAN_MODE_BALANCED) {
 					ILog.e("Stop Scanning");
 					mLEScanner.stopScan(mScanCallback);
 					mLEScanner.flushPendingScanResults(mScanCallback);
@@ -2142,7 +2142,7 @@ public class MainKeyListActivity extends BLENActivity {
 
 					if (model.totalPacketCount == model.currentPacketNumber) {
 
-						String pagerData = "01";
+						String ackResult = "01";
 
 						ILog.e("Module Plubic Key : " + modulePublicKey);
 
@@ -2154,11 +2154,11 @@ public class MainKeyListActivity extends BLENActivity {
 							backupModulePublicKey = modulePublicKey;
 							publicKeySuccess = true;
 						} else {
-							pagerData = "02";
+							ackResult = "02";
 						}
 
 						modelListToBeSent = FrameModelSecure
-								.makeFrameModelSecureList(pagerData,
+								.makeFrameModelSecureList(ackResult,
 										PacketType._02_PT_PUBLIC_KEY_ACK);
 						backupModelList = new ArrayList<>(modelListToBeSent);
 						notifySecureEvent();
@@ -2265,10 +2265,10 @@ public class MainKeyListActivity extends BLENActivity {
 
 	private void notifyAuthData() {
 
-		String p = SecureProtocolUtils.CRC32(securityModel.skc);
-		ILog.d("CRC32 : " + p);
+		String crc = SecureProtocolUtils.CRC32(securityModel.skc);
+		ILog.d("CRC32 : " + crc);
 		modelListToBeSent = FrameModelSecure
-				.makeFrameModelSecureList(p,
+				.makeFrameModelSecureList(crc,
 						PacketType._03_PT_AUTHENTICATION);
 		backupModelList = new ArrayList<>(modelListToBeSent);
 		notifySecureEvent();
@@ -2330,9 +2330,9 @@ public class MainKeyListActivity extends BLENActivity {
 					connectionModel = new ConnectionDataModel(fm.data.stringVal);
 					if (connectionModel.connectionMode.intVal == 0xFF) {
 						String bdaddrModel = SMManager.getInstance().getBDAddress();
-						String data2 = String.format("%s%s%s", ConnectionEnums.BDAddrSource._00_PHONE_BDADDRESS.toString(), bdaddrModel, "01");
+						String phoneAddressData = String.format("%s%s%s", ConnectionEnums.BDAddrSource._00_PHONE_BDADDRESS.toString(), bdaddrModel, "01");
 						protocolData = notifyLevel2Event(Events._70_SUB_CONNECTION_EVENT, Sources._A1_SOURCE_SMARTPHONE_ACK,
-								data2, moduleAddr, self.connectedKeyModel);
+								phoneAddressData, moduleAddr, self.connectedKeyModel);
 						break;
 
 					} else {
@@ -2360,8 +2360,8 @@ public class MainKeyListActivity extends BLENActivity {
 
 						}
 						String bdaddrModel = SMManager.getInstance().getBDAddress();
-						String data2 = String.format("%s%s%s", ConnectionEnums.BDAddrSource._00_PHONE_BDADDRESS.toString(), bdaddrModel, "01");
-						protocolData = notifyLevel2Event(Events._70_SUB_CONNECTION_EVENT, null, data2, moduleAddr,
+						String phoneAddressData = String.format("%s%s%s", ConnectionEnums.BDAddrSource._00_PHONE_BDADDRESS.toString(), bdaddrModel, "01");
+						protocolData = notifyLevel2Event(Events._70_SUB_CONNECTION_EVENT, null, phoneAddressData, moduleAddr,
 								self.connectedKeyModel);
 						if (app.connected) {
 							return null;
@@ -2838,16 +2838,16 @@ public class MainKeyListActivity extends BLENActivity {
 			}
 
 			case _34_GET_TIME: {
-				String sdf = new SimpleDateFormat("yyMMddHHmm").format(new Date());
-				sdf = sdf + HexInt.initHexIntFromInt(2).hexVal;
-				protocolData = notifyLevel2Event(Events._34_GET_TIME, null, sdf, moduleAddr, self.connectedKeyModel);
+				String timeData = new SimpleDateFormat("yyMMddHHmm").format(new Date());
+				timeData = timeData + HexInt.initHexIntFromInt(2).hexVal;
+				protocolData = notifyLevel2Event(Events._34_GET_TIME, null, timeData, moduleAddr, self.connectedKeyModel);
 				break;
 			}
 			case _38_GET_TIME: {
 				long timestamp = Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTimeInMillis() / 1000;
 				HexInt hexTime = HexInt.initHexIntFromLong(timestamp);
-				String data2 = String.format("%s%s%s%s", hexTime.hexVal, "09", "00", "00");
-				protocolData = notifyLevel2Event(Events._38_GET_TIME, null, data2, moduleAddr, self.connectedKeyModel);
+				String timeData = String.format("%s%s%s%s", hexTime.hexVal, "09", "00", "00");
+				protocolData = notifyLevel2Event(Events._38_GET_TIME, null, timeData, moduleAddr, self.connectedKeyModel);
 				break;
 			}
 
@@ -2983,15 +2983,15 @@ public class MainKeyListActivity extends BLENActivity {
             authFailMessage = getString(R.string.problem_on_fota_please_register_again);
             delayTime = 2000;
             // Never null: an address not in allKeys yields a fresh empty KeyModel.
-            KeyModel moduled = getKeyModelFromList(mDeviceAddress);
+            KeyModel deletedKey = getKeyModelFromList(mDeviceAddress);
             DatabaseHelper db = new DatabaseHelper(
                     getApplicationContext());
-            db.deleteKey(moduled);
+            db.deleteKey(deletedKey);
             db.close();
             refreshList();
 
             Intent i = new Intent("onCharacteristicWriteRequest");
-            i.putExtra("deleted", moduled.module_bdaddr);
+            i.putExtra("deleted", deletedKey.module_bdaddr);
             sendBroadcast(i);
         }
 
@@ -3146,11 +3146,11 @@ public class MainKeyListActivity extends BLENActivity {
 
         DatabaseHelper db = new DatabaseHelper(this);
         KeyModel curModel = db.getKey(connectionModel.bdAddress);
-        HexInt bytes = HexInt.initHexIntFromHexString(data);
+        HexInt slot = HexInt.initHexIntFromHexString(data);
 
         if (curModel != null) {
             // Stored as the decimal string of the parsed value, not the hex text.
-            curModel.lock_name_desc = "" + bytes.intVal;
+            curModel.lock_name_desc = "" + slot.intVal;
             ILog.d("Calling helper.updateKey MainKeyList 2561 "+curModel.toString());
             db.updateKey(curModel);
             db.close();
@@ -3233,10 +3233,10 @@ public class MainKeyListActivity extends BLENActivity {
                 }
                 ILog.d("Writing Again : " + operation);
 
-                byte[] mByteLoop = CommonUtils.hexStringToByteArray(operation);
+                byte[] operationBytes = CommonUtils.hexStringToByteArray(operation);
 
                 charFFE1
-                        .setValue(mByteLoop);
+                        .setValue(operationBytes);
                 mBluetoothLeService.mBluetoothGatt
                         .writeCharacteristic(charFFE1);
                 sentAgain = true;
@@ -3249,9 +3249,9 @@ public class MainKeyListActivity extends BLENActivity {
 
                 ILog.d("Writing Reset: " + operation);
 
-                byte[] mByteLoop = CommonUtils.hexStringToByteArray(operation);
+                byte[] operationBytes = CommonUtils.hexStringToByteArray(operation);
                 charFFE1
-                        .setValue(mByteLoop);
+                        .setValue(operationBytes);
                 mBluetoothLeService.mBluetoothGatt
                         .writeCharacteristic(charFFE1);
                 sentAgain = false;
@@ -3324,7 +3324,7 @@ public class MainKeyListActivity extends BLENActivity {
         keyDeleteAlert.show();
     }
 
-    public void longConnectionProcess(final int arrValue) {
+    public void longConnectionProcess(final int reason) {
 
         if (shownOpenPopup) {
             retryCount++;
@@ -3337,7 +3337,7 @@ public class MainKeyListActivity extends BLENActivity {
         retryCount = 0;
         shownOpenPopup = false;
         startScanStopAlarm();
-        sm.setLongConnectionEnable(true, "MainKeyList "+arrValue);
+        sm.setLongConnectionEnable(true, "MainKeyList "+reason);
 
         ILog.d(" Long connection "
                 + app.getCurrentActivity().getLocalClassName());
@@ -3535,11 +3535,11 @@ public class MainKeyListActivity extends BLENActivity {
      * replaced by a checksum of the frame bytes and the string is only returned; only the other
      * branch writes it over BLE.
      */
-    private String notifyEvent(Events EVENT, Sources eventSource, 
-    		String CODE, final String address)
+    private String notifyEvent(Events event, Sources eventSource, 
+    		String code, final String address)
     {
-      FrameModel frameModel= FrameModel.makeSmartPhoneEventFrameWithEvent(EVENT, eventSource==null?Sources._A1_SOURCE_SMARTPHONE_ACK:eventSource, 
-    		  this.getFrameCounter(), CODE);
+      FrameModel frameModel= FrameModel.makeSmartPhoneEventFrameWithEvent(event, eventSource==null?Sources._A1_SOURCE_SMARTPHONE_ACK:eventSource, 
+    		  this.getFrameCounter(), code);
       ILog.d("Notify : " + frameModel.toString() );
       frameModel.toString();
       String toWrite;
@@ -3559,15 +3559,15 @@ public class MainKeyListActivity extends BLENActivity {
      * Over Wi-Fi the plain frame goes to the server and is returned as is. Otherwise it is either
      * checksum-keyed for secure mode or encrypted and written to the lock.
      */
-    private String notifyLevel2Event(Events EVENT, Sources eventSource, String CODE,
+    private String notifyLevel2Event(Events event, Sources eventSource, String code,
             final String address, KeyModel currentKeyModel) {
            FrameModel frameModel = FrameModel
-                  .makeSmartPhoneEventFrameWithEvent(EVENT, eventSource == null ? 
-                		  Sources._A1_SOURCE_SMARTPHONE_ACK : eventSource, this.getFrameCounter(), CODE);
+                  .makeSmartPhoneEventFrameWithEvent(event, eventSource == null ? 
+                		  Sources._A1_SOURCE_SMARTPHONE_ACK : eventSource, this.getFrameCounter(), code);
            ILog.d("Notify : " + frameModel.toString());
            String toWrite = frameModel.toString();
            if(app.connectionMode == Define.SourceMode.SourceModeWifi) {
-        	   self.sendOperationToServer(EVENT, callback, frameModel.toString(), 
+        	   self.sendOperationToServer(event, callback, frameModel.toString(), 
         			   currentKeyModel);
 
            } else if (newSecureMode) {
@@ -3590,15 +3590,15 @@ public class MainKeyListActivity extends BLENActivity {
      * the BLE double-encryption path nothing is written while counterData is null. In that case
      * the single-encrypted string is still returned.
      */
-    private String notifyCommand(Events EVENT, String CODE, final String address,
+    private String notifyCommand(Events event, String code, final String address,
             KeyModel currentKeyModel) {
         FrameModel frameModel = FrameModel
-                .makeSmartPhoneEventFrameWithEvent(EVENT, Sources._A0_SOURCE_SMARTPHONE_EVENT,
-                        this.getFrameCounter(), CODE);
+                .makeSmartPhoneEventFrameWithEvent(event, Sources._A0_SOURCE_SMARTPHONE_EVENT,
+                        this.getFrameCounter(), code);
         ILog.d("Notify : " + frameModel.toString());
         String toWrite = frameModel.toString();
         if(app.connectionMode == Define.SourceMode.SourceModeWifi) {
-     	   self.sendOperationToServer(EVENT, callback, frameModel.toString(), currentKeyModel);
+     	   self.sendOperationToServer(event, callback, frameModel.toString(), currentKeyModel);
 
         } else if (newSecureMode) {
 	    	  frameModel.frameKey = HexInt.initHexIntFromHexString(SecureProtocolUtils.
@@ -3830,8 +3830,8 @@ public class MainKeyListActivity extends BLENActivity {
         }
         dbHelper.close();
 
-        for (KeyModel keyModel1 : allKeys) {
-            if(BridgeUtil.getModuleVersion(keyModel1.key_type) >= 34)
+        for (KeyModel keyModel : allKeys) {
+            if(BridgeUtil.getModuleVersion(keyModel.key_type) >= 34)
             {
                 BridgeUtil.setUsingNewPack(true);
             }
@@ -4036,20 +4036,20 @@ public class MainKeyListActivity extends BLENActivity {
      * calls at 0 and 2500 post; the call at 1500 returns early with diff 1500.
      */
     private void resetConnectedState() {
-        Date d1 = new Date();
+        Date now = new Date();
         if (lastSetTime == null) {
             lastSetTime = new Date(0);
         }
-        long diff = d1.getTime() - lastSetTime.getTime();
+        long diff = now.getTime() - lastSetTime.getTime();
 
-        long msInSecond = 2000L;
-        if (diff < msInSecond) {
+        long resetInterval = 2000L;
+        if (diff < resetInterval) {
             ILog.d("Reconnection trial timer is not yet over : " + diff);
             return;
         } else {
-            lastSetTime = d1;
+            lastSetTime = now;
         }
-        connectedFalseHandler.postDelayed(connectedFalseRunnable, msInSecond);
+        connectedFalseHandler.postDelayed(connectedFalseRunnable, resetInterval);
     }
 
     private void handleBroadcast(Intent intent) throws ProtocolException {
@@ -4141,9 +4141,9 @@ public class MainKeyListActivity extends BLENActivity {
 
                 // When the status extra is missing, 19 is used, which matches neither 257 nor 133,
                 // so no error is counted.
-                int intExtra =  intent.getIntExtra("status", 19);
-                if(intExtra == BluetoothGatt.GATT_FAILURE || intExtra == 133){
-                    String msg = "GATT ERROR : " + intExtra;
+                int gattStatus =  intent.getIntExtra("status", 19);
+                if(gattStatus == BluetoothGatt.GATT_FAILURE || gattStatus == 133){
+                    String msg = "GATT ERROR : " + gattStatus;
                     // gattErrorCount counts consecutive GATT errors and goes back to 0 only on a
                     // successful connect, so three failures in a row add one each to keys 1, 2 and
                     // 3 of retryAgainCount.
@@ -4158,7 +4158,7 @@ public class MainKeyListActivity extends BLENActivity {
                     ILog.eWriteLog(msg + " : " + app.testModel.toString());
                     // Only GATT_FAILURE (257) turns the adapter off; status 133 is counted and
                     // logged but leaves the adapter on.
-                    if(intExtra == BluetoothGatt.GATT_FAILURE){
+                    if(gattStatus == BluetoothGatt.GATT_FAILURE){
                         resetBluetoothAdapter();
                     }
                     app.gattErrorOccured = true;
@@ -4315,8 +4315,8 @@ public class MainKeyListActivity extends BLENActivity {
         allKeys = helper.getAllKeys();
         helper.close();
         for(int i=0;i<allKeys.size();i++){
-            KeyModel obj = allKeys.get(i);
-            if(mDeviceAddress.equalsIgnoreCase(obj.moduleAddress)){
+            KeyModel keyModel = allKeys.get(i);
+            if(mDeviceAddress.equalsIgnoreCase(keyModel.moduleAddress)){
                 return true;
             }
         }
@@ -4456,7 +4456,7 @@ public class MainKeyListActivity extends BLENActivity {
                 }
                 if(BridgeUtil.isUserRegistered()){
                     // Logout is sent only after the user confirms in the dialog.
-                    View.OnClickListener explainLogout = new View.OnClickListener() {
+                    View.OnClickListener confirmLogout = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             logoutConfirmDialog.dismiss();
@@ -4466,7 +4466,7 @@ public class MainKeyListActivity extends BLENActivity {
                     logoutConfirmDialog
                             = DialogManager.getOKCancelDialog(self, R.string.alert_title_alert,
                             R.string.user_logout_confirmation,
-                            R.string.script_12_30, explainLogout,
+                            R.string.script_12_30, confirmLogout,
                             R.string.script_12_31, null);
                     logoutConfirmDialog.show();
                 }else{
@@ -4809,9 +4809,9 @@ public class MainKeyListActivity extends BLENActivity {
                     if (stayConnectDialog != null)
                         stayConnectDialog.dismiss();
                     ILog.d("Bluetooth Off");
-                    Intent intentTimeout = new Intent("onCharacteristicWriteRequest");
-                    intentTimeout.putExtra("off", true);
-                    sendBroadcast(intentTimeout);
+                    Intent offIntent = new Intent("onCharacteristicWriteRequest");
+                    offIntent.putExtra("off", true);
+                    sendBroadcast(offIntent);
                     mNotifyMgr.cancel(NOTI_BLUETOOTH_OFF);
                     handleNotification(NOTI_BLUETOOTH_OFF, getString(R.string.app_name), getString(R.string.bluetooth_off_for_forground), null);
                     scanLeDevice(false, ScanSettings.SCAN_MODE_BALANCED, 2533);
@@ -4946,9 +4946,9 @@ public class MainKeyListActivity extends BLENActivity {
             ImageView imageViewIcon = (ImageView) listItem.findViewById(R.id.imageViewIcon);
             TextView textViewName = (TextView) listItem.findViewById(R.id.textViewName);
             // There is one row per array element. The position indexes the array directly.
-            ObjectDrawerItem folder = data[position];
-            imageViewIcon.setImageResource(folder.icon);
-            textViewName.setText(folder.name);
+            ObjectDrawerItem drawerItem = data[position];
+            imageViewIcon.setImageResource(drawerItem.icon);
+            textViewName.setText(drawerItem.name);
 
             return listItem;
         }
