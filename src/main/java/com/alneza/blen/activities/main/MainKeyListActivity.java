@@ -69,6 +69,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import com.elvimex.geofence.GeofenceManagerSelector;
 import com.elvimex.geofence.ParentGeofenceManager;
+import com.elvimex.helper.DefineHelper;
 import com.google.gson.JsonObject;
 import com.alneza.blen.BLENActivity;
 import com.alneza.blen.Define;
@@ -1371,7 +1372,7 @@ public class MainKeyListActivity extends BLENActivity {
 				// With the new pack, locks whose module version is below 34 are refused before any
 				// connection or mode state is touched.
 				if(BridgeUtil.isUsingNewPack()) {
-					if(BridgeUtil.getModuleVersion(selectedKeyModel.key_type) < 34) {
+					if(BridgeUtil.getModuleVersion(selectedKeyModel.key_type) < BridgeUtil.BRIDGE_MIN_VERSION) {
 						DialogManager.showOKDialog(self, R.string.alert_title_alert, R.string.you_cant_use_this_lock);
 						return;
 					}
@@ -2011,7 +2012,7 @@ public class MainKeyListActivity extends BLENActivity {
 	private void initSecureMode(KeyModel model) {
 		int key_type = Integer.parseInt(model.key_type);
 		self.connectedKeyModel = model;
-		if (key_type >= 24) {
+		if (key_type >= DefineHelper.MIN_SECURE_VERSION) {
 			newSecureMode = true;
 			ILog.e("New Secure Mode");
 		} else {
@@ -2515,7 +2516,7 @@ public class MainKeyListActivity extends BLENActivity {
 								}
 							});
 							int modelVersion = Integer.parseInt(self.connectedKeyModel.key_type);
-							if (modelVersion >= 24) {
+							if (modelVersion >= DefineHelper.MIN_SECURE_VERSION) {
 								if (modelVersion >= 22 && (self.connectedKeyModel.moduleUniqueKey == null || self.connectedKeyModel.moduleUniqueKey
 										.length() < 28)) {
 									getModuleUniqueID(500);
@@ -2812,7 +2813,7 @@ public class MainKeyListActivity extends BLENActivity {
 					version = version.substring(0, 4);
 				}
 				int newVersion = Integer.parseInt(version);
-				if (newVersion >= 24) {
+				if (newVersion >= DefineHelper.MIN_SECURE_VERSION) {
 					int oldVersion = Integer.parseInt(self.connectedKeyModel.key_type);
 					if (oldVersion < newVersion) {
 						sm.setModuleVersionBeforeFOTA(self.connectedKeyModel.moduleAddress, self.connectedKeyModel.key_type);
@@ -2943,7 +2944,7 @@ public class MainKeyListActivity extends BLENActivity {
             String version = frame.substring(18, 20).toUpperCase();
             int version_value = Integer.parseInt(version);
 
-            if (version_value >= 24) {
+            if (version_value >= DefineHelper.MIN_SECURE_VERSION) {
                 self.newSecureMode = true;
                 // Records the old key_type before it is overwritten below; reversing these two
                 // lines would store the new version as the pre-FOTA one.
@@ -3107,7 +3108,7 @@ public class MainKeyListActivity extends BLENActivity {
             // Versions up to 28 only raise the stored key_type, and only when the stored one is
             // already 24 or more; e.g. stored 24, received "26" updates it, received "23" does
             // not.
-            if (newModuleVersion > moduleVersion && moduleVersion >= 24) {
+            if (newModuleVersion > moduleVersion && moduleVersion >= DefineHelper.MIN_SECURE_VERSION) {
                 ILog.d("Updating version to " + moduleVersionstr);
                 sm.setModuleVersionBeforeFOTA(self.connectedKeyModel.moduleAddress,self.connectedKeyModel.key_type);
                 self.connectedKeyModel.key_type = moduleVersionstr;
@@ -3831,7 +3832,7 @@ public class MainKeyListActivity extends BLENActivity {
         dbHelper.close();
 
         for (KeyModel keyModel : allKeys) {
-            if(BridgeUtil.getModuleVersion(keyModel.key_type) >= 34)
+            if(BridgeUtil.getModuleVersion(keyModel.key_type) >= BridgeUtil.BRIDGE_MIN_VERSION)
             {
                 BridgeUtil.setUsingNewPack(true);
             }
@@ -4899,7 +4900,7 @@ public class MainKeyListActivity extends BLENActivity {
             if (BridgeUtil.isUsingNewPack()) {
                 // With the new pack, modules below version 34 are flagged under their upper-case
                 // address and shown with the highlighted background.
-                if (BridgeUtil.getModuleVersion(keyModel.key_type) < 34) {
+                if (BridgeUtil.getModuleVersion(keyModel.key_type) < BridgeUtil.BRIDGE_MIN_VERSION) {
                     sm.setBooleanForKey(keyModel.module_bdaddr.toUpperCase(), true);
                     viewHolder.keyItemLayout.setBackgroundResource(R.drawable._010_keylist_btn);
                 }
