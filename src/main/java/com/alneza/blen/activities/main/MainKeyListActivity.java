@@ -1959,7 +1959,7 @@ public class MainKeyListActivity extends BLENActivity {
 						filterBuilder.setManufacturerData(76, new byte[]{});
 					} else {
 						//0xE0FF
-						filterBuilder.setManufacturerData(57344 + 255, new byte[]{});
+						filterBuilder.setManufacturerData(0xE0FF, new byte[]{});
 					}
 					filters.add(filterBuilder.build());
 
