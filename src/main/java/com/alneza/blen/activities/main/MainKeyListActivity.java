@@ -69,6 +69,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import com.elvimex.geofence.GeofenceManagerSelector;
 import com.elvimex.geofence.ParentGeofenceManager;
+import com.elvimex.helper.DefineHelper;
 import com.google.gson.JsonObject;
 import com.alneza.blen.BLENActivity;
 import com.alneza.blen.Define;
@@ -163,7 +164,7 @@ public class MainKeyListActivity extends BLENActivity {
 			// A scan starts only when none is running and registration mode is off.
 			if (!isScanning && !sm.isRegistrationMode()) {
 				ILog.d("Calling Start Scanning 1082");
-				scanLeDevice(true, 2, 941);
+				scanLeDevice(true, ScanSettings.SCAN_MODE_LOW_LATENCY, 941);
 			}
 		}
 	};
@@ -263,8 +264,8 @@ public class MainKeyListActivity extends BLENActivity {
 			boolean lessThan10Mins = false;
 			if (referenceDate != null) {
 				Date enterDate = new Date();
-				long minutes = (enterDate.getTime() - referenceDate.getTime()) / 1000;
-				if (minutes < 600) {
+				long seconds = (enterDate.getTime() - referenceDate.getTime()) / 1000;
+				if (seconds < 600) {
 					lessThan10Mins = true;
 				}
 			}
@@ -513,7 +514,7 @@ public class MainKeyListActivity extends BLENActivity {
 			// long-connection and connecting checks only drop the result and leave the scan
 			// running.
 			if(app.bridgeRegMode){
-				scanLeDevice(false, 1, 1088);
+				scanLeDevice(false, ScanSettings.SCAN_MODE_BALANCED, 1088);
 				ILog.v("Main : onScanResult : App in Bridge Registration mode so returning");
 				return;
 			}
@@ -593,7 +594,7 @@ public class MainKeyListActivity extends BLENActivity {
 						if (!app.lockRegistration) {
 							app.lockRegistration = true;
 
-							scanLeDevice(false, 0, 966);
+							scanLeDevice(false, ScanSettings.SCAN_MODE_LOW_POWER, 966);
 
 							registerModeProcess();
 							actionEnable = false;
@@ -609,7 +610,7 @@ public class MainKeyListActivity extends BLENActivity {
 							// Busy..
 						} else {
 							app.masterConfigMode = true;
-							scanLeDevice(false, 0, 970);
+							scanLeDevice(false, ScanSettings.SCAN_MODE_LOW_POWER, 970);
 
 							String notiString = getString(R.string.master_on_configuration);
 							for (KeyModel key : allKeys) {
@@ -624,8 +625,8 @@ public class MainKeyListActivity extends BLENActivity {
 							if(sm.isBackgroundMode()){
 								// Notification 14 is cancelled first so the new text replaces any
 								// earlier one.
-								mNotifyMgr.cancel(14);
-								handleNotification(14, getString(R.string.app_name), notiString, null);
+								mNotifyMgr.cancel(NOTI_MASTER);
+								handleNotification(NOTI_MASTER, getString(R.string.app_name), notiString, null);
 							}
 							
 							masterModeProcess(advertisingData.bdAddress);
@@ -636,7 +637,7 @@ public class MainKeyListActivity extends BLENActivity {
 				} else {
 					ILog.i(advertisingData.toString());
 					ILog.eWriteLog("Connecting without stopping scan");
-					scanLeDevice(false, 0, 1498);
+					scanLeDevice(false, ScanSettings.SCAN_MODE_LOW_POWER, 1498);
 					mDeviceAddress = device.getAddress();
 					// connecting is set before the connect call so results that arrive in the
 					// meantime return early.
@@ -684,9 +685,7 @@ public class MainKeyListActivity extends BLENActivity {
 					}, 4000);					
 				}
 			});
-			KeyModel mModel = getKeyModelFromList(mDeviceAddress);
-			
-			initSecureMode(mModel);
+			initSecureMode(getKeyModelFromList(mDeviceAddress));
 		}
 
 		private boolean isIncludeAddress(String advAddr) {
@@ -746,9 +745,9 @@ public class MainKeyListActivity extends BLENActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// The type defaults to 2 when the extra is missing, so only an explicit 1 uses
-			// notifyCommand.
-			int mType = intent.getIntExtra("EXTRA_NOTIFICATION_TYPE", 2);
+			// The type defaults to EXTRA_TYPE_ACK when the extra is missing, so only an explicit
+			// EXTRA_TYPE_CMD uses notifyCommand.
+			int notificationType = intent.getIntExtra("EXTRA_NOTIFICATION_TYPE", Define.EXTRA_TYPE_ACK);
 			Events event = Events.getEventType(intent.getStringExtra("EXTRA_EVENT"));
 			String macAddress = intent.getStringExtra("addr");
 			String errorCode = null;
@@ -762,7 +761,7 @@ public class MainKeyListActivity extends BLENActivity {
 				source = Sources.getSourceType(value);
 			}
 
-			if (mType == 1) {
+			if (notificationType == Define.EXTRA_TYPE_CMD) {
 				String command = notifyCommand(event, errorCode, macAddress, model);
 				
 				// In Wi-Fi mode the command is built but not sent.
@@ -841,7 +840,7 @@ public class MainKeyListActivity extends BLENActivity {
 			if (allKeys.size() > 0) {
 				if (!isScanning) { // 앱 스캔상태가 아닐때만 시작
 					ILog.d("Calling Start Scanning 2550");
-					scanLeDevice(true, 2, 2205);
+					scanLeDevice(true, ScanSettings.SCAN_MODE_LOW_LATENCY, 2205);
 				}
 			}
 		}
@@ -869,7 +868,7 @@ public class MainKeyListActivity extends BLENActivity {
 
 	private BroadcastReceiver exitReceiver = new BroadcastReceiver() {
 		private Date exitDate;
-		private long minutes;
+		private long seconds;
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -901,10 +900,10 @@ public class MainKeyListActivity extends BLENActivity {
 				boolean lessThan10Mins = false;
 				if (varifiedDate != null) {
 					exitDate = new Date();
-					// The difference is in seconds despite the field name, so 600 means 10 minutes
+					// The difference is in seconds, so 600 means 10 minutes
 					// since varifiedDate.
-					minutes = (exitDate.getTime() - varifiedDate.getTime()) / 1000;
-					if (minutes < 600) {
+					seconds = (exitDate.getTime() - varifiedDate.getTime()) / 1000;
+					if (seconds < 600) {
 						lessThan10Mins = true;
 					}
 				}
@@ -923,7 +922,7 @@ public class MainKeyListActivity extends BLENActivity {
 
 	private BroadcastReceiver enterReceiver = new BroadcastReceiver() {
 		private Date enterDate;
-		private long minutes;
+		private long seconds;
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -949,8 +948,8 @@ public class MainKeyListActivity extends BLENActivity {
 				boolean lessThan10Mins = false;
 				if (varifiedDate != null) {
 					enterDate = new Date();
-					minutes = (enterDate.getTime() - varifiedDate.getTime()) / 1000;
-					if (minutes < 600) {
+					seconds = (enterDate.getTime() - varifiedDate.getTime()) / 1000;
+					if (seconds < 600) {
 						lessThan10Mins = true;
 					}
 				}
@@ -962,11 +961,11 @@ public class MainKeyListActivity extends BLENActivity {
 					removeAllDialog();
 					resetToEnable();
 
-					// Only a scan in a mode other than 2 is stopped. In both paths the pending
-					// restart is removed first, so at most one mode-2 restart runs 5 s later.
+					// Only a scan in a mode other than low latency is stopped. In both paths the pending
+					// restart is removed first, so at most one low-latency restart runs 5 s later.
 					if (isScanning) {
-						if (mScanMode != 2) {
-							scanLeDevice(false, 0, 3025);
+						if (mScanMode != ScanSettings.SCAN_MODE_LOW_LATENCY) {
+							scanLeDevice(false, ScanSettings.SCAN_MODE_LOW_POWER, 3025);
 							scanHandler.removeCallbacks(scanRunnable);
 							scanHandler.postDelayed(scanRunnable, 5000);
 						}
@@ -986,7 +985,7 @@ public class MainKeyListActivity extends BLENActivity {
 		@Override
 		public void run() {
 			ILog.d("Calling Start Scanning 3441");
-			scanLeDevice(true, 2, 3013);
+			scanLeDevice(true, ScanSettings.SCAN_MODE_LOW_LATENCY, 3013);
 		}
 	};
 
@@ -1059,7 +1058,7 @@ public class MainKeyListActivity extends BLENActivity {
 						public void run() {
 							ILog.d("Calling Start Scanning 3537");
 							removeScanStopAlarm();
-							scanLeDevice(true, 2, 3092);							
+							scanLeDevice(true, ScanSettings.SCAN_MODE_LOW_LATENCY, 3092);							
 						}
 					}, 0);
 					
@@ -1102,13 +1101,13 @@ public class MainKeyListActivity extends BLENActivity {
 						masterVarified = false;
 						ILog.d("GPS Off");
 						sm.setGPSOn(false);
-						Intent intent2 = new Intent("onCharacteristicWriteRequest");
-						intent2.putExtra("off", true);
-						sendBroadcast(intent2);
+						Intent offIntent = new Intent("onCharacteristicWriteRequest");
+						offIntent.putExtra("off", true);
+						sendBroadcast(offIntent);
 
 						finish();
-						mNotifyMgr.cancel(15);
-						handleNotification(15, getString(R.string.app_name), getString(R.string.gps_disable_alert), null);
+						mNotifyMgr.cancel(NOTI_GPS);
+						handleNotification(NOTI_GPS, getString(R.string.app_name), getString(R.string.gps_disable_alert), null);
 					}
 
 				} catch (Exception e) {
@@ -1160,18 +1159,18 @@ public class MainKeyListActivity extends BLENActivity {
 			}
 			ILog.d("Disconnected");
 
-			Intent intent2 = new Intent("onCharacteristicWriteRequest");
-			sendBroadcast(intent2);
+			Intent writeRequestIntent = new Intent("onCharacteristicWriteRequest");
+			sendBroadcast(writeRequestIntent);
 
 			if (mNotifyMgr != null)
-				mNotifyMgr.cancel(10);
+				mNotifyMgr.cancel(NOTI_OPEN);
 			
 			if(openDialog != null){
 			 	openDialog.dismiss();
 		 	}
 
-			Intent intent1 = new Intent("FINISHED_OPERATION");
-			sendBroadcast(intent1);
+			Intent finishedIntent = new Intent("FINISHED_OPERATION");
+			sendBroadcast(finishedIntent);
 
 		}
 	};
@@ -1225,7 +1224,7 @@ public class MainKeyListActivity extends BLENActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			firmwareUpdateKeyModel = (KeyModel) intent.getParcelableExtra("key");
+			firmwareUpdateKeyModel = intent.getParcelableExtra("key");
 			final String version = intent.getStringExtra("version");
 			final int delay = intent.getIntExtra("delay", 0);
 			new Handler().postDelayed(new Runnable() {
@@ -1248,7 +1247,7 @@ public class MainKeyListActivity extends BLENActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             ILog.d("Alarm receiver trigger");
-			scanLeDevice(false, 1, 4108);			
+			scanLeDevice(false, ScanSettings.SCAN_MODE_BALANCED, 4108);			
         }
     };
 
@@ -1373,7 +1372,7 @@ public class MainKeyListActivity extends BLENActivity {
 				// With the new pack, locks whose module version is below 34 are refused before any
 				// connection or mode state is touched.
 				if(BridgeUtil.isUsingNewPack()) {
-					if(BridgeUtil.getModuleVersion(selectedKeyModel.key_type) < 34) {
+					if(BridgeUtil.getModuleVersion(selectedKeyModel.key_type) < BridgeUtil.BRIDGE_MIN_VERSION) {
 						DialogManager.showOKDialog(self, R.string.alert_title_alert, R.string.you_cant_use_this_lock);
 						return;
 					}
@@ -1416,7 +1415,7 @@ public class MainKeyListActivity extends BLENActivity {
 		}
 		
 		// Cancels the specific notification.
-		mNotifyMgr.cancel(13);
+		mNotifyMgr.cancel(NOTI_DEL);
 
 		bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		mBluetoothAdapter = bluetoothManager.getAdapter();
@@ -1427,9 +1426,9 @@ public class MainKeyListActivity extends BLENActivity {
 		registerReceiver(enterReceiver, new IntentFilter("ENTER_REGION"));
 		registerReceiver(editReceiver, new IntentFilter("FINISHED_EDITING"));
 		registerReceiver(deleteReceiver, new IntentFilter("DELETE_REGION"));
-		IntentFilter filter1 = new IntentFilter(Intent.ACTION_SCREEN_ON);
-		filter1.addAction(Intent.ACTION_SCREEN_OFF);
-		registerReceiver(powerReceiver, filter1);
+		IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		registerReceiver(powerReceiver, screenFilter);
 		registerReceiver(backForeReceiver, new IntentFilter("BACKGROUND_FOREGROUND"));
 		registerReceiver(gpsReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
 		registerReceiver(closedReceiver, new IntentFilter("CLOSED_BLUETOOTH"));
@@ -1490,7 +1489,7 @@ public class MainKeyListActivity extends BLENActivity {
 	 */
 	private void startGeofenceService() throws ProtocolException {
 		try {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				Intent startIntent = new Intent(this, GeofenceForegroundService.class);
 				startIntent.setAction("ACTION_START_FOREGROUND_SERVICE");
 				startService(startIntent);
@@ -1508,13 +1507,13 @@ public class MainKeyListActivity extends BLENActivity {
 		iAmShoing = true;
 		selectedKeyModel = null;
 
-		mNotifyMgr.cancel(13);
-		mNotifyMgr.cancel(12);
-		mNotifyMgr.cancel(10);
-        mNotifyMgr.cancel(11);
-		mNotifyMgr.cancel(14);
-		mNotifyMgr.cancel(15);
-		mNotifyMgr.cancel(15);
+		mNotifyMgr.cancel(NOTI_DEL);
+		mNotifyMgr.cancel(NOTI_ALARM);
+		mNotifyMgr.cancel(NOTI_OPEN);
+        mNotifyMgr.cancel(NOTI_AUTHFAIL);
+		mNotifyMgr.cancel(NOTI_MASTER);
+		mNotifyMgr.cancel(NOTI_GPS);
+		mNotifyMgr.cancel(NOTI_BLUETOOTH_OFF);
 		removeScanStopAlarm();
 		// The DFU flag is cleared as it is read, so the reboot popup shows once per update.
 		if(sm.isDFUStarted()){
@@ -1608,7 +1607,7 @@ public class MainKeyListActivity extends BLENActivity {
 					if(allKeys != null && allKeys.size() > 0){
 						if (mBluetoothLeService != null && !isScanning) {
 							ILog.d("Calling Start Scanning 420");
-							scanLeDevice(true, 2, 349);
+							scanLeDevice(true, ScanSettings.SCAN_MODE_LOW_LATENCY, 349);
 						}
 					}
 		}
@@ -1624,7 +1623,7 @@ public class MainKeyListActivity extends BLENActivity {
 				if (mBluetoothLeService != null) {
 					if(allKeys != null && allKeys.size() > 0){
 						ILog.d("Calling Start Scanning 436");
-						scanLeDevice(true, 2, 363);
+						scanLeDevice(true, ScanSettings.SCAN_MODE_LOW_LATENCY, 363);
 					}
 				}
 			}
@@ -1728,7 +1727,7 @@ public class MainKeyListActivity extends BLENActivity {
 		}
 		// Scanning is stopped before the activity goes away.
 		if (isScanning) {
-			scanLeDevice(false, 0, 531);
+			scanLeDevice(false, ScanSettings.SCAN_MODE_LOW_POWER, 531);
 		}
 		try {
 			unregisterReceiver(bridgeDeleteReceiver);
@@ -1762,7 +1761,7 @@ public class MainKeyListActivity extends BLENActivity {
 		}
 
 		// Stops the service under the same conditions that started it.
-		if(Build.VERSION.SDK_INT >= 26 && Define.RELEASE_PRODUCT != Define.ReleaseProduct.YALE_CHINA) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Define.RELEASE_PRODUCT != Define.ReleaseProduct.YALE_CHINA) {
 			Intent stopIntent = new Intent(this, GeofenceForegroundService.class);
 			stopIntent.setAction("ACTION_STOP_FOREGROUND_SERVICE");
 			startService(stopIntent);
@@ -1896,7 +1895,6 @@ public class MainKeyListActivity extends BLENActivity {
 
 		String alarmName = alarmType.name();
 
-		final int alarmInfoKey = 12;
 		final int res = getResources().getIdentifier(alarmName, "string", getPackageName());
 
 		if (res != 0) {
@@ -1928,13 +1926,13 @@ public class MainKeyListActivity extends BLENActivity {
 				CommonUtils.playSound(self);
 				CommonUtils.vibrate(self, 500L);
 				wakeupScreen();
-				mNotifyMgr.cancel(alarmInfoKey);
-				handleNotification(alarmInfoKey, getString(R.string.app_name), getString(res), null);
+				mNotifyMgr.cancel(NOTI_ALARM);
+				handleNotification(NOTI_ALARM, getString(R.string.app_name), getString(res), null);
 			}
 		}
 	}
 
-	public void scanLeDevice(final boolean enable, final int ScanMode, final int reason) {
+	public void scanLeDevice(final boolean enable, final int scanMode, final int reason) {
 
 		try {
 			mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
@@ -1944,13 +1942,13 @@ public class MainKeyListActivity extends BLENActivity {
 				isScanning = false;
 				return;
 			}
-			this.mScanMode = ScanMode;
+			this.mScanMode = scanMode;
 			if (enable) {
 
 
 				if(allKeys != null && allKeys.size() > 0 && ! app.connected && ! isScanning){
 
-					ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanMode).build();
+					ScanSettings settings = new ScanSettings.Builder().setScanMode(scanMode).build();
 					ArrayList<ScanFilter> filters = new ArrayList<ScanFilter>();
 
 					ScanFilter.Builder filterBuilder = new ScanFilter.Builder();
@@ -1961,7 +1959,7 @@ public class MainKeyListActivity extends BLENActivity {
 						filterBuilder.setManufacturerData(76, new byte[]{});
 					} else {
 						//0xE0FF
-						filterBuilder.setManufacturerData(57344 + 255, new byte[]{});
+						filterBuilder.setManufacturerData(0xE0FF, new byte[]{});
 					}
 					filters.add(filterBuilder.build());
 
@@ -1984,7 +1982,7 @@ public class MainKeyListActivity extends BLENActivity {
 
 
 			} else {
-				if (ScanMode == ScanSettings.SCAN_MODE_BALANCED) {
+				if (scanMode == ScanSettings.SCAN_MODE_BALANCED) {
 					ILog.e("Stop Scanning");
 					mLEScanner.stopScan(mScanCallback);
 					mLEScanner.flushPendingScanResults(mScanCallback);
@@ -2004,7 +2002,7 @@ public class MainKeyListActivity extends BLENActivity {
 
 		long sec = diff / 1000;
 
-		if (sec <= 20) {
+		if (sec <= Define.TIMING_AFTER_ENTER_REGION) {
 			result = true;
 		}
 		return result;
@@ -2014,7 +2012,7 @@ public class MainKeyListActivity extends BLENActivity {
 	private void initSecureMode(KeyModel model) {
 		int key_type = Integer.parseInt(model.key_type);
 		self.connectedKeyModel = model;
-		if (key_type >= 24) {
+		if (key_type >= DefineHelper.MIN_SECURE_VERSION) {
 			newSecureMode = true;
 			ILog.e("New Secure Mode");
 		} else {
@@ -2110,7 +2108,7 @@ public class MainKeyListActivity extends BLENActivity {
 					@Override
 					public void run() {
 						packetHandler.postDelayed(packetRunner,
-								500L);
+								PACKET_TIMEOUT);
 					}
 				}, 20);
 			}
@@ -2145,7 +2143,7 @@ public class MainKeyListActivity extends BLENActivity {
 
 					if (model.totalPacketCount == model.currentPacketNumber) {
 
-						String pagerData = "01";
+						String ackResult = "01";
 
 						ILog.e("Module Plubic Key : " + modulePublicKey);
 
@@ -2157,11 +2155,11 @@ public class MainKeyListActivity extends BLENActivity {
 							backupModulePublicKey = modulePublicKey;
 							publicKeySuccess = true;
 						} else {
-							pagerData = "02";
+							ackResult = "02";
 						}
 
 						modelListToBeSent = FrameModelSecure
-								.makeFrameModelSecureList(pagerData,
+								.makeFrameModelSecureList(ackResult,
 										PacketType._02_PT_PUBLIC_KEY_ACK);
 						backupModelList = new ArrayList<>(modelListToBeSent);
 						notifySecureEvent();
@@ -2268,10 +2266,10 @@ public class MainKeyListActivity extends BLENActivity {
 
 	private void notifyAuthData() {
 
-		String p = SecureProtocolUtils.CRC32(securityModel.skc);
-		ILog.d("CRC32 : " + p);
+		String crc = SecureProtocolUtils.CRC32(securityModel.skc);
+		ILog.d("CRC32 : " + crc);
 		modelListToBeSent = FrameModelSecure
-				.makeFrameModelSecureList(p,
+				.makeFrameModelSecureList(crc,
 						PacketType._03_PT_AUTHENTICATION);
 		backupModelList = new ArrayList<>(modelListToBeSent);
 		notifySecureEvent();
@@ -2284,7 +2282,7 @@ public class MainKeyListActivity extends BLENActivity {
 		}
 		if (!isAppWentToBg && !isApplicationBroughtToBackground() && enterRegionTime != null && isValidTimeAfterRegionEvent()) {
 			if (isScanning) {
-				scanLeDevice(false, 0, 0);
+				scanLeDevice(false, ScanSettings.SCAN_MODE_LOW_POWER, 0);
 			}
 			ILog.d("Connecting within 20seconds");
 			longConnectionProcess(1199);
@@ -2333,9 +2331,9 @@ public class MainKeyListActivity extends BLENActivity {
 					connectionModel = new ConnectionDataModel(fm.data.stringVal);
 					if (connectionModel.connectionMode.intVal == 0xFF) {
 						String bdaddrModel = SMManager.getInstance().getBDAddress();
-						String data2 = String.format("%s%s%s", ConnectionEnums.BDAddrSource._00_PHONE_BDADDRESS.toString(), bdaddrModel, "01");
+						String phoneAddressData = String.format("%s%s%s", ConnectionEnums.BDAddrSource._00_PHONE_BDADDRESS.toString(), bdaddrModel, "01");
 						protocolData = notifyLevel2Event(Events._70_SUB_CONNECTION_EVENT, Sources._A1_SOURCE_SMARTPHONE_ACK,
-								data2, moduleAddr, self.connectedKeyModel);
+								phoneAddressData, moduleAddr, self.connectedKeyModel);
 						break;
 
 					} else {
@@ -2363,8 +2361,8 @@ public class MainKeyListActivity extends BLENActivity {
 
 						}
 						String bdaddrModel = SMManager.getInstance().getBDAddress();
-						String data2 = String.format("%s%s%s", ConnectionEnums.BDAddrSource._00_PHONE_BDADDRESS.toString(), bdaddrModel, "01");
-						protocolData = notifyLevel2Event(Events._70_SUB_CONNECTION_EVENT, null, data2, moduleAddr,
+						String phoneAddressData = String.format("%s%s%s", ConnectionEnums.BDAddrSource._00_PHONE_BDADDRESS.toString(), bdaddrModel, "01");
+						protocolData = notifyLevel2Event(Events._70_SUB_CONNECTION_EVENT, null, phoneAddressData, moduleAddr,
 								self.connectedKeyModel);
 						if (app.connected) {
 							return null;
@@ -2401,7 +2399,7 @@ public class MainKeyListActivity extends BLENActivity {
 												try {
 													openDialog.dismiss();
 													if (mNotifyMgr != null) {
-														mNotifyMgr.cancel(10);
+														mNotifyMgr.cancel(NOTI_OPEN);
 													}
 												} catch (Exception e) {
 												}
@@ -2472,7 +2470,7 @@ public class MainKeyListActivity extends BLENActivity {
 											intent.putExtra("addr", moduleAddr);
 											PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent,
 													PendingIntent.FLAG_ONE_SHOT);
-											handleNotification(10, getString(R.string.app_name),
+											handleNotification(NOTI_OPEN, getString(R.string.app_name),
 													getString(R.string.will_you_like_to_open), pIntent);
 										} else if (iAmShoing && selectedKeyModel == null) {
 											if (openDialog != null && openDialog.isShowing()) {
@@ -2518,7 +2516,7 @@ public class MainKeyListActivity extends BLENActivity {
 								}
 							});
 							int modelVersion = Integer.parseInt(self.connectedKeyModel.key_type);
-							if (modelVersion >= 24) {
+							if (modelVersion >= DefineHelper.MIN_SECURE_VERSION) {
 								if (modelVersion >= 22 && (self.connectedKeyModel.moduleUniqueKey == null || self.connectedKeyModel.moduleUniqueKey
 										.length() < 28)) {
 									getModuleUniqueID(500);
@@ -2545,8 +2543,8 @@ public class MainKeyListActivity extends BLENActivity {
 								if (mNotifyMgr == null) {
 									mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 								}
-								mNotifyMgr.cancel(11);
-								handleNotification(11, getString(R.string.app_name),
+								mNotifyMgr.cancel(NOTI_AUTHFAIL);
+								handleNotification(NOTI_AUTHFAIL, getString(R.string.app_name),
 										getString(R.string.Authentication_fail), null);
 							}
 						}
@@ -2600,14 +2598,14 @@ public class MainKeyListActivity extends BLENActivity {
 							@Override
 							public void onClick(View v) {
 								stayConnectDialog.dismiss();
-								notifyEvent(self, Events._C1_HOLD_UI_SUB_EVENT, null, 2, "00", moduleAddr, self.connectedKeyModel);
+								notifyEvent(self, Events._C1_HOLD_UI_SUB_EVENT, null, Define.EXTRA_TYPE_ACK, "00", moduleAddr, self.connectedKeyModel);
 							}
 						};
 						View.OnClickListener onRight = new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								stayConnectDialog.dismiss();
-								notifyEvent(self, Events._C1_HOLD_UI_SUB_EVENT, null, 2, "FF", moduleAddr, self.connectedKeyModel);
+								notifyEvent(self, Events._C1_HOLD_UI_SUB_EVENT, null, Define.EXTRA_TYPE_ACK, "FF", moduleAddr, self.connectedKeyModel);
 							}
 						};
 						if (stayConnectDialog != null) {
@@ -2648,7 +2646,7 @@ public class MainKeyListActivity extends BLENActivity {
 					processLongConnectionAfterC3Event();
 				} else {
 					self.longConnectionExtendCount++;
-					if (self.longConnectionExtendCount <= 2) {
+					if (self.longConnectionExtendCount <= Define.LONG_CONNECTION_EXTEND_COUNT) {
 						this.protocolData = notifyCommand(Events._11_GET_LOCK_STATUS, "", moduleAddr, self.connectedKeyModel);
 					} else {
 						processLongConnectionAfterC3Event();
@@ -2815,7 +2813,7 @@ public class MainKeyListActivity extends BLENActivity {
 					version = version.substring(0, 4);
 				}
 				int newVersion = Integer.parseInt(version);
-				if (newVersion >= 24) {
+				if (newVersion >= DefineHelper.MIN_SECURE_VERSION) {
 					int oldVersion = Integer.parseInt(self.connectedKeyModel.key_type);
 					if (oldVersion < newVersion) {
 						sm.setModuleVersionBeforeFOTA(self.connectedKeyModel.moduleAddress, self.connectedKeyModel.key_type);
@@ -2824,10 +2822,10 @@ public class MainKeyListActivity extends BLENActivity {
 						this.updateKeyModel(self.connectedKeyModel);
 						BridgeUtil.setUsingNewPack(true);
 						// Stop the current scan, then scan again one second later
-						scanLeDevice(false, 1, 10305);
+						scanLeDevice(false, ScanSettings.SCAN_MODE_BALANCED, 10305);
 						new Handler().postDelayed(new Runnable() {
 							public void run() {
-								scanLeDevice(true, 2, 1570);
+								scanLeDevice(true, ScanSettings.SCAN_MODE_LOW_LATENCY, 1570);
 							}
 						}, 1000);
 						if (self.connectedKeyModel.moduleUniqueKey == null || self.connectedKeyModel.moduleUniqueKey.length() < 28) {
@@ -2841,16 +2839,16 @@ public class MainKeyListActivity extends BLENActivity {
 			}
 
 			case _34_GET_TIME: {
-				String sdf = new SimpleDateFormat("yyMMddHHmm").format(new Date());
-				sdf = sdf + HexInt.initHexIntFromInt(2).hexVal;
-				protocolData = notifyLevel2Event(Events._34_GET_TIME, null, sdf, moduleAddr, self.connectedKeyModel);
+				String timeData = new SimpleDateFormat("yyMMddHHmm").format(new Date());
+				timeData = timeData + HexInt.initHexIntFromInt(2).hexVal;
+				protocolData = notifyLevel2Event(Events._34_GET_TIME, null, timeData, moduleAddr, self.connectedKeyModel);
 				break;
 			}
 			case _38_GET_TIME: {
 				long timestamp = Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTimeInMillis() / 1000;
 				HexInt hexTime = HexInt.initHexIntFromLong(timestamp);
-				String data2 = String.format("%s%s%s%s", hexTime.hexVal, "09", "00", "00");
-				protocolData = notifyLevel2Event(Events._38_GET_TIME, null, data2, moduleAddr, self.connectedKeyModel);
+				String timeData = String.format("%s%s%s%s", hexTime.hexVal, "09", "00", "00");
+				protocolData = notifyLevel2Event(Events._38_GET_TIME, null, timeData, moduleAddr, self.connectedKeyModel);
 				break;
 			}
 
@@ -2946,7 +2944,7 @@ public class MainKeyListActivity extends BLENActivity {
             String version = frame.substring(18, 20).toUpperCase();
             int version_value = Integer.parseInt(version);
 
-            if (version_value >= 24) {
+            if (version_value >= DefineHelper.MIN_SECURE_VERSION) {
                 self.newSecureMode = true;
                 // Records the old key_type before it is overwritten below; reversing these two
                 // lines would store the new version as the pre-FOTA one.
@@ -2986,15 +2984,15 @@ public class MainKeyListActivity extends BLENActivity {
             authFailMessage = getString(R.string.problem_on_fota_please_register_again);
             delayTime = 2000;
             // Never null: an address not in allKeys yields a fresh empty KeyModel.
-            KeyModel moduled = getKeyModelFromList(mDeviceAddress);
+            KeyModel deletedKey = getKeyModelFromList(mDeviceAddress);
             DatabaseHelper db = new DatabaseHelper(
                     getApplicationContext());
-            db.deleteKey(moduled);
+            db.deleteKey(deletedKey);
             db.close();
             refreshList();
 
             Intent i = new Intent("onCharacteristicWriteRequest");
-            i.putExtra("deleted", moduled.module_bdaddr);
+            i.putExtra("deleted", deletedKey.module_bdaddr);
             sendBroadcast(i);
         }
 
@@ -3110,7 +3108,7 @@ public class MainKeyListActivity extends BLENActivity {
             // Versions up to 28 only raise the stored key_type, and only when the stored one is
             // already 24 or more; e.g. stored 24, received "26" updates it, received "23" does
             // not.
-            if (newModuleVersion > moduleVersion && moduleVersion >= 24) {
+            if (newModuleVersion > moduleVersion && moduleVersion >= DefineHelper.MIN_SECURE_VERSION) {
                 ILog.d("Updating version to " + moduleVersionstr);
                 sm.setModuleVersionBeforeFOTA(self.connectedKeyModel.moduleAddress,self.connectedKeyModel.key_type);
                 self.connectedKeyModel.key_type = moduleVersionstr;
@@ -3149,11 +3147,11 @@ public class MainKeyListActivity extends BLENActivity {
 
         DatabaseHelper db = new DatabaseHelper(this);
         KeyModel curModel = db.getKey(connectionModel.bdAddress);
-        HexInt bytes = HexInt.initHexIntFromHexString(data);
+        HexInt slot = HexInt.initHexIntFromHexString(data);
 
         if (curModel != null) {
             // Stored as the decimal string of the parsed value, not the hex text.
-            curModel.lock_name_desc = "" + bytes.intVal;
+            curModel.lock_name_desc = "" + slot.intVal;
             ILog.d("Calling helper.updateKey MainKeyList 2561 "+curModel.toString());
             db.updateKey(curModel);
             db.close();
@@ -3236,10 +3234,10 @@ public class MainKeyListActivity extends BLENActivity {
                 }
                 ILog.d("Writing Again : " + operation);
 
-                byte[] mByteLoop = CommonUtils.hexStringToByteArray(operation);
+                byte[] operationBytes = CommonUtils.hexStringToByteArray(operation);
 
                 charFFE1
-                        .setValue(mByteLoop);
+                        .setValue(operationBytes);
                 mBluetoothLeService.mBluetoothGatt
                         .writeCharacteristic(charFFE1);
                 sentAgain = true;
@@ -3252,9 +3250,9 @@ public class MainKeyListActivity extends BLENActivity {
 
                 ILog.d("Writing Reset: " + operation);
 
-                byte[] mByteLoop = CommonUtils.hexStringToByteArray(operation);
+                byte[] operationBytes = CommonUtils.hexStringToByteArray(operation);
                 charFFE1
-                        .setValue(mByteLoop);
+                        .setValue(operationBytes);
                 mBluetoothLeService.mBluetoothGatt
                         .writeCharacteristic(charFFE1);
                 sentAgain = false;
@@ -3309,7 +3307,7 @@ public class MainKeyListActivity extends BLENActivity {
                         // Scanning restarts only when keys remain and no scan is already running.
                         if (allKeys != null && allKeys.size() > 0 && !isScanning) {
                                 ILog.d("Calling Start Scanning 1868");
-                                scanLeDevice(true, 2, 1570);
+                                scanLeDevice(true, ScanSettings.SCAN_MODE_LOW_LATENCY, 1570);
                         }
                     }
                 },
@@ -3327,12 +3325,12 @@ public class MainKeyListActivity extends BLENActivity {
         keyDeleteAlert.show();
     }
 
-    public void longConnectionProcess(final int arrValue) {
+    public void longConnectionProcess(final int reason) {
 
         if (shownOpenPopup) {
             retryCount++;
             ILog.d("retrycount " + retryCount);
-            if (retryCount < 1)
+            if (retryCount < Define.LONG_CONNECTION_COUNT_MAX)
                 return;
         }
 
@@ -3340,7 +3338,7 @@ public class MainKeyListActivity extends BLENActivity {
         retryCount = 0;
         shownOpenPopup = false;
         startScanStopAlarm();
-        sm.setLongConnectionEnable(true, "MainKeyList "+arrValue);
+        sm.setLongConnectionEnable(true, "MainKeyList "+reason);
 
         ILog.d(" Long connection "
                 + app.getCurrentActivity().getLocalClassName());
@@ -3370,7 +3368,7 @@ public class MainKeyListActivity extends BLENActivity {
             @Override
             public void run() {
                 ILog.d("Calling Start Scanning 1917");
-                scanLeDevice(true, 2, 1672);
+                scanLeDevice(true, ScanSettings.SCAN_MODE_LOW_LATENCY, 1672);
             }
         }, 200);
 
@@ -3538,11 +3536,11 @@ public class MainKeyListActivity extends BLENActivity {
      * replaced by a checksum of the frame bytes and the string is only returned; only the other
      * branch writes it over BLE.
      */
-    private String notifyEvent(Events EVENT, Sources eventSource, 
-    		String CODE, final String address)
+    private String notifyEvent(Events event, Sources eventSource, 
+    		String code, final String address)
     {
-      FrameModel frameModel= FrameModel.makeSmartPhoneEventFrameWithEvent(EVENT, eventSource==null?Sources._A1_SOURCE_SMARTPHONE_ACK:eventSource, 
-    		  this.getFrameCounter(), CODE);
+      FrameModel frameModel= FrameModel.makeSmartPhoneEventFrameWithEvent(event, eventSource==null?Sources._A1_SOURCE_SMARTPHONE_ACK:eventSource, 
+    		  this.getFrameCounter(), code);
       ILog.d("Notify : " + frameModel.toString() );
       frameModel.toString();
       String toWrite;
@@ -3562,15 +3560,15 @@ public class MainKeyListActivity extends BLENActivity {
      * Over Wi-Fi the plain frame goes to the server and is returned as is. Otherwise it is either
      * checksum-keyed for secure mode or encrypted and written to the lock.
      */
-    private String notifyLevel2Event(Events EVENT, Sources eventSource, String CODE,
+    private String notifyLevel2Event(Events event, Sources eventSource, String code,
             final String address, KeyModel currentKeyModel) {
            FrameModel frameModel = FrameModel
-                  .makeSmartPhoneEventFrameWithEvent(EVENT, eventSource == null ? 
-                		  Sources._A1_SOURCE_SMARTPHONE_ACK : eventSource, this.getFrameCounter(), CODE);
+                  .makeSmartPhoneEventFrameWithEvent(event, eventSource == null ? 
+                		  Sources._A1_SOURCE_SMARTPHONE_ACK : eventSource, this.getFrameCounter(), code);
            ILog.d("Notify : " + frameModel.toString());
            String toWrite = frameModel.toString();
            if(app.connectionMode == Define.SourceMode.SourceModeWifi) {
-        	   self.sendOperationToServer(EVENT, callback, frameModel.toString(), 
+        	   self.sendOperationToServer(event, callback, frameModel.toString(), 
         			   currentKeyModel);
 
            } else if (newSecureMode) {
@@ -3593,15 +3591,15 @@ public class MainKeyListActivity extends BLENActivity {
      * the BLE double-encryption path nothing is written while counterData is null. In that case
      * the single-encrypted string is still returned.
      */
-    private String notifyCommand(Events EVENT, String CODE, final String address,
+    private String notifyCommand(Events event, String code, final String address,
             KeyModel currentKeyModel) {
         FrameModel frameModel = FrameModel
-                .makeSmartPhoneEventFrameWithEvent(EVENT, Sources._A0_SOURCE_SMARTPHONE_EVENT,
-                        this.getFrameCounter(), CODE);
+                .makeSmartPhoneEventFrameWithEvent(event, Sources._A0_SOURCE_SMARTPHONE_EVENT,
+                        this.getFrameCounter(), code);
         ILog.d("Notify : " + frameModel.toString());
         String toWrite = frameModel.toString();
         if(app.connectionMode == Define.SourceMode.SourceModeWifi) {
-     	   self.sendOperationToServer(EVENT, callback, frameModel.toString(), currentKeyModel);
+     	   self.sendOperationToServer(event, callback, frameModel.toString(), currentKeyModel);
 
         } else if (newSecureMode) {
 	    	  frameModel.frameKey = HexInt.initHexIntFromHexString(SecureProtocolUtils.
@@ -3656,7 +3654,7 @@ public class MainKeyListActivity extends BLENActivity {
      */
     protected void yesOpen(String deviceAddress) {
         if (mNotifyMgr != null) {
-            mNotifyMgr.cancel(10);
+            mNotifyMgr.cancel(NOTI_OPEN);
         }
         unlock(deviceAddress);
 
@@ -3667,7 +3665,7 @@ public class MainKeyListActivity extends BLENActivity {
 
     protected void noOpen() {
         if (mNotifyMgr != null) {
-            mNotifyMgr.cancel(10);
+            mNotifyMgr.cancel(NOTI_OPEN);
         }
         shownOpenPopup = false;
     }
@@ -3678,7 +3676,7 @@ public class MainKeyListActivity extends BLENActivity {
      */
     protected void noOpenForBackground() {
         if (mNotifyMgr != null) {
-            mNotifyMgr.cancel(10);
+            mNotifyMgr.cancel(NOTI_OPEN);
         }
         shownOpenPopup = false;
         BLENActivity.isAppWentToBg = true;
@@ -3833,8 +3831,8 @@ public class MainKeyListActivity extends BLENActivity {
         }
         dbHelper.close();
 
-        for (KeyModel keyModel1 : allKeys) {
-            if(BridgeUtil.getModuleVersion(keyModel1.key_type) >= 34)
+        for (KeyModel keyModel : allKeys) {
+            if(BridgeUtil.getModuleVersion(keyModel.key_type) >= BridgeUtil.BRIDGE_MIN_VERSION)
             {
                 BridgeUtil.setUsingNewPack(true);
             }
@@ -4018,7 +4016,7 @@ public class MainKeyListActivity extends BLENActivity {
 	                    @Override
 	                    public void run() {
 	                        ILog.e("Disconnect and calling Start Scan again after 1 seconds 2937");
-	                        scanLeDevice(true, 2, 2795);
+	                        scanLeDevice(true, ScanSettings.SCAN_MODE_LOW_LATENCY, 2795);
 	                    }
 	                }, 1000);
 	            }
@@ -4039,20 +4037,20 @@ public class MainKeyListActivity extends BLENActivity {
      * calls at 0 and 2500 post; the call at 1500 returns early with diff 1500.
      */
     private void resetConnectedState() {
-        Date d1 = new Date();
+        Date now = new Date();
         if (lastSetTime == null) {
             lastSetTime = new Date(0);
         }
-        long diff = d1.getTime() - lastSetTime.getTime();
+        long diff = now.getTime() - lastSetTime.getTime();
 
-        long msInSecond = 2000L;
-        if (diff < msInSecond) {
+        long resetInterval = 2000L;
+        if (diff < resetInterval) {
             ILog.d("Reconnection trial timer is not yet over : " + diff);
             return;
         } else {
-            lastSetTime = d1;
+            lastSetTime = now;
         }
-        connectedFalseHandler.postDelayed(connectedFalseRunnable, msInSecond);
+        connectedFalseHandler.postDelayed(connectedFalseRunnable, resetInterval);
     }
 
     private void handleBroadcast(Intent intent) throws ProtocolException {
@@ -4090,7 +4088,7 @@ public class MainKeyListActivity extends BLENActivity {
                         connecting = false;
                     }
                 }, 2000);
-                scanLeDevice(false, 0, 2645);
+                scanLeDevice(false, ScanSettings.SCAN_MODE_LOW_POWER, 2645);
                 sendBroadcast(new Intent("onCharacteristicWriteRequest"));
                 ILog.e("Return with values : Action : " + action + " isLong : " + sm.isLongConnectionEnable() + ", isRegis : " + sm.isRegistrationMode() + ", isDisable : " + sm.isDisableMode());
                 return;
@@ -4144,9 +4142,9 @@ public class MainKeyListActivity extends BLENActivity {
 
                 // When the status extra is missing, 19 is used, which matches neither 257 nor 133,
                 // so no error is counted.
-                int intExtra =  intent.getIntExtra("status", 19);
-                if(intExtra == 257 || intExtra == 133){
-                    String msg = "GATT ERROR : " + intExtra;
+                int gattStatus =  intent.getIntExtra("status", 19);
+                if(gattStatus == BluetoothGatt.GATT_FAILURE || gattStatus == 133){
+                    String msg = "GATT ERROR : " + gattStatus;
                     // gattErrorCount counts consecutive GATT errors and goes back to 0 only on a
                     // successful connect, so three failures in a row add one each to keys 1, 2 and
                     // 3 of retryAgainCount.
@@ -4161,7 +4159,7 @@ public class MainKeyListActivity extends BLENActivity {
                     ILog.eWriteLog(msg + " : " + app.testModel.toString());
                     // Only GATT_FAILURE (257) turns the adapter off; status 133 is counted and
                     // logged but leaves the adapter on.
-                    if(intExtra == BluetoothGatt.GATT_FAILURE){
+                    if(gattStatus == BluetoothGatt.GATT_FAILURE){
                         resetBluetoothAdapter();
                     }
                     app.gattErrorOccured = true;
@@ -4172,7 +4170,7 @@ public class MainKeyListActivity extends BLENActivity {
                 ILog.d("Disconnected");
                 sendBroadcast(new Intent("onCharacteristicWriteRequest"));
 
-                if (mNotifyMgr != null)  mNotifyMgr.cancel(10);
+                if (mNotifyMgr != null)  mNotifyMgr.cancel(NOTI_OPEN);
                 if(openDialog != null){
                     openDialog.dismiss();
                 }
@@ -4318,8 +4316,8 @@ public class MainKeyListActivity extends BLENActivity {
         allKeys = helper.getAllKeys();
         helper.close();
         for(int i=0;i<allKeys.size();i++){
-            KeyModel obj = allKeys.get(i);
-            if(mDeviceAddress.equalsIgnoreCase(obj.moduleAddress)){
+            KeyModel keyModel = allKeys.get(i);
+            if(mDeviceAddress.equalsIgnoreCase(keyModel.moduleAddress)){
                 return true;
             }
         }
@@ -4336,7 +4334,7 @@ public class MainKeyListActivity extends BLENActivity {
                 @Override
                 public void run() {
                     ILog.d("Calling Start Scanning 3362");
-                    scanLeDevice(true, 2, 3013);
+                    scanLeDevice(true, ScanSettings.SCAN_MODE_LOW_LATENCY, 3013);
                 }
             }, 5000);
         }else{
@@ -4408,7 +4406,7 @@ public class MainKeyListActivity extends BLENActivity {
         if(checkLocationPermission()){
             // Updates come at most every 10 minutes and after 500 metres of movement, and are
             // requested only when location permission is granted.
-            locationManager.requestLocationUpdates(provider, 10*60*1000, 500, listener, null);
+            locationManager.requestLocationUpdates(provider, Define.LOCATION_UPDATE_TIME_MINS, Define.LOCATION_UPDATE_DISTANCE, listener, null);
         }
     }
 
@@ -4416,7 +4414,7 @@ public class MainKeyListActivity extends BLENActivity {
         float accuracy = location.getAccuracy();
         // Fixes less accurate than 100 metres are discarded before resetToEnable, so they change
         // no state.
-        if(accuracy > 100){
+        if(accuracy > Define.ENABLE_ON_LOCATION_ACCURACY){
             showNoti("newLoc acc over : " + location.getAccuracy());
             return "newLoc acc over";
         }
@@ -4459,7 +4457,7 @@ public class MainKeyListActivity extends BLENActivity {
                 }
                 if(BridgeUtil.isUserRegistered()){
                     // Logout is sent only after the user confirms in the dialog.
-                    View.OnClickListener explainLogout = new View.OnClickListener() {
+                    View.OnClickListener confirmLogout = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             logoutConfirmDialog.dismiss();
@@ -4469,7 +4467,7 @@ public class MainKeyListActivity extends BLENActivity {
                     logoutConfirmDialog
                             = DialogManager.getOKCancelDialog(self, R.string.alert_title_alert,
                             R.string.user_logout_confirmation,
-                            R.string.script_12_30, explainLogout,
+                            R.string.script_12_30, confirmLogout,
                             R.string.script_12_31, null);
                     logoutConfirmDialog.show();
                 }else{
@@ -4602,7 +4600,7 @@ public class MainKeyListActivity extends BLENActivity {
         // The PendingIntent is built once and reused, so cancel() matches the alarm that was set
         // earlier.
         if (alarmPendingIntent == null) {
-            alarmPendingIntent = PendingIntent.getBroadcast(MainKeyListActivity.this, 133,
+            alarmPendingIntent = PendingIntent.getBroadcast(MainKeyListActivity.this, ALARM_REQUEST_CODE,
                     new Intent(MainKeyListActivity.this, AlarmReceiver.class), 0);
         }
     }
@@ -4630,7 +4628,7 @@ public class MainKeyListActivity extends BLENActivity {
             alarmManager.cancel(alarmPendingIntent);
         }
         initAlarmIntent();
-        triggerAlarmManager(20);
+        triggerAlarmManager(Define.SCAN_STOP_ALARM_SECONDS);
     }
 
     private void removeScanStopAlarm() {
@@ -4722,7 +4720,7 @@ public class MainKeyListActivity extends BLENActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                notifyEvent(self, Events._BA_SUB_MODULE_VERSION, null, 1, "", self.connectedKeyModel.moduleAddress, self.connectedKeyModel);
+                notifyEvent(self, Events._BA_SUB_MODULE_VERSION, null, Define.EXTRA_TYPE_CMD, "", self.connectedKeyModel.moduleAddress, self.connectedKeyModel);
             }
         }, delayTime);
     }
@@ -4733,7 +4731,7 @@ public class MainKeyListActivity extends BLENActivity {
             // Create the NotificationChannel, but only on API 26+ because
             // the NotificationChannel class is new and not in the support library
             CharSequence name = Define.RELEASE_PRODUCT_NAME.name();
-            String description = (String) Define.RELEASE_PRODUCT_NAME.name();
+            String description = Define.RELEASE_PRODUCT_NAME.name();
             String CHANNEL_ID = "com.fenteno.china.2";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription(description);
@@ -4773,8 +4771,7 @@ public class MainKeyListActivity extends BLENActivity {
     private String getKeyID() {
         // The pattern gives 12 digits at one-second resolution, on the 24-hour clock.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyMMddHHmmss");
-        String date = simpleDateFormat.format(new Date());
-        return date;
+        return simpleDateFormat.format(new Date());
     }
 
     private void sendAsNewSecureData(String str) {
@@ -4802,10 +4799,10 @@ public class MainKeyListActivity extends BLENActivity {
             final String action = intent.getAction();
             if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 ILog.d("ACTION_STATE_CHANGED : Main" + intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1));
-                // EXTRA_STATE 10 is BluetoothAdapter.STATE_OFF. Connection and registration state
+                // At STATE_OFF, connection and registration state
                 // are reset, the stay-connected dialog is closed and listeners get an "off"
                 // broadcast. Notification 15 is then posted again and scanning is stopped.
-                if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == 10) {
+                if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF) {
                     sm.setBluetoothOn(false);
                     firstEvent = true;
                     regCount = 0;
@@ -4813,16 +4810,16 @@ public class MainKeyListActivity extends BLENActivity {
                     if (stayConnectDialog != null)
                         stayConnectDialog.dismiss();
                     ILog.d("Bluetooth Off");
-                    Intent intentTimeout = new Intent("onCharacteristicWriteRequest");
-                    intentTimeout.putExtra("off", true);
-                    sendBroadcast(intentTimeout);
-                    mNotifyMgr.cancel(15);
-                    handleNotification(15, getString(R.string.app_name), getString(R.string.bluetooth_off_for_forground), null);
+                    Intent offIntent = new Intent("onCharacteristicWriteRequest");
+                    offIntent.putExtra("off", true);
+                    sendBroadcast(offIntent);
+                    mNotifyMgr.cancel(NOTI_BLUETOOTH_OFF);
+                    handleNotification(NOTI_BLUETOOTH_OFF, getString(R.string.app_name), getString(R.string.bluetooth_off_for_forground), null);
                     scanLeDevice(false, ScanSettings.SCAN_MODE_BALANCED, 2533);
-                } else if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == 12) {
+                } else if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
                     ILog.e("Bluetooth ON");
                     sm.setBluetoothOn(true);
-                    scanLeDevice(true, 2, 2534);
+                    scanLeDevice(true, ScanSettings.SCAN_MODE_LOW_LATENCY, 2534);
                 }
             }
         }
@@ -4903,7 +4900,7 @@ public class MainKeyListActivity extends BLENActivity {
             if (BridgeUtil.isUsingNewPack()) {
                 // With the new pack, modules below version 34 are flagged under their upper-case
                 // address and shown with the highlighted background.
-                if (BridgeUtil.getModuleVersion(keyModel.key_type) < 34) {
+                if (BridgeUtil.getModuleVersion(keyModel.key_type) < BridgeUtil.BRIDGE_MIN_VERSION) {
                     sm.setBooleanForKey(keyModel.module_bdaddr.toUpperCase(), true);
                     viewHolder.keyItemLayout.setBackgroundResource(R.drawable._010_keylist_btn);
                 }
@@ -4950,9 +4947,9 @@ public class MainKeyListActivity extends BLENActivity {
             ImageView imageViewIcon = (ImageView) listItem.findViewById(R.id.imageViewIcon);
             TextView textViewName = (TextView) listItem.findViewById(R.id.textViewName);
             // There is one row per array element. The position indexes the array directly.
-            ObjectDrawerItem folder = data[position];
-            imageViewIcon.setImageResource(folder.icon);
-            textViewName.setText(folder.name);
+            ObjectDrawerItem drawerItem = data[position];
+            imageViewIcon.setImageResource(drawerItem.icon);
+            textViewName.setText(drawerItem.name);
 
             return listItem;
         }
