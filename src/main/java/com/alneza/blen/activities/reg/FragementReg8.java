@@ -34,6 +34,7 @@ import android.widget.RelativeLayout;
 
 import com.elvimex.helper.ServerUtilsHelper;
 import com.google.gson.JsonObject;
+import com.alneza.blen.Define;
 import com.alneza.blen.R;
 import com.alneza.blen.database.DatabaseHelper;
 import com.alneza.blen.database.KeyModel;
@@ -181,7 +182,7 @@ public class FragementReg8 extends Fragment {
 						});
 					}
 				}
-			}, 60 * 1000);
+			}, Define.REG_TIMEOUT);
 		}
 
 		@Override
@@ -917,7 +918,7 @@ public class FragementReg8 extends Fragment {
 			} else {
 				regKeyModel.latitude = "37.4805";
 				regKeyModel.longitude = "126.8830";
-				regKeyModel.radius = 200;
+				regKeyModel.radius = Define.RADIUS;
 			}
 			regKeyModel.moduleAddress = mDeviceAddress;
 
@@ -956,7 +957,7 @@ public class FragementReg8 extends Fragment {
 			} else {
 				regKeyModel.latitude = "37.4805";
 				regKeyModel.longitude = "126.8830";
-				regKeyModel.radius = 200;
+				regKeyModel.radius = Define.RADIUS;
 			}
 			regKeyModel.moduleAddress = mDeviceAddress;
 
