@@ -28,6 +28,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.fenteno.china.wxapi.WXEntryActivity;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -290,7 +291,7 @@ public class LoginActivity extends BLENActivity implements MessageListener {
                             showServerProgress(false);
                             showHuraServerError(self,serverResponse.exception, serverResponse.responseCode);
                         }
-                        else if (serverResponse.responseCode == 200) {
+                        else if (serverResponse.responseCode == HttpURLConnection.HTTP_OK) {
                             try {
                                 JSONObject jObj = serverResponse.jsonObject;
                                 if (jObj.has("error_code") && jObj.getInt("error_code") == 409 /* provider already registered */) {
@@ -358,7 +359,7 @@ public class LoginActivity extends BLENActivity implements MessageListener {
                 removeServerProgressAfter(100);
                 if (serverResponse.exception != null)
                     showHuraServerError(self, serverResponse.exception, serverResponse.responseCode);
-                else if (serverResponse.responseCode == 200) {
+                else if (serverResponse.responseCode == HttpURLConnection.HTTP_OK) {
                     JSONArray providerArray = serverResponse.jsonObject.getJSONArray("providers");
                     for (int i = 0; i < providerArray.length(); i++) {
                         JSONObject provider = providerArray.getJSONObject(i);
@@ -377,7 +378,7 @@ public class LoginActivity extends BLENActivity implements MessageListener {
                     BridgeUtil.setServerLogin(false);
                     showHuraServerError(self, serverResponse.exception, serverResponse.responseCode);
                 }
-                else if (serverResponse.responseCode == 200) {
+                else if (serverResponse.responseCode == HttpURLConnection.HTTP_OK) {
                     BridgeUtil.setServerLogin(true);
                     self.sendLoginBroadcast(true);
                     accountSessionClear(callback);
@@ -397,7 +398,7 @@ public class LoginActivity extends BLENActivity implements MessageListener {
                 break;
             case API_18_GET_DEVICE_LIST:
                 if (serverResponse.exception == null &&
-                        serverResponse.responseCode == 200) {
+                        serverResponse.responseCode == HttpURLConnection.HTTP_OK) {
                     ArrayList<BridgeDevice> bridgeArray = BridgeDevice.makeBridgeDevices(serverResponse.jsonObject) ;
                     if (bridgeArray != null) {
                         for (BridgeDevice bridgeDevice : bridgeArray) {

@@ -21,6 +21,8 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.fenteno.china.wxapi.WXEntryActivity;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -166,7 +168,7 @@ public class ReLoginActivity extends BLENActivity implements MessageListener {
 				break;
 			}
 
-			if (res.responseCode == 200) {
+			if (res.responseCode == HttpURLConnection.HTTP_OK) {
 				BridgeUtil.setServerLogin(true);
 				self.sendLoginBroadcast(true);
 				self.onBackPressed();
@@ -186,7 +188,7 @@ public class ReLoginActivity extends BLENActivity implements MessageListener {
 				break;
 			}
 
-			if (res.responseCode == 200) {
+			if (res.responseCode == HttpURLConnection.HTTP_OK) {
 				BridgeUtil.setServerLogin(true);
 				BridgeUtil.setServerSSOToken(res.jsonObject
 						.getString("access_token"));
@@ -217,7 +219,7 @@ public class ReLoginActivity extends BLENActivity implements MessageListener {
 				break;
 			}
 
-			if (res.responseCode == 200) {
+			if (res.responseCode == HttpURLConnection.HTTP_OK) {
 				JSONArray providerArr = res.jsonObject
 						.getJSONArray("providers");
 				// If several entries match, the last one wins. If none matches, the stored URL
@@ -289,7 +291,7 @@ public class ReLoginActivity extends BLENActivity implements MessageListener {
 								showHuraServerError(self, res.exception,
 										res.responseCode);
 							} else {
-								if (res.responseCode == 200) {
+								if (res.responseCode == HttpURLConnection.HTTP_OK) {
 									try {
 										JSONObject jsonObject = res.jsonObject;
 										if(jsonObject.has("error_code"))
