@@ -53,12 +53,12 @@ public class ActivityIntro extends BLENActivity {
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 
 			@Override
-			public void onPageScrolled(int position, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// position is the page at the left edge, so during a drag the dots still show the
 				// page being left.
 				if(position==0)
@@ -111,7 +111,7 @@ public class ActivityIntro extends BLENActivity {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				
 			}
         	
@@ -142,7 +142,7 @@ public class ActivityIntro extends BLENActivity {
 			DialogManager.showOKDialog(app.getCurrentActivity(), R.string.alert_title_alert, R.string.bluetooth_off_for_forground)
 					.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
-				public void onDismiss(DialogInterface arg0) {
+				public void onDismiss(DialogInterface dialog) {
 					validateAppRequirement();
 				}
 			});
@@ -152,7 +152,7 @@ public class ActivityIntro extends BLENActivity {
 			DialogManager.showOKDialog(app.getCurrentActivity(), R.string.alert_title_alert, R.string.gps_disable_alert)
 					.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
-				public void onDismiss(DialogInterface arg0) {
+				public void onDismiss(DialogInterface dialog) {
 					validateAppRequirement();
 				}
 			});
@@ -162,7 +162,7 @@ public class ActivityIntro extends BLENActivity {
 			DialogManager.showOKDialog(app.getCurrentActivity(), R.string.alert_title_alert, R.string.script_alert_74)
 					.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
-				public void onDismiss(DialogInterface arg0) {
+				public void onDismiss(DialogInterface dialog) {
 					finish();
 				}
 			});

@@ -42,7 +42,7 @@ public class FragementIntro8 extends Fragment {
 		buttonPhone.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Below Android M the check always passes. When the permission is missing, the tap
 				// only asks for it, and the user must tap again to place the call.
 				if(!checkPhoneCallPermission()) {

@@ -392,7 +392,7 @@ public class FragementReg8 extends Fragment {
 		imageComplete.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				getActivity().finish();
 			}
 		});

@@ -258,7 +258,7 @@ public class ReLoginActivity extends BLENActivity implements MessageListener {
 	private DialogInterface.OnDismissListener finishListener = new DialogInterface.OnDismissListener() {
 
 		@Override
-		public void onDismiss(DialogInterface arg0) {
+		public void onDismiss(DialogInterface dialog) {
 			onBackPressed();
 		}
 	};
