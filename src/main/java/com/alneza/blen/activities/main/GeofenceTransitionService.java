@@ -101,37 +101,37 @@ public class GeofenceTransitionService extends IntentService {
             // at once adds 2.
             sm.increaseEnterCount(triggered.size());
 
-            Intent intent2 = new Intent("ENTER_REGION");
+            Intent regionIntent = new Intent("ENTER_REGION");
 
-            intent2.putExtra("COUNT", triggered.size());
+            regionIntent.putExtra("COUNT", triggered.size());
 
             for( int i = 0; i < triggered.size(); i++)
             {
-                Geofence grf = triggered.get(i);
+                Geofence geofence = triggered.get(i);
                 // The keys run ID_1 .. ID_<COUNT>, as the receivers read them.
-                intent2.putExtra("ID_"+(i+1), grf.getRequestId());
+                regionIntent.putExtra("ID_"+(i+1), geofence.getRequestId());
 
             }
-            getApplicationContext().sendBroadcast(intent2);
+            getApplicationContext().sendBroadcast(regionIntent);
 
         } else if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
 
             // Mirrors the enter branch, lowering the count and using the EXIT_REGION action.
             sm.decreaseEnterCount(triggered.size());
 
-            Intent intent2 = new Intent("EXIT_REGION");
+            Intent regionIntent = new Intent("EXIT_REGION");
 
-            intent2.putExtra("COUNT", triggered.size());
+            regionIntent.putExtra("COUNT", triggered.size());
 
             for( int i = 0; i < triggered.size(); i++)
             {
-                Geofence grf = triggered.get(i);
+                Geofence geofence = triggered.get(i);
 
-                intent2.putExtra("ID_"+(i+1), grf.getRequestId());
+                regionIntent.putExtra("ID_"+(i+1), geofence.getRequestId());
 
             }
 
-            getApplicationContext().sendBroadcast(intent2);
+            getApplicationContext().sendBroadcast(regionIntent);
 
         }
 

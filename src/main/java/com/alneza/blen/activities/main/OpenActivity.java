@@ -97,7 +97,7 @@ public class OpenActivity extends BLENActivity {
 
         handler = new Handler();
         // onDestroy removes any pending run of this Runnable from handler.
-        r = new Runnable() {
+        finishRunnable = new Runnable() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -125,7 +125,7 @@ public class OpenActivity extends BLENActivity {
     }
 
     private Handler handler;
-    private Runnable r;
+    private Runnable finishRunnable;
     
     @Override
     protected void onStart() {
@@ -160,7 +160,7 @@ public class OpenActivity extends BLENActivity {
 
     @Override
     protected void onDestroy() {
-        handler.removeCallbacks(r);
+        handler.removeCallbacks(finishRunnable);
         super.onDestroy();
         count = 0;
 

@@ -291,9 +291,9 @@ public class ActivityRegistrationMain extends BLENActivity {
 			case 5:
 				return new FragementReg5();
 			case 6:
-				FragementReg6 Reg6 = new FragementReg6();
-				Reg6.regMain = self;
-				return Reg6;
+				FragementReg6 fragment6 = new FragementReg6();
+				fragment6.regMain = self;
+				return fragment6;
 			case 7:
 				// Overwrites fragment8 so the activity works with the instance the pager actually
 				// shows.

@@ -389,10 +389,10 @@ public class FirmwareUpdateActivity extends BLENActivity {
 
 
     // Function for bluetooth device
-    private void onSelectedDevice(BluetoothDevice device, String mac) {
+    private void onSelectedDevice(BluetoothDevice device, String name) {
         mSelectedDevice = device;
         mUploadButton.setEnabled(mStatusOk);
-        mDeviceName.setText(mac);
+        mDeviceName.setText(name);
     }
 
     private void onUpdatedFirmwareInfo(String fileName, long fileLength, int fileType) {
