@@ -454,7 +454,6 @@ public class FirmwareUpdateActivity extends BLENActivity {
 
         sm.setDFUStarted(false);
 
-        Context context = this;
         okDialog = DialogManager.showOKDialog(this, R.string.alert_title_alert, R.string.pack_update_complete, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
