@@ -389,10 +389,10 @@ public class FirmwareUpdateActivity extends BLENActivity {
 
 
     // Function for bluetooth device
-    private void onSelectedDevice(BluetoothDevice device, String mac) {
+    private void onSelectedDevice(BluetoothDevice device, String name) {
         mSelectedDevice = device;
         mUploadButton.setEnabled(mStatusOk);
-        mDeviceName.setText(mac);
+        mDeviceName.setText(name);
     }
 
     private void onUpdatedFirmwareInfo(String fileName, long fileLength, int fileType) {
@@ -454,7 +454,6 @@ public class FirmwareUpdateActivity extends BLENActivity {
 
         sm.setDFUStarted(false);
 
-        Context context = this;
         okDialog = DialogManager.showOKDialog(this, R.string.alert_title_alert, R.string.pack_update_complete, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
