@@ -190,7 +190,7 @@ public class BridgeRegistrationActivity extends BLENActivity {
     private void sendNextWifiEvent() {
         wifiStep++;
         if (wifiStep < WIFI_EVENTS.length) {
-            notifyEvent(self, WIFI_EVENTS[wifiStep], null, 1, wifiData[wifiStep], keyModel.moduleAddress, keyModel);
+            notifyEvent(self, WIFI_EVENTS[wifiStep], null, Define.EXTRA_TYPE_CMD, wifiData[wifiStep], keyModel.moduleAddress, keyModel);
         }
     }
 

@@ -94,7 +94,7 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 
 		@Override
 		public void run() {
-			notifyEvent(self, Events._11_GET_LOCK_STATUS, null, 1, "", keyModel.moduleAddress, self.keyModel);
+			notifyEvent(self, Events._11_GET_LOCK_STATUS, null, Define.EXTRA_TYPE_CMD, "", keyModel.moduleAddress, self.keyModel);
 		}
 	};
 	Dialog confirmDialog = null;
@@ -155,7 +155,7 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 					break;
 				case _10_LOCK_OPERATION:
 					if (app.connectionMode == Define.SourceMode.SourceModeWifi) {
-						notifyEvent(self, Events._11_GET_LOCK_STATUS, null, 1, "", self.keyModel.moduleAddress, self.keyModel);
+						notifyEvent(self, Events._11_GET_LOCK_STATUS, null, Define.EXTRA_TYPE_CMD, "", self.keyModel.moduleAddress, self.keyModel);
 					}
 					break;
 				case _70_SUB_CONNECTION_EVENT:
@@ -172,7 +172,7 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 
 								@Override
 								public void run() {
-									notifyEvent(self, Events._11_GET_LOCK_STATUS, null, 1, "", self.keyModel.moduleAddress, self.keyModel);
+									notifyEvent(self, Events._11_GET_LOCK_STATUS, null, Define.EXTRA_TYPE_CMD, "", self.keyModel.moduleAddress, self.keyModel);
 								}
 							}, 100);
 							break;
@@ -193,7 +193,7 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 						masterVarified = true;
 						keyModel.master_verified = true;
 						keyModel.master_code = sm.getMasterCode();
-						notifyEvent(self, Events._B2_SUB_GET_SETTINGS, null, 1, "", self.keyModel.moduleAddress, self.keyModel);
+						notifyEvent(self, Events._B2_SUB_GET_SETTINGS, null, Define.EXTRA_TYPE_CMD, "", self.keyModel.moduleAddress, self.keyModel);
 						break;
 					} else {
 						View.OnClickListener listener = new View.OnClickListener() {
@@ -319,10 +319,10 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 			if (self.lockState == NProtocolEnums.LockState._00_STATE_PERMANENT_UNLOCK
 					|| self.lockState == NProtocolEnums.LockState._21_MOTOR_LOCK_DOOR_OPEN) {
 				operation = NProtocolEnums.LockOperation._FF_OPERATION_PERMANENT_LOCK.value.stringVal;
-				notifyEvent(self, Events._10_LOCK_OPERATION, null, 1, operation, keyModel.moduleAddress, self.keyModel);
+				notifyEvent(self, Events._10_LOCK_OPERATION, null, Define.EXTRA_TYPE_CMD, operation, keyModel.moduleAddress, self.keyModel);
 			} else {
 				operation = NProtocolEnums.LockOperation._00_OPERATION_PERMANENT_UNLOCK.value.stringVal;
-				notifyEvent(self, Events._10_LOCK_OPERATION, null, 1, operation, keyModel.moduleAddress, self.keyModel);
+				notifyEvent(self, Events._10_LOCK_OPERATION, null, Define.EXTRA_TYPE_CMD, operation, keyModel.moduleAddress, self.keyModel);
 			}
 			autoLockHandler.postDelayed(autoLockRunnable, 2000);
 		}
@@ -577,10 +577,10 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 							if (this.lockState == NProtocolEnums.LockState._00_STATE_PERMANENT_UNLOCK
 									|| this.lockState == NProtocolEnums.LockState._21_MOTOR_LOCK_DOOR_OPEN) {
 								operation = NProtocolEnums.LockOperation._FF_OPERATION_PERMANENT_LOCK.value.stringVal;
-								notifyEvent(self, Events._10_LOCK_OPERATION, null, 1, operation, keyModel.moduleAddress, this.self.keyModel);
+								notifyEvent(self, Events._10_LOCK_OPERATION, null, Define.EXTRA_TYPE_CMD, operation, keyModel.moduleAddress, this.self.keyModel);
 							} else {
 								operation = NProtocolEnums.LockOperation._00_OPERATION_PERMANENT_UNLOCK.value.stringVal;
-								notifyEvent(self, Events._10_LOCK_OPERATION, null, 1, operation, keyModel.moduleAddress, this.self.keyModel);
+								notifyEvent(self, Events._10_LOCK_OPERATION, null, Define.EXTRA_TYPE_CMD, operation, keyModel.moduleAddress, this.self.keyModel);
 							}
 						}
 					}
@@ -826,7 +826,7 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 		unregisterReceiver(this.bridgeDeleteReceiver);
 		unregisterReceiver(this.moduleFWUpdatedReceiver);
 		if (this.app.connectionMode == Define.SourceMode.SourceModeWifi) {
-			notifyEvent(self, Events._B8_SUB_DISCONNECT, null, 1, "", keyModel.moduleAddress, self.keyModel);
+			notifyEvent(self, Events._B8_SUB_DISCONNECT, null, Define.EXTRA_TYPE_CMD, "", keyModel.moduleAddress, self.keyModel);
 			app.connected = false;
 			this.bridgeConnectionHandler.removeCallbacks(bridgeConnectionRunnable);
 			this.app.connectionMode = Define.SourceMode.SourceModeCentral;
@@ -856,7 +856,7 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 	}
 
 	private void getModuleVersion() {
-		notifyEvent(self, Events._BA_SUB_MODULE_VERSION, null, 1, "", keyModel.moduleAddress, self.keyModel);
+		notifyEvent(self, Events._BA_SUB_MODULE_VERSION, null, Define.EXTRA_TYPE_CMD, "", keyModel.moduleAddress, self.keyModel);
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -877,7 +877,7 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 				if (isValid && app.connected) {
 					KeyModel keyModel = (KeyModel) data.getParcelableExtra("EXTRA_KEYMODEL");
 					if (keyModel != null) {
-						notifyEvent(self, Events._BE_SUB_MODULE_OTA_EVENT, null, 1, "", keyModel.moduleAddress, keyModel);
+						notifyEvent(self, Events._BE_SUB_MODULE_OTA_EVENT, null, Define.EXTRA_TYPE_CMD, "", keyModel.moduleAddress, keyModel);
 						Intent firmwareUpdateIntent = new Intent(getApplicationContext(), FirmwareUpdateActivity.class);
 						firmwareUpdateIntent.putExtra("EXTRA_KEYMODEL", keyModel);
 						startActivityForResult(firmwareUpdateIntent, FIRMWARE_UPDATE_REQ_CODE);
@@ -926,7 +926,7 @@ public class ActionActivity extends BLENActivity implements View.OnClickListener
 						updateRefreshTime();
 						boolean isFirmwareReady = is3_0UpdateReady();
 						if (requester == RefreshRequester.BridgeConnect && !isFirmwareReady) {
-							notifyEvent(self, Events._11_GET_LOCK_STATUS, null, 1, "", keyModel.moduleAddress,
+							notifyEvent(self, Events._11_GET_LOCK_STATUS, null, Define.EXTRA_TYPE_CMD, "", keyModel.moduleAddress,
 									self.keyModel);
 						}
 					} else {

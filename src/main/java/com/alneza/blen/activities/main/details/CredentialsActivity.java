@@ -186,7 +186,7 @@ public class CredentialsActivity extends BLENActivity implements View.OnClickLis
 
                         // Request for password
                         HexInt slotNumber = new HexInt(index + 1);
-                        notifyEvent(self, Events._15_GET_1_USER_CODE, null, 1, slotNumber.hexVal, keyModel.moduleAddress, self.keyModel);
+                        notifyEvent(self, Events._15_GET_1_USER_CODE, null, Define.EXTRA_TYPE_CMD, slotNumber.hexVal, keyModel.moduleAddress, self.keyModel);
 
                     } else {
                         requested = false;
@@ -925,7 +925,7 @@ public class CredentialsActivity extends BLENActivity implements View.OnClickLis
 
                     // The same event goes back to the module with argument 2 and empty data, as
                     // for _52, before anything else is handled.
-                    notifyEvent(self, Events._53_USER_CREDENTIAL_DELETED, null, 2, "", keyModel.moduleAddress, self.keyModel);
+                    notifyEvent(self, Events._53_USER_CREDENTIAL_DELETED, null, Define.EXTRA_TYPE_ACK, "", keyModel.moduleAddress, self.keyModel);
 
                     // A first byte of ff closes the screen right after the event above, before any
                     // dialog or database change.
@@ -1051,7 +1051,7 @@ public class CredentialsActivity extends BLENActivity implements View.OnClickLis
                     }
                     regHandler = null;
 
-                    notifyEvent(self, Events._52_USER_CREDENTIAL_ADDED, null, 2, "", keyModel.moduleAddress, self.keyModel);
+                    notifyEvent(self, Events._52_USER_CREDENTIAL_ADDED, null, Define.EXTRA_TYPE_ACK, "", keyModel.moduleAddress, self.keyModel);
 
                     sendB1(true, 500);
 

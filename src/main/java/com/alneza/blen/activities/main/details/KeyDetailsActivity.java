@@ -729,7 +729,7 @@ public class KeyDetailsActivity extends BLENActivity {
     private final BroadcastReceiver reLoginReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            intent.getBooleanExtra("com.fenteno.china.EXTRA_RELOGIN_STATUS", false);
+            boolean bResult = intent.getBooleanExtra("com.fenteno.china.EXTRA_RELOGIN_STATUS", false);
         }
     };
 

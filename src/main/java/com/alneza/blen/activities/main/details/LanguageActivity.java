@@ -230,49 +230,49 @@ public class LanguageActivity extends BLENActivity implements View.OnClickListen
 			// Kept in a field because the Wi-Fi acknowledgement path reuses it to finish the
 			// change.
 			langDataToBeSet = "0503";
-			notifyEvent(self, Events._18_SET_CONFIG_PARAMETERS, null, 1, langDataToBeSet, keyModel.moduleAddress,
+			notifyEvent(self, Events._18_SET_CONFIG_PARAMETERS, null, Define.EXTRA_TYPE_CMD, langDataToBeSet, keyModel.moduleAddress,
 					self.keyModel);
 			super.showProgress(this);
 			break;
 
 		case R.id.chineseTraditionalLayout:
 			langDataToBeSet = "0506";
-			notifyEvent(self, Events._18_SET_CONFIG_PARAMETERS, null, 1, langDataToBeSet, keyModel.moduleAddress,
+			notifyEvent(self, Events._18_SET_CONFIG_PARAMETERS, null, Define.EXTRA_TYPE_CMD, langDataToBeSet, keyModel.moduleAddress,
 					self.keyModel);
 			super.showProgress(this);
 			break;
 
 		case R.id.englishLayout:
 			langDataToBeSet = "0502";
-			notifyEvent(self, Events._18_SET_CONFIG_PARAMETERS, null, 1, langDataToBeSet, keyModel.moduleAddress,
+			notifyEvent(self, Events._18_SET_CONFIG_PARAMETERS, null, Define.EXTRA_TYPE_CMD, langDataToBeSet, keyModel.moduleAddress,
 					self.keyModel);
 			super.showProgress(this);
 			break;
 
 		case R.id.japaneseLayout:
 			langDataToBeSet = "050A";
-			notifyEvent(self, Events._18_SET_CONFIG_PARAMETERS, null, 1, langDataToBeSet, keyModel.moduleAddress,
+			notifyEvent(self, Events._18_SET_CONFIG_PARAMETERS, null, Define.EXTRA_TYPE_CMD, langDataToBeSet, keyModel.moduleAddress,
 					self.keyModel);
 			super.showProgress(this);
 			break;
 
 		case R.id.koreanLayout:
 			langDataToBeSet = "0501";
-			notifyEvent(self, Events._18_SET_CONFIG_PARAMETERS, null, 1, langDataToBeSet, keyModel.moduleAddress,
+			notifyEvent(self, Events._18_SET_CONFIG_PARAMETERS, null, Define.EXTRA_TYPE_CMD, langDataToBeSet, keyModel.moduleAddress,
 					self.keyModel);
 			super.showProgress(this);
 			break;
 
 		case R.id.portugueseLayout:
 			langDataToBeSet = "0504";
-			notifyEvent(self, Events._18_SET_CONFIG_PARAMETERS, null, 1, langDataToBeSet, keyModel.moduleAddress,
+			notifyEvent(self, Events._18_SET_CONFIG_PARAMETERS, null, Define.EXTRA_TYPE_CMD, langDataToBeSet, keyModel.moduleAddress,
 					self.keyModel);
 			super.showProgress(this);
 			break;
 
 		case R.id.spanishLayout:
 			langDataToBeSet = "0505";
-			notifyEvent(self, Events._18_SET_CONFIG_PARAMETERS, null, 1, langDataToBeSet, keyModel.moduleAddress,
+			notifyEvent(self, Events._18_SET_CONFIG_PARAMETERS, null, Define.EXTRA_TYPE_CMD, langDataToBeSet, keyModel.moduleAddress,
 					self.keyModel);
 			super.showProgress(this);
 			break;

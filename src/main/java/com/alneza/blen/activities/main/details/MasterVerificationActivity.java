@@ -132,7 +132,7 @@ public class MasterVerificationActivity extends BLENActivity {
 	 */
 	private void sendMasterCode() {
 		String frameMasterCode = CommonUtils.hexStringFromNormalString(editTextMasterpin.getText().toString().trim());
-		notifyEvent(self, Events._B3_SUB_VERIFY_MASTER_PINCODE, null, 1, frameMasterCode, keyModel.moduleAddress, self.keyModel);
+		notifyEvent(self, Events._B3_SUB_VERIFY_MASTER_PINCODE, null, Define.EXTRA_TYPE_CMD, frameMasterCode, keyModel.moduleAddress, self.keyModel);
 		// Stored before the reply so that a successful check can copy it into keyModel.
 		sm.setMasterCode(editTextMasterpin.getText().toString().trim());
 		handler = new Handler();
@@ -150,7 +150,7 @@ public class MasterVerificationActivity extends BLENActivity {
 	 * The same 5000 ms failure timeout applies.
 	 */
 	private void sendMasterMode(){
-		notifyEvent(self, Events._76_SUB_OPERATION_MODE_EVENT, null, 1, "", keyModel.moduleAddress, self.keyModel);
+		notifyEvent(self, Events._76_SUB_OPERATION_MODE_EVENT, null, Define.EXTRA_TYPE_CMD, "", keyModel.moduleAddress, self.keyModel);
 		sm.setMasterCode(editTextMasterpin.getText().toString().trim());
 		handler = new Handler();
 		runnable = new Runnable() {

@@ -174,7 +174,7 @@ public class SettingActivity extends BLENActivity implements View.OnClickListene
 
 					// The event is forwarded for every user-added report, whatever the result
 					// byte.
-					notifyEvent(SettingActivity.this.self, Events._31_USER_ADDED, null, 2, "", keyModel.moduleAddress,
+					notifyEvent(SettingActivity.this.self, Events._31_USER_ADDED, null, Define.EXTRA_TYPE_ACK, "", keyModel.moduleAddress,
 							self.keyModel);
 					removeServerProgressAfter(500);
 					break;
@@ -192,7 +192,7 @@ public class SettingActivity extends BLENActivity implements View.OnClickListene
 						if (continuousRes32.intVal == 0 && frameModel.data.toString().length() >= 4)
 							continuousRes32 = new HexInt(frameModel.data.toString().substring(2, 4));
 					}
-					notifyEvent(SettingActivity.this.self, Events._32_USER_DELETED, null, 2, "", keyModel.moduleAddress,
+					notifyEvent(SettingActivity.this.self, Events._32_USER_DELETED, null, Define.EXTRA_TYPE_ACK, "", keyModel.moduleAddress,
 							self.keyModel);
 					// In advanced mode, 240 is the one-time slot, 0xFF shows no dialog, other
 					// non-zero values are a slot number, and 0 gives the generic message. In
@@ -227,7 +227,7 @@ public class SettingActivity extends BLENActivity implements View.OnClickListene
 						if (alarmPopup != null && alarmPopup.isShowing()) {
 							alarmPopup.dismiss();
 						}
-						notifyEvent(SettingActivity.this.self, Events._33_CONFIGURATION_REPORT, null, 2, "", keyModel.moduleAddress,
+						notifyEvent(SettingActivity.this.self, Events._33_CONFIGURATION_REPORT, null, Define.EXTRA_TYPE_ACK, "", keyModel.moduleAddress,
 								self.keyModel);
 						// Config parameter 05 is the language. Chinese raises the minimum pincode
 						// length to 6; every other language sets 4. Any exception here, including
@@ -294,7 +294,7 @@ public class SettingActivity extends BLENActivity implements View.OnClickListene
 						// counts and the register/delete button are rebuilt from the B2 reply.
 						if (credentialType == NProtocolEnums.CredentialsType._01_CREDENTIAL_CARD || credentialType == NProtocolEnums.CredentialsType._04_CREDENTIAL_IBUTTON) {
 							if (settingsModel.lockOperationMode == SettingsModel.LOCK_OPERATION_MODE.LOCK_OPERATION_NORMAL) {
-								notifyEvent(SettingActivity.this.self, Events._B2_SUB_GET_SETTINGS, null, 1, "",
+								notifyEvent(SettingActivity.this.self, Events._B2_SUB_GET_SETTINGS, null, Define.EXTRA_TYPE_CMD, "",
 										keyModel.moduleAddress, self.keyModel);
 							}
 						}
@@ -349,7 +349,7 @@ public class SettingActivity extends BLENActivity implements View.OnClickListene
 
 						if (credentialType == NProtocolEnums.CredentialsType._01_CREDENTIAL_CARD || credentialType == NProtocolEnums.CredentialsType._04_CREDENTIAL_IBUTTON) {
 							if (settingsModel.lockOperationMode == SettingsModel.LOCK_OPERATION_MODE.LOCK_OPERATION_NORMAL) {
-								notifyEvent(SettingActivity.this.self, Events._B2_SUB_GET_SETTINGS, null, 1, "",
+								notifyEvent(SettingActivity.this.self, Events._B2_SUB_GET_SETTINGS, null, Define.EXTRA_TYPE_CMD, "",
 										keyModel.moduleAddress, self.keyModel);
 							}
 						}
@@ -554,7 +554,7 @@ public class SettingActivity extends BLENActivity implements View.OnClickListene
 				@Override
 				public void run() {
 					hideProgress(SettingActivity.this);
-					notifyEvent(self, Events._B2_SUB_GET_SETTINGS, null, 1, "", keyModel.moduleAddress, self.keyModel);
+					notifyEvent(self, Events._B2_SUB_GET_SETTINGS, null, Define.EXTRA_TYPE_CMD, "", keyModel.moduleAddress, self.keyModel);
 				}
 			}, 300);
 
@@ -855,7 +855,7 @@ public class SettingActivity extends BLENActivity implements View.OnClickListene
 							String command = "01FF";
 							if (credentialType == NProtocolEnums.CredentialsType._04_CREDENTIAL_IBUTTON)
 								command = "03FF";
-							notifyEvent(SettingActivity.this.self, Events._51_DELETE_1_USER_CREDENTIAL, null, 1, command,
+							notifyEvent(SettingActivity.this.self, Events._51_DELETE_1_USER_CREDENTIAL, null, Define.EXTRA_TYPE_CMD, command,
 									keyModel.moduleAddress, self.keyModel);
 						}
 					};
@@ -879,7 +879,7 @@ public class SettingActivity extends BLENActivity implements View.OnClickListene
 					String command = "01FF00";
 					if (credentialType == NProtocolEnums.CredentialsType._04_CREDENTIAL_IBUTTON)
 						command = "03FF00";
-					notifyEvent(SettingActivity.this.self, Events._B4_SUB_CHANGE_TO_REG_MODE, null, 1, command,
+					notifyEvent(SettingActivity.this.self, Events._B4_SUB_CHANGE_TO_REG_MODE, null, Define.EXTRA_TYPE_CMD, command,
 							keyModel.moduleAddress, self.keyModel);
 					// Run and maintain waiting schedule for server return
 					cardRegDelhandler.postDelayed(cardRegDelRunnable, 20000L);
@@ -970,7 +970,7 @@ public class SettingActivity extends BLENActivity implements View.OnClickListene
 						// field.
 						if (textUserPincodeNormal.getText().toString().equalsIgnoreCase("* * * * * *")) {
 							textUserPincodeNormal.setText("");
-							notifyEvent(SettingActivity.this.self, Events._15_GET_1_USER_CODE, null, 1, requetSlot.hexVal,
+							notifyEvent(SettingActivity.this.self, Events._15_GET_1_USER_CODE, null, Define.EXTRA_TYPE_CMD, requetSlot.hexVal,
 									keyModel.moduleAddress, self.keyModel);
 						}
 						break;
@@ -978,7 +978,7 @@ public class SettingActivity extends BLENActivity implements View.OnClickListene
 						requetSlot = new HexInt(2);
 						if (textVisitorPincodeNormal.getText().toString().equalsIgnoreCase("* * * * * *")) {
 							textVisitorPincodeNormal.setText("");
-							notifyEvent(SettingActivity.this.self, Events._15_GET_1_USER_CODE, null, 1, requetSlot.hexVal,
+							notifyEvent(SettingActivity.this.self, Events._15_GET_1_USER_CODE, null, Define.EXTRA_TYPE_CMD, requetSlot.hexVal,
 									keyModel.moduleAddress, self.keyModel);
 						}
 						break;
@@ -988,7 +988,7 @@ public class SettingActivity extends BLENActivity implements View.OnClickListene
 						requetSlot = new HexInt("F0");
 						if (textOneTimePincodeNormal.getText().toString().equalsIgnoreCase("* * * * * *")) {
 							textOneTimePincodeNormal.setText("");
-							notifyEvent(SettingActivity.this.self, Events._15_GET_1_USER_CODE, null, 1, requetSlot.hexVal,
+							notifyEvent(SettingActivity.this.self, Events._15_GET_1_USER_CODE, null, Define.EXTRA_TYPE_CMD, requetSlot.hexVal,
 									keyModel.moduleAddress, self.keyModel);
 						}
 						break;
@@ -996,7 +996,7 @@ public class SettingActivity extends BLENActivity implements View.OnClickListene
 						requetSlot = new HexInt("F0");
 						if (textOneTimePincodeAdvance.getText().toString().equalsIgnoreCase("* * * * * *")) {
 							textOneTimePincodeAdvance.setText("");
-							notifyEvent(SettingActivity.this.self, Events._15_GET_1_USER_CODE, null, 1, requetSlot.hexVal,
+							notifyEvent(SettingActivity.this.self, Events._15_GET_1_USER_CODE, null, Define.EXTRA_TYPE_CMD, requetSlot.hexVal,
 									keyModel.moduleAddress, self.keyModel);
 						}
 						break;
@@ -1066,27 +1066,27 @@ public class SettingActivity extends BLENActivity implements View.OnClickListene
 			showProgress(SettingActivity.this);
 			switch (view.getId()) {
 				case R.id.langKorean:
-					notifyEvent(self, Events._18_SET_CONFIG_PARAMETERS, null, 1, "0501", keyModel.moduleAddress, self.keyModel);
+					notifyEvent(self, Events._18_SET_CONFIG_PARAMETERS, null, Define.EXTRA_TYPE_CMD, "0501", keyModel.moduleAddress, self.keyModel);
 					buttonKorean.setPressed(true);
 					break;
 				case R.id.langChinese:
-					notifyEvent(self, Events._18_SET_CONFIG_PARAMETERS, null, 1, "0503", keyModel.moduleAddress, self.keyModel);
+					notifyEvent(self, Events._18_SET_CONFIG_PARAMETERS, null, Define.EXTRA_TYPE_CMD, "0503", keyModel.moduleAddress, self.keyModel);
 					buttonChinese.setPressed(true);
 					break;
 				case R.id.langEnglish:
-					notifyEvent(self, Events._18_SET_CONFIG_PARAMETERS, null, 1, "0502", keyModel.moduleAddress, self.keyModel);
+					notifyEvent(self, Events._18_SET_CONFIG_PARAMETERS, null, Define.EXTRA_TYPE_CMD, "0502", keyModel.moduleAddress, self.keyModel);
 					buttonEnglish.setPressed(true);
 					break;
 				case R.id.langSpanish:
-					notifyEvent(self, Events._18_SET_CONFIG_PARAMETERS, null, 1, "0505", keyModel.moduleAddress, self.keyModel);
+					notifyEvent(self, Events._18_SET_CONFIG_PARAMETERS, null, Define.EXTRA_TYPE_CMD, "0505", keyModel.moduleAddress, self.keyModel);
 					buttonSpanish.setPressed(true);
 					break;
 				case R.id.langPortuguese:
-					notifyEvent(self, Events._18_SET_CONFIG_PARAMETERS, null, 1, "0504", keyModel.moduleAddress, self.keyModel);
+					notifyEvent(self, Events._18_SET_CONFIG_PARAMETERS, null, Define.EXTRA_TYPE_CMD, "0504", keyModel.moduleAddress, self.keyModel);
 					buttonPortuguese.setPressed(true);
 					break;
 				case R.id.langTaiwanese:
-					notifyEvent(self, Events._18_SET_CONFIG_PARAMETERS, null, 1, "0506", keyModel.moduleAddress, self.keyModel);
+					notifyEvent(self, Events._18_SET_CONFIG_PARAMETERS, null, Define.EXTRA_TYPE_CMD, "0506", keyModel.moduleAddress, self.keyModel);
 					buttonTaiwanese.setPressed(true);
 					break;
 				// The row itself opens LanguageActivity instead of sending a command.
