@@ -911,9 +911,9 @@ public class BLENActivity extends FragmentActivity {
 	}
 
 	public void updateOfflinePush(ServerCallback serverCallback,
-			String deviceToken, boolean isEnable) {
+			String moduleAddress, boolean isEnable) {
 		String bdAddress = sm.getBDAddress();
-		ServerUtils.updateOfflinePush(serverCallback, bdAddress, deviceToken,
+		ServerUtils.updateOfflinePush(serverCallback, bdAddress, moduleAddress,
 				isEnable);
 	}
 
