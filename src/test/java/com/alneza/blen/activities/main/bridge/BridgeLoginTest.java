@@ -7,6 +7,7 @@ import static com.alneza.blen.Screens.await;
 import static com.alneza.blen.Screens.dialogText;
 import static com.alneza.blen.Screens.next;
 import static com.alneza.blen.Screens.open;
+import static com.alneza.blen.Screens.serverAnswered;
 import static com.alneza.blen.Screens.tapDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,6 +65,7 @@ public class BridgeLoginTest {
         assertEquals("wx-1", BridgeUtil.getServerLoginID());
         assertEquals("weixin", BridgeUtil.getLastoginProviderID());
         assertEquals(SMManager.getInstance().getBDAddress().toUpperCase(), ServerStandIn.get().accounts.get("wx-1").terminal);
+        serverAnswered(); // the session clearing that follows the login ends within this test
     }
 
     /** The user cancels in WeChat: its answer closes the entry screen and logs no one in. */
@@ -102,6 +104,7 @@ public class BridgeLoginTest {
         assertEquals("weibo-user", BridgeUtil.getServerLoginID());
         assertEquals("weibo-user@example.com", BridgeUtil.getServerEmailID());
         assertEquals("weibo", BridgeUtil.getLastoginProviderID());
+        serverAnswered();
     }
 
     /** The network drops while the login request is on its way: the failure shows. */
@@ -155,6 +158,7 @@ public class BridgeLoginTest {
         await(BridgeUtil::isServerLogin);
         assertEquals("weibo-user", BridgeUtil.getServerLoginID());
         assertTrue(relogin.isFinishing());
+        serverAnswered();
     }
 
     @Test
